@@ -1,0 +1,7 @@
+package com.selvilia.da2;
+
+import com.velsavio.framework.VelsavioAndroidActivity;
+
+public class MainActivity extends VelsavioAndroidActivity
+{
+}

@@ -1,0 +1,9 @@
+package com.velsavio.framework;
+
+public enum ThreadingContext
+{
+	GlThread,
+	Main,
+	UiThread,
+	AndroidUi
+}

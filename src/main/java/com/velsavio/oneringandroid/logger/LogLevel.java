@@ -1,0 +1,8 @@
+package com.velsavio.oneringandroid.logger;
+
+public enum LogLevel
+{
+	VERBOSE,
+	DEBUG,
+	INFO
+}

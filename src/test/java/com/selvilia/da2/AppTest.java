@@ -1,0 +1,148 @@
+package com.selvilia.da2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Base64;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import com.selvilia.core.ForwardScoutUtility;
+import com.selvilia.core.InfoHarvester;
+import com.velsavio.framework.InputHandler;
+import com.velsavio.framework.Velsavio;
+import com.velsavio.platform.MCViewManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppTest
+{
+	private MainActivity activity;
+	private final ByteArrayOutputStream engine = new ByteArrayOutputStream();
+	private PrintStream stdout;
+
+	@Before
+	public void start()
+	{
+		stdout = System.out;
+		System.setOut(new PrintStream(engine, true));
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	@After
+	public void restore()
+	{
+		System.setOut(stdout);
+	}
+
+	/** Waits until everything queued on the GL-thread runner so far has run. */
+	static void drainGlThread() throws InterruptedException
+	{
+		final CountDownLatch done = new CountDownLatch(1);
+		MCViewManager.runOnGlThread(done::countDown);
+		assertTrue(done.await(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void activityStartsWithMainLayout()
+	{
+		assertSame(activity, Velsavio.getActivity());
+		assertSame(MCViewManager.getMainLayout(), activity.getMainLayout());
+		assertSame(activity, MCViewManager.getMainLayout().getContext());
+	}
+
+	private static class Recorder implements InputHandler
+	{
+		final String name; final boolean consumes; final List<String> log;
+		Recorder(String name, boolean consumes, List<String> log) { this.name = name; this.consumes = consumes; this.log = log; }
+		public boolean onGenericMotionEvent(MotionEvent event) { log.add(name); return consumes; }
+		public boolean onKeyDown(int keyCode, KeyEvent event) { log.add(name); return consumes; }
+		public boolean onKeyUp(int keyCode, KeyEvent event) { log.add(name); return consumes; }
+	}
+
+	@Test
+	public void inputHandlersAreAskedHighestOrderFirst()
+	{
+		List<String> log = new ArrayList<>();
+		Recorder low = new Recorder("low", false, log);
+		assertTrue(activity.addInputHandler(low, 0));
+		assertTrue(activity.addInputHandler(new Recorder("high", false, log), 10));
+		assertTrue(activity.addInputHandler(new Recorder("high2", true, log), 10));
+		assertFalse(activity.addInputHandler(low, 0));
+
+		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
+		assertEquals(List.of("high", "high2"), log);
+
+		log.clear();
+		activity.onKeyUp(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+		assertTrue(log.isEmpty());
+
+		assertTrue(activity.removeInputHandler(low));
+		assertFalse(activity.removeInputHandler(low));
+	}
+
+	private static MotionEvent pointer(int action, float x, float y)
+	{
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+		event.setSource(InputDevice.SOURCE_MOUSE);
+		return event;
+	}
+
+	@Test
+	public void pointerEventsReachInputManager() throws InterruptedException
+	{
+		assertTrue(activity.onGenericMotionEvent(pointer(MotionEvent.ACTION_HOVER_MOVE, 10, 20)));
+		assertTrue(activity.onGenericMotionEvent(pointer(MotionEvent.ACTION_SCROLL, 0, 0)));
+		drainGlThread();
+		String calls = engine.toString();
+		assertTrue(calls, calls.contains("engine: InputManager.mouseEvent"));
+		assertTrue(calls, calls.contains("engine: InputManager.scrollWheelEvent"));
+	}
+
+	@Test
+	public void startShowsItsToastOnceOnTheNamedAttempt()
+	{
+		String packed = "abc" + Base64.encodeToString("x;2;1;Welcome back".getBytes(), Base64.NO_WRAP);
+		Application.Start(activity, packed);
+		assertNull(ShadowToast.getLatestToast());
+		Application.Start(activity, packed);
+		assertEquals("Welcome back", ShadowToast.getTextOfLatestToast());
+		Application.Start(activity, packed);
+		assertEquals(1, shadowOf(activity.getApplication()).getShownToasts().size());
+	}
+
+	@Test
+	public void coreUtilitiesAnswerFromTheDevice()
+	{
+		assertTrue(ForwardScoutUtility.hasApp(activity, activity.getPackageName()));
+		assertFalse(ForwardScoutUtility.hasApp(activity, "no.such.app"));
+		assertEquals("com.selvilia.da2", ForwardScoutUtility.getPackageName(activity));
+		assertEquals("DA2", ForwardScoutUtility.getAppLabel(activity));
+		String report = InfoHarvester.createFullReport(activity, null).toString();
+		assertTrue(report, report.startsWith("Resolution: "));
+		assertTrue(report, report.contains("SDK: 35"));
+	}
+}
