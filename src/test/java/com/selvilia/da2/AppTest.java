@@ -16,6 +16,8 @@ import android.view.MotionEvent;
 import com.selvilia.core.ForwardScoutUtility;
 import com.selvilia.core.InfoHarvester;
 import com.velsavio.framework.InputHandler;
+import com.velsavio.input.BackButtonHandler;
+import com.velsavio.splashscreen.SplashScreen;
 import com.velsavio.framework.Velsavio;
 import com.velsavio.platform.MCViewManager;
 
@@ -101,6 +103,31 @@ public class AppTest
 
 		assertTrue(activity.removeInputHandler(low));
 		assertFalse(activity.removeInputHandler(low));
+	}
+
+	@Test
+	public void backButtonReachesTheEngineOncePerPress() throws InterruptedException
+	{
+		KeyEvent down = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0, 0, 0, 0, 0, InputDevice.SOURCE_KEYBOARD);
+		KeyEvent up = KeyEvent.changeAction(down, KeyEvent.ACTION_UP);
+		assertTrue(BackButtonHandler.getInstance().onKeyDown(KeyEvent.KEYCODE_BACK, down));
+		assertFalse(BackButtonHandler.getInstance().onKeyDown(KeyEvent.KEYCODE_BACK, down));
+		assertTrue(BackButtonHandler.getInstance().onKeyUp(KeyEvent.KEYCODE_BACK, up));
+		drainGlThread();
+		assertEquals(2, engine.toString().split("engine: BackButtonHandler.nativeKeyEvent", -1).length - 1);
+	}
+
+	@Test
+	public void splashScreenStatusReachesTheEngineUnlessVetoed()
+	{
+		assertTrue(SplashScreen.setStatusInt(1));
+		assertEquals(SplashScreen.Status.Visible, SplashScreen.getStatus());
+		SplashScreen.setSplashScreenControl(status -> status != SplashScreen.Status.Hidden);
+		assertFalse(SplashScreen.setStatus(SplashScreen.Status.Hidden));
+		SplashScreen.setSplashScreenControl(null);
+		assertEquals(SplashScreen.Status.Visible, SplashScreen.getStatus());
+		assertEquals(1, engine.toString().split("engine: SplashScreen.updateStatus", -1).length - 1);
+		SplashScreen.setStatus(SplashScreen.Status.Auto);
 	}
 
 	private static MotionEvent pointer(int action, float x, float y)
