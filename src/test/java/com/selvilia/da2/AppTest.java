@@ -12,11 +12,15 @@ import android.util.Base64;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
 
 import com.selvilia.core.ForwardScoutUtility;
 import com.selvilia.core.InfoHarvester;
 import com.velsavio.framework.InputHandler;
 import com.velsavio.input.BackButtonHandler;
+import com.velsavio.keyboard.Keyboard;
+import com.velsavio.platform.R;
 import com.velsavio.splashscreen.SplashScreen;
 import com.velsavio.framework.Velsavio;
 import com.velsavio.platform.MCViewManager;
@@ -171,5 +175,43 @@ public class AppTest
 		String report = InfoHarvester.createFullReport(activity, null).toString();
 		assertTrue(report, report.startsWith("Resolution: "));
 		assertTrue(report, report.contains("SDK: 35"));
+	}
+
+	/** Runs the main looper until the condition holds, for up to five seconds. */
+	static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException
+	{
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	@Test
+	public void keyboardBarShowsSendsTextAndClosesButKeepsBlankText() throws InterruptedException
+	{
+		Keyboard keyboard = Keyboard.getInstance();
+		keyboard.initShowInputBar(true);
+		keyboard.initCloseOnConfirm(true);
+		keyboard.initCancelOnEmptyTextAction(true);
+		View ok = MCViewManager.getMainLayout().findViewById(R.id.text_ok_button);
+		assertTrue(keyboard.show());
+		idleUntil(() -> ok.isShown());
+
+		ok.performClick();
+		drainGlThread();
+		assertTrue(keyboard.isVisible());
+		assertTrue(engine.toString().contains("engine: Keyboard.TextCanceledCallback"));
+
+		((EditText) MCViewManager.getMainLayout().findViewById(R.id.edit_text)).setText("hello");
+		ok.performClick();
+		drainGlThread();
+		idleUntil(() -> !ok.isShown());
+		assertFalse(keyboard.isVisible());
+		String calls = engine.toString();
+		assertTrue(calls, calls.contains("engine: Keyboard.TextUpdatedCallback"));
+		assertTrue(calls, calls.contains("engine: Keyboard.TextEnteredCallback"));
+		assertTrue(calls, calls.contains("engine: Keyboard.KeyboardHeightChangedCallback"));
 	}
 }
