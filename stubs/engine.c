@@ -112,7 +112,13 @@ V(com_velsavio_ads_ulam_MoPubAdapter_onRewardedVideoDidFailToShowWithError, "MoP
 V(com_velsavio_ads_ulam_MoPubAdapter_onRewardedVideoDidLoad, "MoPubAdapter.onRewardedVideoDidLoad")
 V(com_velsavio_ads_ulam_MoPubAdapter_onRewardedVideoDidOpen, "MoPubAdapter.onRewardedVideoDidOpen")
 V(com_velsavio_ads_ulam_MoPubAdapter_onRewardedVideoDidReward, "MoPubAdapter.onRewardedVideoDidReward")
-V(com_velsavio_audio_MediaPlayerWrapper_nativeOnSoundLoaded, "MediaPlayerWrapper.nativeOnSoundLoaded")
+/* Prints the id and result too, which is how the audio player reports what it loaded. */
+JNIEXPORT void JNICALL Java_com_velsavio_audio_MediaPlayerWrapper_nativeOnSoundLoaded(JNIEnv *e, jclass c, jint storage, jstring path, jint id, jboolean success)
+{
+    char line[96];
+    snprintf(line, sizeof line, "MediaPlayerWrapper.nativeOnSoundLoaded id=%d success=%s", (int)id, success ? "true" : "false");
+    say(e, line);
+}
 V(com_velsavio_audio_Support_nativeOnPause, "Support.nativeOnPause")
 V(com_velsavio_audio_Support_nativeOnResume, "Support.nativeOnResume")
 V(com_velsavio_audio_Support_nativeSetAudioDeviceInfo, "Support.nativeSetAudioDeviceInfo")

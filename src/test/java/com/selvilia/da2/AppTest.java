@@ -18,6 +18,9 @@ import android.widget.EditText;
 import com.selvilia.core.ForwardScoutUtility;
 import com.selvilia.core.InfoHarvester;
 import com.velsavio.framework.InputHandler;
+import com.velsavio.audio.AudioHelper;
+import com.velsavio.audio.MediaPlayerWrapper;
+import com.velsavio.audio.Support;
 import com.velsavio.input.BackButtonHandler;
 import com.velsavio.keyboard.Keyboard;
 import com.velsavio.platform.R;
@@ -31,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -213,5 +217,41 @@ public class AppTest
 		assertTrue(calls, calls.contains("engine: Keyboard.TextUpdatedCallback"));
 		assertTrue(calls, calls.contains("engine: Keyboard.TextEnteredCallback"));
 		assertTrue(calls, calls.contains("engine: Keyboard.KeyboardHeightChangedCallback"));
+	}
+
+	/** The player that MediaPlayerWrapper holds under the id, as the device's media service sees it. */
+	private static ShadowMediaPlayer.State playerState(int id) throws Exception
+	{
+		java.lang.reflect.Field players = MediaPlayerWrapper.class.getDeclaredField("mediaPlayers");
+		players.setAccessible(true);
+		return shadowOf((android.media.MediaPlayer) ((java.util.Map<?, ?>) players.get(null)).get(id)).getState();
+	}
+
+	@Test
+	public void soundFromTheAssetsPlaysPausesResumesAndStops() throws Exception
+	{
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		assertEquals(100, AudioHelper.getSoundDuration(0, "sounds/beep.wav"));
+		assertEquals(-1, AudioHelper.getSoundDuration(0, "sounds/missing.wav"));
+
+		MediaPlayerWrapper.load(0, "sounds/missing.wav");
+		assertTrue(engine.toString().contains("nativeOnSoundLoaded id=-1 success=false"));
+		MediaPlayerWrapper.load(0, "sounds/beep.wav");
+		shadowOf(Looper.getMainLooper()).idle();
+		java.util.regex.Matcher loaded = java.util.regex.Pattern.compile("id=(\\d+) success=true").matcher(engine.toString());
+		assertTrue(engine.toString(), loaded.find());
+		int id = Integer.parseInt(loaded.group(1));
+
+		MediaPlayerWrapper.setVolume(id, 0.5f, 0.5f);
+		MediaPlayerWrapper.start(id);
+		assertEquals(ShadowMediaPlayer.State.STARTED, playerState(id));
+		MediaPlayerWrapper.pause(id);
+		assertEquals(ShadowMediaPlayer.State.PAUSED, playerState(id));
+		MediaPlayerWrapper.resume(id);
+		assertEquals(ShadowMediaPlayer.State.STARTED, playerState(id));
+		MediaPlayerWrapper.unload(id);
+
+		Support.getDeviceSoundInfo();
+		assertTrue(engine.toString().contains("engine: Support.nativeSetAudioDeviceInfo"));
 	}
 }
