@@ -220,7 +220,7 @@ public class AppTest
 	}
 
 	/** The player that MediaPlayerWrapper holds under the id, as the device's media service sees it. */
-	private static ShadowMediaPlayer.State playerState(int id) throws Exception
+	static ShadowMediaPlayer.State playerState(int id) throws Exception
 	{
 		java.lang.reflect.Field players = MediaPlayerWrapper.class.getDeclaredField("mediaPlayers");
 		players.setAccessible(true);
