@@ -1,5 +1,5 @@
 /*
- * Holds the activity's main layout, the display facts the renderers read, and the GL-thread
+ * Holds the activity's main layout with the game's view, the display facts the renderers read, and the GL-thread
  * runner on which tasks queued for the Main and GlThread contexts run in order.
  */
 package com.velsavio.platform;
@@ -9,6 +9,8 @@ import android.content.res.Configuration;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.widget.RelativeLayout;
+
+import com.velsavio.windowmanager.GraphicsManager;
 
 public class MCViewManager
 {
@@ -31,6 +33,7 @@ public class MCViewManager
 		}
 
 		mainLayout = new RelativeLayout(activity);
+		mainLayout.addView(GraphicsManager.init(activity));
 		activity.setContentView(mainLayout);
 	}
 

@@ -23,6 +23,10 @@ import com.velsavio.audio.MediaPlayerWrapper;
 import com.velsavio.audio.Support;
 import com.velsavio.input.BackButtonHandler;
 import com.velsavio.keyboard.Keyboard;
+import com.velsavio.nativeJNI.ClearRenderer;
+import com.velsavio.nativeJNI.GLSurfaceViewProfile;
+import com.velsavio.windowmanager.GraphicsManager;
+import com.velsavio.windowmanager.NativeWindowRenderer;
 import com.velsavio.platform.R;
 import com.velsavio.splashscreen.SplashScreen;
 import com.velsavio.framework.Velsavio;
@@ -253,5 +257,71 @@ public class AppTest
 
 		Support.getDeviceSoundInfo();
 		assertTrue(engine.toString().contains("engine: Support.nativeSetAudioDeviceInfo"));
+	}
+
+	private static ClearRenderer renderer(GLSurfaceViewProfile view) throws Exception
+	{
+		java.lang.reflect.Field renderer = GLSurfaceViewProfile.class.getDeclaredField("mRenderer");
+		renderer.setAccessible(true);
+		return (ClearRenderer) renderer.get(view);
+	}
+
+	@Test
+	public void touchesOnTheGameViewReachTheEngineOnTheNextFrame() throws Exception
+	{
+		GLSurfaceViewProfile view = (GLSurfaceViewProfile) MCViewManager.getMainLayout().getChildAt(0);
+		long now = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL })
+		{
+			assertTrue(view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 5, 5, 0)));
+		}
+		assertFalse(engine.toString().contains("MCInput"));
+		renderer(view).onDrawFrame(null);
+		String calls = engine.toString();
+		for (String touch : new String[] { "Begin", "Move", "End", "Cancel" })
+		{
+			assertTrue(calls, calls.contains("engine: MCInput.nativeTouches" + touch));
+		}
+	}
+
+	@Test
+	public void renderersAreMadeByTypeAndTheirCallbacksReachTheEngine() throws Exception
+	{
+		assertEquals(GraphicsManager.RendererType.OpenGL, GraphicsManager.getRendererType());
+		ClearRenderer renderer = renderer((GLSurfaceViewProfile) MCViewManager.getMainLayout().getChildAt(0));
+		renderer.onSurfaceCreated(null, null);
+		renderer.onSurfaceChanged(null, 480, 800);
+		assertFalse(renderer.hasStarted());
+		renderer.onDrawFrame(null);
+		assertTrue(renderer.hasStarted());
+		String calls = engine.toString();
+		for (String call : new String[] { "ClearRenderer.nativeInit", "ClearRenderer.nativeOnSurfaceChanged", "CocoJNI.Mrun", "ClearRenderer.nativeRender" })
+		{
+			assertTrue(calls, calls.contains("engine: " + call));
+		}
+
+		android.os.Bundle metaData = new android.os.Bundle();
+		metaData.putString("com.velsavio.windowmanager.RendererType", "NoContext");
+		activity.getApplicationInfo().metaData = metaData;
+		// The display's frames: one each 16 ms of the looper's clock.
+		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+		org.robolectric.shadows.ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16));
+		Robolectric.buildActivity(MainActivity.class).setup();
+		assertEquals(GraphicsManager.RendererType.NoContext, GraphicsManager.getRendererType());
+		NativeWindowRenderer.NativeWindowView view = (NativeWindowRenderer.NativeWindowView) MCViewManager.getMainLayout().getChildAt(0);
+		for (android.view.SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
+		{
+			callback.surfaceChanged(view.getHolder(), 0, 480, 800);
+		}
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		NativeWindowRenderer.runQueuedEvents();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+		calls = engine.toString();
+		for (String call : new String[] { "nInit", "nStart", "nSetSurface", "nativeTouchesBegin", "onChoreographer" })
+		{
+			assertTrue(calls, calls.contains("engine: NativeWindowRenderer." + call));
+		}
+		metaData.clear();
 	}
 }
