@@ -22,6 +22,7 @@ import com.velsavio.audio.AudioHelper;
 import com.velsavio.audio.MediaPlayerWrapper;
 import com.velsavio.audio.Support;
 import com.velsavio.input.BackButtonHandler;
+import com.velsavio.input.MCAccelerometer;
 import com.velsavio.keyboard.Keyboard;
 import com.velsavio.nativeJNI.ClearRenderer;
 import com.velsavio.nativeJNI.GLSurfaceViewProfile;
@@ -323,5 +324,24 @@ public class AppTest
 			assertTrue(calls, calls.contains("engine: NativeWindowRenderer." + call));
 		}
 		metaData.clear();
+	}
+
+	@Test
+	public void accelerometerListensOnlyWhileEnabledResumedAndFocused()
+	{
+		android.hardware.SensorManager sensors = (android.hardware.SensorManager) activity.getSystemService(android.content.Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
+		org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
+		MCAccelerometer.setEnabled(true);
+		assertEquals(1, shadowOf(sensors).getListeners().size());
+		controller.pause();
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
+		controller.resume();
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
+		controller.windowFocusChanged(true);
+		assertEquals(1, shadowOf(sensors).getListeners().size());
+		MCAccelerometer.setEnabled(false);
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 	}
 }
