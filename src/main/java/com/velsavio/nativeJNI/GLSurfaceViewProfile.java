@@ -30,13 +30,7 @@ public class GLSurfaceViewProfile extends GLSurfaceView implements GraphicsManag
 	@Override
 	public void onPause()
 	{
-		super.queueEvent(new Runnable()
-		{
-			public void run()
-			{
-				mRenderer.handleOnPause();
-			}
-		});
+		super.queueEvent(mRenderer::handleOnPause);
 		super.onPause();
 	}
 
@@ -44,13 +38,7 @@ public class GLSurfaceViewProfile extends GLSurfaceView implements GraphicsManag
 	public void onResume()
 	{
 		super.onResume();
-		super.queueEvent(new Runnable()
-		{
-			public void run()
-			{
-				mRenderer.handleOnResume();
-			}
-		});
+		super.queueEvent(mRenderer::handleOnResume);
 	}
 
 	@Override
@@ -82,41 +70,17 @@ public class GLSurfaceViewProfile extends GLSurfaceView implements GraphicsManag
 		{
 			case MotionEvent.ACTION_DOWN:
 			case MotionEvent.ACTION_POINTER_DOWN:
-				queueEvent(new Runnable()
-				{
-					public void run()
-					{
-						mRenderer.handleActionDown(id, x, y);
-					}
-				});
+				queueEvent(() -> mRenderer.handleActionDown(id, x, y));
 				break;
 			case MotionEvent.ACTION_MOVE:
-				queueEvent(new Runnable()
-				{
-					public void run()
-					{
-						mRenderer.handleActionMove(ids, xs, ys);
-					}
-				});
+				queueEvent(() -> mRenderer.handleActionMove(ids, xs, ys));
 				break;
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_POINTER_UP:
-				queueEvent(new Runnable()
-				{
-					public void run()
-					{
-						mRenderer.handleActionUp(id, x, y);
-					}
-				});
+				queueEvent(() -> mRenderer.handleActionUp(id, x, y));
 				break;
 			case MotionEvent.ACTION_CANCEL:
-				queueEvent(new Runnable()
-				{
-					public void run()
-					{
-						mRenderer.handleActionCancel(ids, xs, ys);
-					}
-				});
+				queueEvent(() -> mRenderer.handleActionCancel(ids, xs, ys));
 				break;
 		}
 		return true;
