@@ -5,7 +5,9 @@
  * value that lets the caller go on (nothing, false, 0, an empty string or null).
  */
 #include <jni.h>
+#include <stdarg.h>
 #include <stdio.h>
+#include <string.h>
 
 static void say(JNIEnv *env, const char *name)
 {
@@ -29,7 +31,6 @@ static void say(JNIEnv *env, const char *name)
 I(com_velsavio_newsfeed_NewsfeedMediaManager_getMemorySize, "NewsfeedMediaManager.getMemorySize")
 I(com_velsavio_newsfeed_NewsfeedMediaManager_getNumberOfCpuCores, "NewsfeedMediaManager.getNumberOfCpuCores")
 O(com_velsavio_ads_ulam_utilities_AdapterInitialisationParametersCompanion_getCppZoneIds, "AdapterInitialisationParametersCompanion.getCppZoneIds")
-O(com_velsavio_inapppurchases_MCInAppPurchases_getConsumableSkus, "MCInAppPurchases.getConsumableSkus")
 S(com_velsavio_ads_ulam_utilities_AdapterInitialisationParametersCompanion_getCppAppKey, "AdapterInitialisationParametersCompanion.getCppAppKey")
 S(com_velsavio_ads_ulam_utilities_AdapterLoadParametersCompanion_getCPPReward, "AdapterLoadParametersCompanion.getCPPReward")
 S(com_velsavio_ads_ulam_utilities_AdapterLoadParametersCompanion_getCPPUserId, "AdapterLoadParametersCompanion.getCPPUserId")
@@ -132,11 +133,6 @@ V(com_velsavio_facebook_GameRequestModule_onNativeFailure, "GameRequestModule.on
 V(com_velsavio_facebook_GameRequestModule_onNativeSuccess, "GameRequestModule.onNativeSuccess")
 V(com_velsavio_facebook_GraphRequestModule_nativeOnGraphRequestResponseFailure, "GraphRequestModule.nativeOnGraphRequestResponseFailure")
 V(com_velsavio_facebook_GraphRequestModule_nativeOnGraphRequestResponseSuccess, "GraphRequestModule.nativeOnGraphRequestResponseSuccess")
-V(com_velsavio_inapppurchases_MCInAppPurchases_onConsumeFinish, "MCInAppPurchases.onConsumeFinish")
-V(com_velsavio_inapppurchases_MCInAppPurchases_onConsumeStart, "MCInAppPurchases.onConsumeStart")
-V(com_velsavio_inapppurchases_MCInAppPurchases_onPurchaseResponse, "MCInAppPurchases.onPurchaseResponse")
-V(com_velsavio_inapppurchases_MCInAppPurchases_onPurchasesRestoredResult, "MCInAppPurchases.onPurchasesRestoredResult")
-V(com_velsavio_inapppurchases_MCInAppPurchases_onRegisterProviderResult, "MCInAppPurchases.onRegisterProviderResult")
 V(com_velsavio_input_BackButtonHandler_nativeKeyEvent, "BackButtonHandler.nativeKeyEvent")
 V(com_velsavio_input_InputManager_mouseEvent, "InputManager.mouseEvent")
 V(com_velsavio_input_InputManager_scrollWheelEvent, "InputManager.scrollWheelEvent")
@@ -149,16 +145,6 @@ V(com_velsavio_keyboard_Keyboard_KeyboardHeightChangedCallback, "Keyboard.Keyboa
 V(com_velsavio_keyboard_Keyboard_TextCanceledCallback, "Keyboard.TextCanceledCallback")
 V(com_velsavio_keyboard_Keyboard_TextEnteredCallback, "Keyboard.TextEnteredCallback")
 V(com_velsavio_keyboard_Keyboard_TextUpdatedCallback, "Keyboard.TextUpdatedCallback")
-V(com_velsavio_mcinapppurchases_MCInAppPurchasesNativeBridge_finishPurchaseCompleteNative, "MCInAppPurchasesNativeBridge.finishPurchaseCompleteNative")
-V(com_velsavio_mcinapppurchases_MCInAppPurchasesNativeBridge_finishPurchaseFailedNative, "MCInAppPurchasesNativeBridge.finishPurchaseFailedNative")
-V(com_velsavio_mcinapppurchases_MCInAppPurchasesNativeBridge_purchaseCancelledNative, "MCInAppPurchasesNativeBridge.purchaseCancelledNative")
-V(com_velsavio_mcinapppurchases_MCInAppPurchasesNativeBridge_purchaseCompleteNative, "MCInAppPurchasesNativeBridge.purchaseCompleteNative")
-V(com_velsavio_mcinapppurchases_MCInAppPurchasesNativeBridge_purchaseFailedNative, "MCInAppPurchasesNativeBridge.purchaseFailedNative")
-V(com_velsavio_mcinapppurchases_MCInAppPurchasesNativeBridge_purchaseRestoredNative, "MCInAppPurchasesNativeBridge.purchaseRestoredNative")
-V(com_velsavio_mcinapppurchases_MCInAppPurchasesNativeBridge_registerProductsCompleteNative, "MCInAppPurchasesNativeBridge.registerProductsCompleteNative")
-V(com_velsavio_mcinapppurchases_MCInAppPurchasesNativeBridge_registerProductsFailedNative, "MCInAppPurchasesNativeBridge.registerProductsFailedNative")
-V(com_velsavio_mcinapppurchases_MCInAppPurchasesNativeBridge_restorePurchasesCompleteNative, "MCInAppPurchasesNativeBridge.restorePurchasesCompleteNative")
-V(com_velsavio_mcinapppurchases_MCInAppPurchasesNativeBridge_restorePurchasesFailedNative, "MCInAppPurchasesNativeBridge.restorePurchasesFailedNative")
 V(com_velsavio_nativeJNI_CocoJNI_MsetIsRetina, "CocoJNI.MsetIsRetina")
 V(com_velsavio_nativeJNI_CocoJNI_Mrun, "CocoJNI.Mrun")
 V(com_velsavio_nativeJNI_ClearRenderer_nativeInit, "ClearRenderer.nativeInit")
@@ -193,3 +179,80 @@ V(com_velsavio_windowmanager_NativeWindowRenderer_nativeTouchesMove, "NativeWind
 V(com_velsavio_windowmanager_NativeWindowRenderer_onChoreographer, "NativeWindowRenderer.onChoreographer")
 Z(com_velsavio_ads_ulam_utilities_AdapterInitialisationParametersCompanion_getCppUseInterstitials, "AdapterInitialisationParametersCompanion.getCppUseInterstitials")
 Z(com_velsavio_ads_ulam_utilities_AdapterInitialisationParametersCompanion_getCppUseRewardedVideos, "AdapterInitialisationParametersCompanion.getCppUseRewardedVideos")
+
+/* Appends a Java string, or "null", to the line. */
+static void append(JNIEnv *e, char *line, size_t size, jstring s)
+{
+    const char *chars = s ? (*e)->GetStringUTFChars(e, s, NULL) : NULL;
+    snprintf(line + strlen(line), size - strlen(line), "%s", chars ? chars : "null");
+    if (chars)
+        (*e)->ReleaseStringUTFChars(e, s, chars);
+}
+
+/*
+ * Prints the call with the arguments that types names, one letter each: s a String, i an int, z a
+ * boolean, a a String[] (joined with commas). This is how the purchase results show what they carry.
+ */
+static void tell(JNIEnv *e, const char *name, const char *types, ...)
+{
+    char line[1024];
+    va_list args;
+    va_start(args, types);
+    snprintf(line, sizeof line, "%s", name);
+    for (; *types; types++)
+    {
+        strncat(line, " ", sizeof line - strlen(line) - 1);
+        if (*types == 's')
+            append(e, line, sizeof line, va_arg(args, jstring));
+        else if (*types == 'i')
+            snprintf(line + strlen(line), sizeof line - strlen(line), "%d", (int)va_arg(args, jint));
+        else if (*types == 'z')
+            strncat(line, va_arg(args, int) ? "true" : "false", sizeof line - strlen(line) - 1);
+        else
+        {
+            jobjectArray array = va_arg(args, jobjectArray);
+            jsize count = array ? (*e)->GetArrayLength(e, array) : 0;
+            strncat(line, "[", sizeof line - strlen(line) - 1);
+            for (jsize i = 0; i < count; i++)
+            {
+                if (i)
+                    strncat(line, ",", sizeof line - strlen(line) - 1);
+                append(e, line, sizeof line, (*e)->GetObjectArrayElement(e, array, i));
+            }
+            strncat(line, "]", sizeof line - strlen(line) - 1);
+        }
+    }
+    va_end(args);
+    say(e, line);
+}
+
+#define BRIDGE(m) JNIEXPORT void JNICALL Java_com_velsavio_mcinapppurchases_MCInAppPurchasesNativeBridge_##m
+#define BRIDGE_NAME(m) "MCInAppPurchasesNativeBridge." #m
+BRIDGE(finishPurchaseCompleteNative)(JNIEnv *e, jclass c, jstring id) { tell(e, BRIDGE_NAME(finishPurchaseCompleteNative), "s", id); }
+BRIDGE(finishPurchaseFailedNative)(JNIEnv *e, jclass c, jstring id, jstring error) { tell(e, BRIDGE_NAME(finishPurchaseFailedNative), "ss", id, error); }
+BRIDGE(purchaseCancelledNative)(JNIEnv *e, jclass c, jstring id) { tell(e, BRIDGE_NAME(purchaseCancelledNative), "s", id); }
+BRIDGE(purchaseCompleteNative)(JNIEnv *e, jclass c, jstring token, jstring id, jstring receipt, jstring signature, jstring order, jdouble date, jdouble expiry, jboolean restore, jboolean pending)
+{ tell(e, BRIDGE_NAME(purchaseCompleteNative), "sszz", id, order, restore, pending); }
+BRIDGE(purchaseFailedNative)(JNIEnv *e, jclass c, jstring id, jint code, jstring message) { tell(e, BRIDGE_NAME(purchaseFailedNative), "sis", id, code, message); }
+BRIDGE(purchaseRestoredNative)(JNIEnv *e, jclass c, jstring token, jstring id, jstring receipt, jstring signature, jstring order, jdouble date, jdouble expiry, jboolean restore, jboolean pending)
+{ tell(e, BRIDGE_NAME(purchaseRestoredNative), "sszz", id, order, restore, pending); }
+BRIDGE(registerProductsCompleteNative)(JNIEnv *e, jclass c, jstring list) { tell(e, BRIDGE_NAME(registerProductsCompleteNative), "s", list); }
+BRIDGE(registerProductsFailedNative)(JNIEnv *e, jclass c, jstring list) { tell(e, BRIDGE_NAME(registerProductsFailedNative), "s", list); }
+BRIDGE(restorePurchasesCompleteNative)(JNIEnv *e, jclass c) { tell(e, BRIDGE_NAME(restorePurchasesCompleteNative), ""); }
+BRIDGE(restorePurchasesFailedNative)(JNIEnv *e, jclass c, jstring error) { tell(e, BRIDGE_NAME(restorePurchasesFailedNative), "s", error); }
+
+#define PURCHASES(m) Java_com_velsavio_inapppurchases_MCInAppPurchases_##m
+/* Every SKU that it is asked about is a consumable. */
+JNIEXPORT jobjectArray JNICALL PURCHASES(getConsumableSkus)(JNIEnv *e, jclass c, jobjectArray skus)
+{
+    tell(e, "MCInAppPurchases.getConsumableSkus", "a", skus);
+    return skus;
+}
+JNIEXPORT void JNICALL PURCHASES(onConsumeStart)(JNIEnv *e, jclass c) { tell(e, "MCInAppPurchases.onConsumeStart", ""); }
+JNIEXPORT void JNICALL PURCHASES(onConsumeFinish)(JNIEnv *e, jclass c) { tell(e, "MCInAppPurchases.onConsumeFinish", ""); }
+JNIEXPORT void JNICALL PURCHASES(onPurchaseResponse)(JNIEnv *e, jclass c, jint response, jstring product, jstring order, jstring user, jstring receipt, jstring payload, jstring signature)
+{ tell(e, "MCInAppPurchases.onPurchaseResponse", "is", response, product); }
+JNIEXPORT void JNICALL PURCHASES(onPurchasesRestoredResult)(JNIEnv *e, jclass c, jboolean success, jobjectArray products, jobjectArray orders, jobjectArray users, jobjectArray receipts, jobjectArray payloads, jobjectArray signatures)
+{ tell(e, "MCInAppPurchases.onPurchasesRestoredResult", "za", success, products); }
+JNIEXPORT void JNICALL PURCHASES(onRegisterProviderResult)(JNIEnv *e, jclass c, jboolean success, jobjectArray failed)
+{ tell(e, "MCInAppPurchases.onRegisterProviderResult", "za", success, failed); }

@@ -1,0 +1,7 @@
+/* Stand-in for the Amazon In-App Purchasing API's FulfillmentResult (the Amazon Appstore is not rebuilt here; see PurchasingService). */
+package com.amazon.device.iap.model;
+
+public enum FulfillmentResult {
+    FULFILLED,
+    UNAVAILABLE
+}
