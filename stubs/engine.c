@@ -256,3 +256,12 @@ JNIEXPORT void JNICALL PURCHASES(onPurchasesRestoredResult)(JNIEnv *e, jclass c,
 { tell(e, "MCInAppPurchases.onPurchasesRestoredResult", "za", success, products); }
 JNIEXPORT void JNICALL PURCHASES(onRegisterProviderResult)(JNIEnv *e, jclass c, jboolean success, jobjectArray failed)
 { tell(e, "MCInAppPurchases.onRegisterProviderResult", "za", success, failed); }
+JNIEXPORT void JNICALL Java_com_velsavio_mcuseracquisition_MCAdjustWrapper_attributionChanged(JNIEnv *e, jclass c, jlong callback, jlong userData,
+    jstring trackerToken, jstring trackerName, jstring network, jstring campaign, jstring adGroup, jstring creative, jstring clickLabel, jstring adid)
+{ tell(e, "MCAdjustWrapper.attributionChanged", "ss", trackerName, network); }
+JNIEXPORT void JNICALL Java_com_velsavio_mcuseracquisition_MCAdjustWrapper_purchaseVerified(JNIEnv *e, jclass c, jstring sku, jstring token, jstring payload,
+    jlong callback, jlong userData, jstring state, jlong statusCode, jstring message)
+{ tell(e, "MCAdjustWrapper.purchaseVerified", "ss", sku, state); }
+JNIEXPORT void JNICALL Java_com_velsavio_mcuseracquisition_MCAppsFlyerWrapper_purchaseVerified(JNIEnv *e, jclass c, jstring sku, jstring token, jstring payload,
+    jlong callback, jlong userData, jstring state, jlong statusCode, jstring message)
+{ tell(e, "MCAppsFlyerWrapper.purchaseVerified", "ss", sku, state); }

@@ -2,6 +2,8 @@ package com.selvilia.da2;
 
 import android.os.Bundle;
 
+import com.velsavio.framework.AbstractActivityListener;
+import com.velsavio.framework.Velsavio;
 import com.velsavio.framework.VelsavioAndroidActivity;
 import com.velsavio.inapppurchases.InAppPurchases;
 import com.velsavio.inapppurchases.providers.AmazonProvider;
@@ -9,6 +11,7 @@ import com.velsavio.inapppurchases.providers.GoogleProvider;
 import com.velsavio.input.BackButtonHandler;
 import com.velsavio.input.MCAccelerometer;
 import com.velsavio.mcinapppurchases.MCInAppPurchasesNativeBridge;
+import com.velsavio.useracquisition.MCUserAcquisition;
 
 public class MainActivity extends VelsavioAndroidActivity
 {
@@ -27,5 +30,22 @@ public class MainActivity extends VelsavioAndroidActivity
 			InAppPurchases.registerProvider(new AmazonProvider(this, bridge));
 		else
 			InAppPurchases.registerProvider(new GoogleProvider(this, bridge));
+
+		MCUserAcquisition.init(this);
+		MCUserAcquisition.trackDeepLink(getIntent().getData());
+		Velsavio.addListener(new AbstractActivityListener()
+		{
+			@Override
+			public void onResume()
+			{
+				MCUserAcquisition.resumeAdjust();
+			}
+
+			@Override
+			public void onPause()
+			{
+				MCUserAcquisition.pauseAdjust();
+			}
+		});
 	}
 }
