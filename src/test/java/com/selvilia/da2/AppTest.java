@@ -72,6 +72,16 @@ public class AppTest
 		System.setOut(stdout);
 	}
 
+	/** Runs what the main and GL threads have queued, and what that queues in turn. */
+	static void settle() throws InterruptedException
+	{
+		for (int i = 0; i < 3; i++)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			drainGlThread();
+		}
+	}
+
 	/** Waits until everything queued on the GL-thread runner so far has run. */
 	static void drainGlThread() throws InterruptedException
 	{

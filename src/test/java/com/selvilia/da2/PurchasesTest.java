@@ -3,9 +3,7 @@ package com.selvilia.da2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.Product;
@@ -84,11 +82,7 @@ public class PurchasesTest
 	/** The last line that the engine printed for the call, once the main and GL threads have run what was queued. */
 	private String last(String call) throws InterruptedException
 	{
-		for (int i = 0; i < 3; i++)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			AppTest.drainGlThread();
-		}
+		AppTest.settle();
 		String found = null;
 		for (String line : engine.toString().split("\n"))
 			if (line.startsWith("engine: " + call)) found = line;

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.util.Base64;
 
 import com.adjust.sdk.Adjust;
@@ -76,11 +74,7 @@ public class TrackingTest
 	/** What the engine printed, once the main and GL threads have run what was queued. */
 	private String calls() throws InterruptedException
 	{
-		for (int i = 0; i < 3; i++)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			AppTest.drainGlThread();
-		}
+		AppTest.settle();
 		return engine.toString();
 	}
 
