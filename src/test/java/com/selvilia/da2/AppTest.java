@@ -72,10 +72,11 @@ public class AppTest
 		System.setOut(stdout);
 	}
 
-	/** Runs what the main and GL threads have queued, and what that queues in turn. */
+	/** Runs what the main and GL threads have queued, and what that queues in turn: a GL event that runs
+	 * after the drain's latch may still hand work on, so each hop between the threads can take two rounds. */
 	static void settle() throws InterruptedException
 	{
-		for (int i = 0; i < 3; i++)
+		for (int i = 0; i < 8; i++)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			drainGlThread();
