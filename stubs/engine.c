@@ -129,10 +129,6 @@ V(com_velsavio_baconcppwrapper_BaconWrapper_onManageConsentFailed, "BaconWrapper
 V(com_velsavio_baconcppwrapper_BaconWrapper_onManageConsentFinished, "BaconWrapper.onManageConsentFinished")
 V(com_velsavio_baconcppwrapper_BaconWrapper_onRequestConsentFailed, "BaconWrapper.onRequestConsentFailed")
 V(com_velsavio_baconcppwrapper_BaconWrapper_onRequestConsentFinished, "BaconWrapper.onRequestConsentFinished")
-V(com_velsavio_facebook_GameRequestModule_onNativeFailure, "GameRequestModule.onNativeFailure")
-V(com_velsavio_facebook_GameRequestModule_onNativeSuccess, "GameRequestModule.onNativeSuccess")
-V(com_velsavio_facebook_GraphRequestModule_nativeOnGraphRequestResponseFailure, "GraphRequestModule.nativeOnGraphRequestResponseFailure")
-V(com_velsavio_facebook_GraphRequestModule_nativeOnGraphRequestResponseSuccess, "GraphRequestModule.nativeOnGraphRequestResponseSuccess")
 V(com_velsavio_input_BackButtonHandler_nativeKeyEvent, "BackButtonHandler.nativeKeyEvent")
 V(com_velsavio_input_InputManager_mouseEvent, "InputManager.mouseEvent")
 V(com_velsavio_input_InputManager_scrollWheelEvent, "InputManager.scrollWheelEvent")
@@ -191,7 +187,7 @@ static void append(JNIEnv *e, char *line, size_t size, jstring s)
 
 /*
  * Prints the call with the arguments that types names, one letter each: s a String, i an int, z a
- * boolean, a a String[] (joined with commas). This is how the purchase results show what they carry.
+ * boolean, a a String[] (joined with commas), o any other object (its toString). This is how the purchase results show what they carry.
  */
 static void tell(JNIEnv *e, const char *name, const char *types, ...)
 {
@@ -206,6 +202,12 @@ static void tell(JNIEnv *e, const char *name, const char *types, ...)
             append(e, line, sizeof line, va_arg(args, jstring));
         else if (*types == 'i')
             snprintf(line + strlen(line), sizeof line - strlen(line), "%d", (int)va_arg(args, jint));
+        else if (*types == 'o')
+        {
+            jobject o = va_arg(args, jobject);
+            jmethodID toString = (*e)->GetMethodID(e, (*e)->FindClass(e, "java/lang/Object"), "toString", "()Ljava/lang/String;");
+            append(e, line, sizeof line, o ? (*e)->CallObjectMethod(e, o, toString) : NULL);
+        }
         else if (*types == 'z')
             strncat(line, va_arg(args, int) ? "true" : "false", sizeof line - strlen(line) - 1);
         else
@@ -265,3 +267,20 @@ JNIEXPORT void JNICALL Java_com_velsavio_mcuseracquisition_MCAdjustWrapper_purch
 JNIEXPORT void JNICALL Java_com_velsavio_mcuseracquisition_MCAppsFlyerWrapper_purchaseVerified(JNIEnv *e, jclass c, jstring sku, jstring token, jstring payload,
     jlong callback, jlong userData, jstring state, jlong statusCode, jstring message)
 { tell(e, "MCAppsFlyerWrapper.purchaseVerified", "ss", sku, state); }
+
+#define FACEBOOK(c, m) JNIEXPORT void JNICALL Java_com_velsavio_facebook_##c##_##m
+FACEBOOK(LoginModule, nativeOnSuccess)(JNIEnv *e, jclass c, jobject result) { tell(e, "LoginModule.nativeOnSuccess", ""); }
+FACEBOOK(LoginModule, nativeOnCancel)(JNIEnv *e, jclass c) { tell(e, "LoginModule.nativeOnCancel", ""); }
+FACEBOOK(LoginModule, nativeOnError)(JNIEnv *e, jclass c, jstring message) { tell(e, "LoginModule.nativeOnError", "s", message); }
+FACEBOOK(ShareModule, nativeOnSuccess)(JNIEnv *e, jclass c) { tell(e, "ShareModule.nativeOnSuccess", ""); }
+FACEBOOK(ShareModule, nativeOnCancel)(JNIEnv *e, jclass c) { tell(e, "ShareModule.nativeOnCancel", ""); }
+FACEBOOK(ShareModule, nativeOnError)(JNIEnv *e, jclass c, jstring message) { tell(e, "ShareModule.nativeOnError", "s", message); }
+FACEBOOK(GameRequestModule, onNativeSuccess)(JNIEnv *e, jclass c, jstring requestId, jobject recipients)
+{ tell(e, "GameRequestModule.onNativeSuccess", "so", requestId, recipients); }
+FACEBOOK(GameRequestModule, onNativeFailure)(JNIEnv *e, jclass c, jboolean cancelled, jstring message)
+{ tell(e, "GameRequestModule.onNativeFailure", "zs", cancelled, message); }
+FACEBOOK(GraphRequestModule, nativeOnGraphRequestResponseSuccess)(JNIEnv *e, jclass c, jstring json, jint callbackId)
+{ tell(e, "GraphRequestModule.nativeOnGraphRequestResponseSuccess", "si", json, callbackId); }
+FACEBOOK(GraphRequestModule, nativeOnGraphRequestResponseFailure)(JNIEnv *e, jclass c, jstring json, jstring category, jint code, jint subCode,
+    jstring message, jint callbackId)
+{ tell(e, "GraphRequestModule.nativeOnGraphRequestResponseFailure", "ssiisi", json, category, code, subCode, message, callbackId); }
