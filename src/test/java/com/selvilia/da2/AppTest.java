@@ -33,7 +33,7 @@ import com.velsavio.splashscreen.SplashScreen;
 import com.velsavio.framework.Velsavio;
 import com.velsavio.platform.MCViewManager;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,8 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -55,21 +53,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppTest
 {
 	private MainActivity activity;
-	private final ByteArrayOutputStream engine = new ByteArrayOutputStream();
-	private PrintStream stdout;
+	@Rule
+	public final EngineOutput engine = new EngineOutput();
 
 	@Before
 	public void start()
 	{
-		stdout = System.out;
-		System.setOut(new PrintStream(engine, true));
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-	}
-
-	@After
-	public void restore()
-	{
-		System.setOut(stdout);
 	}
 
 	/** Runs what the main and GL threads have queued, and what that queues in turn: a GL event that runs

@@ -26,7 +26,7 @@ import com.velsavio.facebook.LoginModule;
 import com.velsavio.facebook.Manager;
 import com.velsavio.facebook.ShareModule;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,14 +47,12 @@ import java.util.Set;
 public class FacebookTest
 {
 	private MainActivity activity;
-	private final ByteArrayOutputStream engine = new ByteArrayOutputStream();
-	private PrintStream stdout;
+	@Rule
+	public final EngineOutput engine = new EngineOutput();
 
 	@Before
 	public void start() throws Exception
 	{
-		stdout = System.out;
-		System.setOut(new PrintStream(engine, true));
 		// Manager registers with the activity of its first call, and Robolectric keeps statics between tests.
 		Field instance = Manager.class.getDeclaredField("_instance");
 		instance.setAccessible(true);
@@ -64,18 +61,6 @@ public class FacebookTest
 		FacebookSdk.context = null;
 		FacebookSdk.graphApiVersion = null;
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-	}
-
-	@After
-	public void restore()
-	{
-		System.setOut(stdout);
-	}
-
-	private String calls() throws InterruptedException
-	{
-		AppTest.settle();
-		return engine.toString();
 	}
 
 	/** The login or dialog that was started, answered as the stand-in's screen answers it, or with the given result. */
@@ -120,7 +105,7 @@ public class FacebookTest
 		Intent started = answer(null);
 		assertEquals("WEB_ONLY", started.getStringExtra("behavior"));
 		assertEquals(Arrays.asList("public_profile"), started.getStringArrayListExtra("permissions"));
-		assertTrue(calls(), calls().contains("engine: LoginModule.nativeOnCancel"));
+		assertTrue(engine.calls(), engine.calls().contains("engine: LoginModule.nativeOnCancel"));
 	}
 
 	@Test
@@ -130,12 +115,12 @@ public class FacebookTest
 		LoginModule.loginWithReadPermissions(new HashSet<>(Arrays.asList("user_friends")), LoginBehavior.NATIVE_WITH_FALLBACK);
 		answer(new Intent().putExtra("error", "permission refused"));
 		assertNull(LoginModule.currentAccessToken());
-		assertTrue(calls(), calls().contains("engine: LoginModule.nativeOnError permission refused"));
+		assertTrue(engine.calls(), engine.calls().contains("engine: LoginModule.nativeOnError permission refused"));
 
 		LoginModule.loginWithReadPermissions(new HashSet<>(Arrays.asList("user_friends")), LoginBehavior.NATIVE_WITH_FALLBACK);
 		answer(new Intent().putExtra("access_token", "new"));
 		assertEquals("new", LoginModule.currentAccessToken().token);
-		assertTrue(calls(), calls().contains("engine: LoginModule.nativeOnSuccess"));
+		assertTrue(engine.calls(), engine.calls().contains("engine: LoginModule.nativeOnSuccess"));
 		LoginModule.logout();
 		assertNull(LoginModule.currentAccessToken());
 	}
@@ -145,14 +130,14 @@ public class FacebookTest
 	{
 		ShareModule.shareLinkContent("https://example.org/gift", "#gift");
 		assertEquals("#gift", answer(null).getStringExtra("hashtag"));
-		assertTrue(calls(), calls().contains("engine: ShareModule.nativeOnCancel"));
+		assertTrue(engine.calls(), engine.calls().contains("engine: ShareModule.nativeOnCancel"));
 
 		ShareModule.shareLinkContent("https://example.org/gift", "");
 		assertFalse(answer(new Intent().putExtra("post_id", "p1")).hasExtra("hashtag"));
-		assertTrue(calls(), calls().contains("engine: ShareModule.nativeOnSuccess"));
+		assertTrue(engine.calls(), engine.calls().contains("engine: ShareModule.nativeOnSuccess"));
 
 		ShareModule.shareLinkContent("gift", "");
-		assertTrue(calls(), calls().contains("engine: ShareModule.nativeOnError Content URL must be an http:// or https:// url: gift"));
+		assertTrue(engine.calls(), engine.calls().contains("engine: ShareModule.nativeOnError Content URL must be an http:// or https:// url: gift"));
 		assertThrows(NullPointerException.class, () -> ShareModule.shareLinkContent("https://example.org", null));
 	}
 
@@ -176,14 +161,14 @@ public class FacebookTest
 		Intent started = answer(new Intent().putExtra("request", "req-1").putStringArrayListExtra("to", new ArrayList<>(Arrays.asList("friend-1", "friend-1"))));
 		assertEquals(Arrays.asList("friend-1"), started.getStringArrayListExtra("to"));
 		assertFalse(started.hasExtra("suggestions"));
-		assertTrue(calls(), calls().contains("engine: GameRequestModule.onNativeSuccess req-1 [friend-1]"));
+		assertTrue(engine.calls(), engine.calls().contains("engine: GameRequestModule.onNativeSuccess req-1 [friend-1]"));
 
 		GameRequestModule.showGameRequestDialog("Help", "Send me a life", "life", new HashSet<String>(), new HashSet<String>(), "", GameRequestContent.ActionType.ASKFOR, null);
 		answer(null);
-		assertTrue(calls(), calls().contains("engine: GameRequestModule.onNativeFailure true User Cancelled the dialog"));
+		assertTrue(engine.calls(), engine.calls().contains("engine: GameRequestModule.onNativeFailure true User Cancelled the dialog"));
 
 		GameRequestModule.showGameRequestDialog("Help", "", null, new HashSet<String>(), new HashSet<String>(), "", null, GameRequestContent.Filters.APP_USERS);
-		assertTrue(calls(), calls().contains("engine: GameRequestModule.onNativeFailure false A game request needs a message"));
+		assertTrue(engine.calls(), engine.calls().contains("engine: GameRequestModule.onNativeFailure false A game request needs a message"));
 	}
 
 	@Test
@@ -196,7 +181,7 @@ public class FacebookTest
 		GraphRequestModule.graphRequestBatch(new GraphRequestBatchConfig(new ArrayList<>(Arrays.asList(
 				new GraphRequestConfig("me/friends", new HashMap<String, String>(), "GET", 8),
 				new GraphRequestConfig("me/scores", fields, "POST", 9)))));
-		String calls = calls();
+		String calls = engine.calls();
 		assertTrue(calls, calls.contains("engine: GraphRequestModule.nativeOnGraphRequestResponseFailure {} TRANSIENT -1 -1 No network: GET v3.2/me with 1 parameters was not sent 7"));
 		assertTrue(calls, calls.contains("POST v3.2/me/scores with 1 parameters was not sent 9"));
 		assertEquals(calls, 3, calls.split("nativeOnGraphRequestResponseFailure").length - 1);

@@ -16,7 +16,7 @@ import com.velsavio.inapppurchases.Provider;
 import com.velsavio.inapppurchases.SubscriptionGrouping;
 import com.velsavio.inapppurchases.providers.StubProvider;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 
 /** Both purchase generations, each from the entry that the engine calls, against the store stand-ins. */
@@ -34,14 +32,12 @@ import java.lang.reflect.Field;
 public class PurchasesTest
 {
 	private MainActivity activity;
-	private final ByteArrayOutputStream engine = new ByteArrayOutputStream();
-	private PrintStream stdout;
+	@Rule
+	public final EngineOutput engine = new EngineOutput();
 
 	@Before
 	public void start() throws Exception
 	{
-		stdout = System.out;
-		System.setOut(new PrintStream(engine, true));
 		// The entry points keep their store in statics, which outlive one test in Robolectric's sandbox.
 		setStatic(InAppPurchases.class, "sProvider", new StubProvider());
 		setStatic(MCInAppPurchases.class, "_google", null);
@@ -58,12 +54,6 @@ public class PurchasesTest
 			BillingClient.catalog.put(details.getProductId(), details);
 		PurchasingService.catalog.clear();
 		PurchasingService.catalog.put("coins", new Product("coins", ProductType.CONSUMABLE, "$1.99"));
-	}
-
-	@After
-	public void restore()
-	{
-		System.setOut(stdout);
 	}
 
 	private static void setStatic(Class<?> type, String name, Object value) throws Exception

@@ -20,7 +20,7 @@ import com.velsavio.mcuseracquisition.MCAdjustWrapper;
 import com.velsavio.mcuseracquisition.MCAppsFlyerWrapper;
 import com.velsavio.useracquisition.MCUserAcquisition;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.security.KeyPair;
@@ -43,14 +41,12 @@ public class TrackingTest
 {
 	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
-	private final ByteArrayOutputStream engine = new ByteArrayOutputStream();
-	private PrintStream stdout;
+	@Rule
+	public final EngineOutput engine = new EngineOutput();
 
 	@Before
 	public void start() throws Exception
 	{
-		stdout = System.out;
-		System.setOut(new PrintStream(engine, true));
 		// The wrappers start once per process, and Robolectric's sandbox keeps their statics between tests.
 		for (Class<?> wrapper : new Class<?>[] {MCAdjustWrapper.class, MCAppsFlyerWrapper.class})
 		{
@@ -63,19 +59,6 @@ public class TrackingTest
 		Adjust.deepLinks.clear();
 		controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("da2://open?gift=1"))).setup();
 		activity = controller.get();
-	}
-
-	@After
-	public void restore()
-	{
-		System.setOut(stdout);
-	}
-
-	/** What the engine printed, once the main and GL threads have run what was queued. */
-	private String calls() throws InterruptedException
-	{
-		AppTest.settle();
-		return engine.toString();
 	}
 
 	/** The engine calls these private members itself. */
@@ -117,7 +100,7 @@ public class TrackingTest
 		MCAdjustWrapper.setAttributionChangedCallback(1, 2);
 		MCAdjustWrapper.initializeAdjustWithConfigFile(activity, "adjust.plist", null);
 		assertEquals("localapptoken", Adjust.config.appToken);
-		assertTrue(calls(), calls().contains("engine: MCAdjustWrapper.attributionChanged Organic Organic"));
+		assertTrue(engine.calls(), engine.calls().contains("engine: MCAdjustWrapper.attributionChanged Organic Organic"));
 	}
 
 	@Test
@@ -144,7 +127,7 @@ public class TrackingTest
 		assertEquals("push-1", Adjust.pushToken);
 
 		MCAdjustWrapper.verifyPurchase("gems", "token-1", "payload", 3, 4);
-		assertTrue(calls(), calls().contains("engine: MCAdjustWrapper.purchaseVerified gems notVerified"));
+		assertTrue(engine.calls(), engine.calls().contains("engine: MCAdjustWrapper.purchaseVerified gems notVerified"));
 	}
 
 	@Test
@@ -165,7 +148,7 @@ public class TrackingTest
 		MCAppsFlyerWrapper.setGooglePlayPublicKey(Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP));
 		MCAppsFlyerWrapper.verifyPurchase("gems", "t1", "{\"productId\":\"gems\"}", Base64.encodeToString(signer.sign(), Base64.NO_WRAP), 0.99, "USD", 1, 2);
 		MCAppsFlyerWrapper.verifyPurchase("noads", "t2", "{\"productId\":\"noads\"}", "", 2.99, "USD", 1, 2);
-		String calls = calls();
+		String calls = engine.calls();
 		assertTrue(calls, calls.contains("engine: MCAppsFlyerWrapper.purchaseVerified gems passed"));
 		assertTrue(calls, calls.contains("engine: MCAppsFlyerWrapper.purchaseVerified noads failed"));
 	}
