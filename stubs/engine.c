@@ -157,9 +157,6 @@ V(com_velsavio_newsfeed_NewsfeedActivity_showMoreGames, "NewsfeedActivity.showMo
 V(com_velsavio_newsfeed_NewsfeedMediaManager_newsfeedFinishedShowingVideo, "NewsfeedMediaManager.newsfeedFinishedShowingVideo")
 V(com_velsavio_newsfeed_NewsfeedMediaManager_newsfeedWillShowVideo, "NewsfeedMediaManager.newsfeedWillShowVideo")
 V(com_velsavio_newsfeed_NewsfeedMessage_onPreloadComplete, "NewsfeedMessage.onPreloadComplete")
-V(com_velsavio_notifications_MCNotification_gotRegistrationToken, "MCNotification.gotRegistrationToken")
-V(com_velsavio_notifications_MCNotification_onReceivedLocalNotification, "MCNotification.onReceivedLocalNotification")
-V(com_velsavio_notifications_MCNotification_onReceivedPushNotification, "MCNotification.onReceivedPushNotification")
 V(com_velsavio_splashscreen_SplashScreen_updateStatus, "SplashScreen.updateStatus")
 V(com_velsavio_windowmanager_NativeWindowRenderer_nClearSurface, "NativeWindowRenderer.nClearSurface")
 V(com_velsavio_windowmanager_NativeWindowRenderer_nInit, "NativeWindowRenderer.nInit")
@@ -284,3 +281,10 @@ FACEBOOK(GraphRequestModule, nativeOnGraphRequestResponseSuccess)(JNIEnv *e, jcl
 FACEBOOK(GraphRequestModule, nativeOnGraphRequestResponseFailure)(JNIEnv *e, jclass c, jstring json, jstring category, jint code, jint subCode,
     jstring message, jint callbackId)
 { tell(e, "GraphRequestModule.nativeOnGraphRequestResponseFailure", "ssiisi", json, category, code, subCode, message, callbackId); }
+
+#define NOTIFICATION(m) JNIEXPORT void JNICALL Java_com_velsavio_notifications_MCNotification_##m
+NOTIFICATION(gotRegistrationToken)(JNIEnv *e, jclass c, jstring token, jlong callback) { tell(e, "MCNotification.gotRegistrationToken", "s", token); }
+NOTIFICATION(onReceivedLocalNotification)(JNIEnv *e, jclass c, jstring data, jboolean launch)
+{ tell(e, "MCNotification.onReceivedLocalNotification", "sz", data, launch); }
+NOTIFICATION(onReceivedPushNotification)(JNIEnv *e, jclass c, jstring data, jboolean launch)
+{ tell(e, "MCNotification.onReceivedPushNotification", "sz", data, launch); }

@@ -11,6 +11,7 @@ import com.velsavio.inapppurchases.providers.GoogleProvider;
 import com.velsavio.input.BackButtonHandler;
 import com.velsavio.input.MCAccelerometer;
 import com.velsavio.mcinapppurchases.MCInAppPurchasesNativeBridge;
+import com.velsavio.notifications.MCNotification;
 import com.velsavio.useracquisition.MCUserAcquisition;
 
 public class MainActivity extends VelsavioAndroidActivity
@@ -31,6 +32,7 @@ public class MainActivity extends VelsavioAndroidActivity
 		else
 			InAppPurchases.registerProvider(new GoogleProvider(this, bridge));
 
+		MCNotification.init(getIntent());
 		MCUserAcquisition.init(this);
 		MCUserAcquisition.trackDeepLink(getIntent().getData());
 		Velsavio.addListener(new AbstractActivityListener()

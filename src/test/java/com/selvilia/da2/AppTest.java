@@ -279,6 +279,8 @@ public class AppTest
 		}
 		assertFalse(engine.toString().contains("MCInput"));
 		renderer(view).onDrawFrame(null);
+		// The view's own GL thread may be the one that takes the queued touches to the engine.
+		idleUntil(() -> engine.toString().contains("engine: MCInput.nativeTouchesCancel"));
 		String calls = engine.toString();
 		for (String touch : new String[] { "Begin", "Move", "End", "Cancel" })
 		{
