@@ -2,12 +2,14 @@
  * Stand-in for the game's native C++ engine (libgame.so), which is not rebuilt here. It holds
  * every native method and Kotlin external fun that the Java and Kotlin files declare: each one
  * prints its name on the JVM's System.out, as "engine: Class.method", and returns the plainest
- * value that lets the caller go on (nothing, false, 0, an empty string or null).
+ * value that lets the caller go on (nothing, false, 0, an empty string or null); the device checks
+ * behind a newsfeed video answer for this machine.
  */
 #include <jni.h>
 #include <stdarg.h>
 #include <stdio.h>
 #include <string.h>
+#include <unistd.h>
 
 static void say(JNIEnv *env, const char *name)
 {
@@ -28,8 +30,6 @@ static void say(JNIEnv *env, const char *name)
 #define S(f, n) JNIEXPORT jstring JNICALL Java_##f(JNIEnv *e, jobject o) { say(e, n); return (*e)->NewStringUTF(e, ""); }
 #define O(f, n) JNIEXPORT jobject JNICALL Java_##f(JNIEnv *e, jobject o) { say(e, n); return NULL; }
 
-I(com_velsavio_newsfeed_NewsfeedMediaManager_getMemorySize, "NewsfeedMediaManager.getMemorySize")
-I(com_velsavio_newsfeed_NewsfeedMediaManager_getNumberOfCpuCores, "NewsfeedMediaManager.getNumberOfCpuCores")
 O(com_velsavio_ads_ulam_utilities_AdapterInitialisationParametersCompanion_getCppZoneIds, "AdapterInitialisationParametersCompanion.getCppZoneIds")
 S(com_velsavio_ads_ulam_utilities_AdapterInitialisationParametersCompanion_getCppAppKey, "AdapterInitialisationParametersCompanion.getCppAppKey")
 S(com_velsavio_ads_ulam_utilities_AdapterLoadParametersCompanion_getCPPReward, "AdapterLoadParametersCompanion.getCPPReward")
@@ -37,7 +37,6 @@ S(com_velsavio_ads_ulam_utilities_AdapterLoadParametersCompanion_getCPPUserId, "
 S(com_velsavio_ads_ulam_utilities_AdapterLoadParametersCompanion_getCppPlacementId, "AdapterLoadParametersCompanion.getCppPlacementId")
 S(com_velsavio_ads_ulam_utilities_AdapterShowParametersCompanion_getCPPUserId, "AdapterShowParametersCompanion.getCPPUserId")
 S(com_velsavio_ads_ulam_utilities_AdapterShowParametersCompanion_getCppPlacementId, "AdapterShowParametersCompanion.getCppPlacementId")
-S(com_velsavio_newsfeed_NewsfeedMediaManager_getOSVersion, "NewsfeedMediaManager.getOSVersion")
 V(com_velsavio_ads_admob_AdMobInterstitialWrapper_onInterstitialDismissed, "AdMobInterstitialWrapper.onInterstitialDismissed")
 V(com_velsavio_ads_admob_AdMobInterstitialWrapper_onInterstitialImpressionRevenue, "AdMobInterstitialWrapper.onInterstitialImpressionRevenue")
 V(com_velsavio_ads_admob_AdMobInterstitialWrapper_onInterstitialLoadFailed, "AdMobInterstitialWrapper.onInterstitialLoadFailed")
@@ -152,7 +151,6 @@ V(com_velsavio_newsfeed_NewsfeedActivity_newsfeedBoardDidAppear, "NewsfeedActivi
 V(com_velsavio_newsfeed_NewsfeedActivity_newsfeedBoardDidDisappear, "NewsfeedActivity.newsfeedBoardDidDisappear")
 V(com_velsavio_newsfeed_NewsfeedActivity_newsfeedBoardWillAppear, "NewsfeedActivity.newsfeedBoardWillAppear")
 V(com_velsavio_newsfeed_NewsfeedActivity_newsfeedBoardWillDisappear, "NewsfeedActivity.newsfeedBoardWillDisappear")
-V(com_velsavio_newsfeed_NewsfeedActivity_newsfeedMessageGetItPressed, "NewsfeedActivity.newsfeedMessageGetItPressed")
 V(com_velsavio_newsfeed_NewsfeedActivity_showMoreGames, "NewsfeedActivity.showMoreGames")
 V(com_velsavio_newsfeed_NewsfeedMediaManager_newsfeedFinishedShowingVideo, "NewsfeedMediaManager.newsfeedFinishedShowingVideo")
 V(com_velsavio_newsfeed_NewsfeedMediaManager_newsfeedWillShowVideo, "NewsfeedMediaManager.newsfeedWillShowVideo")
@@ -288,3 +286,20 @@ NOTIFICATION(onReceivedLocalNotification)(JNIEnv *e, jclass c, jstring data, jbo
 { tell(e, "MCNotification.onReceivedLocalNotification", "sz", data, launch); }
 NOTIFICATION(onReceivedPushNotification)(JNIEnv *e, jclass c, jstring data, jboolean launch)
 { tell(e, "MCNotification.onReceivedPushNotification", "sz", data, launch); }
+
+/* The device checks behind a newsfeed video answer for this machine, as the engine does. */
+#define NEWSFEED(c, m) Java_com_velsavio_newsfeed_##c##_##m
+JNIEXPORT jlong JNICALL NEWSFEED(NewsfeedMediaManager, getMemorySize)(JNIEnv *e, jobject o)
+{ say(e, "NewsfeedMediaManager.getMemorySize"); return (jlong)sysconf(_SC_PHYS_PAGES) * sysconf(_SC_PAGESIZE); }
+JNIEXPORT jint JNICALL NEWSFEED(NewsfeedMediaManager, getNumberOfCpuCores)(JNIEnv *e, jobject o)
+{ say(e, "NewsfeedMediaManager.getNumberOfCpuCores"); return (jint)sysconf(_SC_NPROCESSORS_ONLN); }
+JNIEXPORT jstring JNICALL NEWSFEED(NewsfeedMediaManager, getOSVersion)(JNIEnv *e, jobject o)
+{
+    jclass version = (*e)->FindClass(e, "android/os/Build$VERSION");
+    say(e, "NewsfeedMediaManager.getOSVersion");
+    return (*e)->GetStaticObjectField(e, version, (*e)->GetStaticFieldID(e, version, "RELEASE", "Ljava/lang/String;"));
+}
+JNIEXPORT void JNICALL NEWSFEED(NewsfeedActivity, newsfeedMessageGetItPressed)(JNIEnv *e, jobject o, jint id)
+{ tell(e, "NewsfeedActivity.newsfeedMessageGetItPressed", "i", id); }
+JNIEXPORT void JNICALL NEWSFEED(NewsfeedView, newsfeedMessageDisplayed)(JNIEnv *e, jobject o, jint id)
+{ tell(e, "NewsfeedView.newsfeedMessageDisplayed", "i", id); }

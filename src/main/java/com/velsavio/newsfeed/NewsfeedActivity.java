@@ -105,6 +105,7 @@ public class NewsfeedActivity extends AbstractActivityListener {
 
             // Set only after show returned without throwing; the catch below leaves it false.
             showingNews = true;
+            Velsavio.addListener(this);
 
             return true;
 
@@ -302,6 +303,7 @@ public class NewsfeedActivity extends AbstractActivityListener {
         nDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override public void onDismiss(DialogInterface dialog) {
                 showingNews = false;
+                Velsavio.removeListener(NewsfeedActivity.this);
                 newsfeedBoardDidDisappear();
                 nDialog =null;
             }
