@@ -22,6 +22,7 @@ import com.amazon.device.messaging.ADMMessageHandlerBase;
 import com.amazon.device.messaging.ADMMessageReceiver;
 import com.velsavio.notifications.MCNotification;
 import com.velsavio.notifications.MCNotificationCompatManager;
+import com.velsavio.notifications.Utils;
 
 import java.util.Collection;
 import java.util.Map;
@@ -208,7 +209,7 @@ public class MCADMIntentService extends ADMMessageHandlerBase {
 		if (userDict != null)
 			launch_intent.putExtra("pushNotification", userDict);
 
-        PendingIntent launch_pending_intent = PendingIntent.getActivity(this, 0, launch_intent, 0);
+        PendingIntent launch_pending_intent = PendingIntent.getActivity(this, 0, launch_intent, Utils.getIntentFlags());
 
 		// Build the notification and display it in the notification bar
 		Notification notification = MCNotificationCompatManager.createNotification(context, NOTIF_ID, stackGroupID, "", title, body,
