@@ -37,55 +37,6 @@ S(com_velsavio_ads_ulam_utilities_AdapterLoadParametersCompanion_getCPPUserId, "
 S(com_velsavio_ads_ulam_utilities_AdapterLoadParametersCompanion_getCppPlacementId, "AdapterLoadParametersCompanion.getCppPlacementId")
 S(com_velsavio_ads_ulam_utilities_AdapterShowParametersCompanion_getCPPUserId, "AdapterShowParametersCompanion.getCPPUserId")
 S(com_velsavio_ads_ulam_utilities_AdapterShowParametersCompanion_getCppPlacementId, "AdapterShowParametersCompanion.getCppPlacementId")
-V(com_velsavio_ads_admob_AdMobInterstitialWrapper_onInterstitialDismissed, "AdMobInterstitialWrapper.onInterstitialDismissed")
-V(com_velsavio_ads_admob_AdMobInterstitialWrapper_onInterstitialImpressionRevenue, "AdMobInterstitialWrapper.onInterstitialImpressionRevenue")
-V(com_velsavio_ads_admob_AdMobInterstitialWrapper_onInterstitialLoadFailed, "AdMobInterstitialWrapper.onInterstitialLoadFailed")
-V(com_velsavio_ads_admob_AdMobInterstitialWrapper_onInterstitialLoaded, "AdMobInterstitialWrapper.onInterstitialLoaded")
-V(com_velsavio_ads_admob_AdMobInterstitialWrapper_onInterstitialShowFailed, "AdMobInterstitialWrapper.onInterstitialShowFailed")
-V(com_velsavio_ads_admob_AdMobInterstitialWrapper_onInterstitialShown, "AdMobInterstitialWrapper.onInterstitialShown")
-V(com_velsavio_ads_admob_AdMobRewardedVideosWrapper_onRewardedVideoClosed, "AdMobRewardedVideosWrapper.onRewardedVideoClosed")
-V(com_velsavio_ads_admob_AdMobRewardedVideosWrapper_onRewardedVideoCompleted, "AdMobRewardedVideosWrapper.onRewardedVideoCompleted")
-V(com_velsavio_ads_admob_AdMobRewardedVideosWrapper_onRewardedVideoImpressionRevenue, "AdMobRewardedVideosWrapper.onRewardedVideoImpressionRevenue")
-V(com_velsavio_ads_admob_AdMobRewardedVideosWrapper_onRewardedVideoLoadFailure, "AdMobRewardedVideosWrapper.onRewardedVideoLoadFailure")
-V(com_velsavio_ads_admob_AdMobRewardedVideosWrapper_onRewardedVideoLoadSuccess, "AdMobRewardedVideosWrapper.onRewardedVideoLoadSuccess")
-V(com_velsavio_ads_admob_AdMobRewardedVideosWrapper_onRewardedVideoPlayFailure, "AdMobRewardedVideosWrapper.onRewardedVideoPlayFailure")
-V(com_velsavio_ads_admob_AdMobRewardedVideosWrapper_onRewardedVideoStarted, "AdMobRewardedVideosWrapper.onRewardedVideoStarted")
-V(com_velsavio_ads_admob_AdMobWrapper_onSDKInitialized, "AdMobWrapper.onSDKInitialized")
-V(com_velsavio_ads_admost_AdMostWrapper_onSDKInitialized, "AdMostWrapper.onSDKInitialized")
-V(com_velsavio_ads_clickreporting_GestureSignalTracker_onClick, "GestureSignalTracker.onClick")
-V(com_velsavio_ads_clickreporting_UrlOpenSignalTracker_onInternalWebViewAppear, "UrlOpenSignalTracker.onInternalWebViewAppear")
-V(com_velsavio_ads_clickreporting_UrlOpenSignalTracker_onUrlOpen, "UrlOpenSignalTracker.onUrlOpen")
-V(com_velsavio_ads_ironsource_IronSourceBannersWrapper_onBannerClicked, "IronSourceBannersWrapper.onBannerClicked")
-V(com_velsavio_ads_ironsource_IronSourceBannersWrapper_onBannerDismissed, "IronSourceBannersWrapper.onBannerDismissed")
-V(com_velsavio_ads_ironsource_IronSourceBannersWrapper_onBannerLoadFailed, "IronSourceBannersWrapper.onBannerLoadFailed")
-V(com_velsavio_ads_ironsource_IronSourceBannersWrapper_onBannerLoaded, "IronSourceBannersWrapper.onBannerLoaded")
-V(com_velsavio_ads_ironsource_IronSourceBannersWrapper_onBannerShown, "IronSourceBannersWrapper.onBannerShown")
-V(com_velsavio_ads_ironsource_IronSourceInterstitialsWrapper_onInterstitialClicked, "IronSourceInterstitialsWrapper.onInterstitialClicked")
-V(com_velsavio_ads_ironsource_IronSourceInterstitialsWrapper_onInterstitialDismissed, "IronSourceInterstitialsWrapper.onInterstitialDismissed")
-V(com_velsavio_ads_ironsource_IronSourceInterstitialsWrapper_onInterstitialLoadFailed, "IronSourceInterstitialsWrapper.onInterstitialLoadFailed")
-V(com_velsavio_ads_ironsource_IronSourceInterstitialsWrapper_onInterstitialLoaded, "IronSourceInterstitialsWrapper.onInterstitialLoaded")
-V(com_velsavio_ads_ironsource_IronSourceInterstitialsWrapper_onInterstitialShown, "IronSourceInterstitialsWrapper.onInterstitialShown")
-V(com_velsavio_ads_ironsource_IronSourceRewardedVideosWrapper_callSDKInitializedCallback, "IronSourceRewardedVideosWrapper.callSDKInitializedCallback")
-V(com_velsavio_ads_ironsource_IronSourceRewardedVideosWrapper_onDidReceiveRewardForPlacement, "IronSourceRewardedVideosWrapper.onDidReceiveRewardForPlacement")
-V(com_velsavio_ads_ironsource_IronSourceRewardedVideosWrapper_onRewardedVideoDidClick, "IronSourceRewardedVideosWrapper.onRewardedVideoDidClick")
-V(com_velsavio_ads_ironsource_IronSourceRewardedVideosWrapper_onRewardedVideoDidClose, "IronSourceRewardedVideosWrapper.onRewardedVideoDidClose")
-V(com_velsavio_ads_ironsource_IronSourceRewardedVideosWrapper_onRewardedVideoDidEnd, "IronSourceRewardedVideosWrapper.onRewardedVideoDidEnd")
-V(com_velsavio_ads_ironsource_IronSourceRewardedVideosWrapper_onRewardedVideoDidFailToShowWithError, "IronSourceRewardedVideosWrapper.onRewardedVideoDidFailToShowWithError")
-V(com_velsavio_ads_ironsource_IronSourceRewardedVideosWrapper_onRewardedVideoDidOpen, "IronSourceRewardedVideosWrapper.onRewardedVideoDidOpen")
-V(com_velsavio_ads_ironsource_IronSourceRewardedVideosWrapper_onRewardedVideoDidStart, "IronSourceRewardedVideosWrapper.onRewardedVideoDidStart")
-V(com_velsavio_ads_ironsource_IronSourceRewardedVideosWrapper_onRewardedVideoHasChangedAvailability, "IronSourceRewardedVideosWrapper.onRewardedVideoHasChangedAvailability")
-V(com_velsavio_ads_mopub_MoPubInterstitialWrapper_onInterstitialClicked, "MoPubInterstitialWrapper.onInterstitialClicked")
-V(com_velsavio_ads_mopub_MoPubInterstitialWrapper_onInterstitialDismissed, "MoPubInterstitialWrapper.onInterstitialDismissed")
-V(com_velsavio_ads_mopub_MoPubInterstitialWrapper_onInterstitialLoadFailed, "MoPubInterstitialWrapper.onInterstitialLoadFailed")
-V(com_velsavio_ads_mopub_MoPubInterstitialWrapper_onInterstitialLoaded, "MoPubInterstitialWrapper.onInterstitialLoaded")
-V(com_velsavio_ads_mopub_MoPubInterstitialWrapper_onInterstitialShown, "MoPubInterstitialWrapper.onInterstitialShown")
-V(com_velsavio_ads_mopub_MoPubRewardedVideosWrapper_onRewardedVideoClicked, "MoPubRewardedVideosWrapper.onRewardedVideoClicked")
-V(com_velsavio_ads_mopub_MoPubRewardedVideosWrapper_onRewardedVideoClosed, "MoPubRewardedVideosWrapper.onRewardedVideoClosed")
-V(com_velsavio_ads_mopub_MoPubRewardedVideosWrapper_onRewardedVideoCompleted, "MoPubRewardedVideosWrapper.onRewardedVideoCompleted")
-V(com_velsavio_ads_mopub_MoPubRewardedVideosWrapper_onRewardedVideoLoadFailure, "MoPubRewardedVideosWrapper.onRewardedVideoLoadFailure")
-V(com_velsavio_ads_mopub_MoPubRewardedVideosWrapper_onRewardedVideoLoadSuccess, "MoPubRewardedVideosWrapper.onRewardedVideoLoadSuccess")
-V(com_velsavio_ads_mopub_MoPubRewardedVideosWrapper_onRewardedVideoPlaybackError, "MoPubRewardedVideosWrapper.onRewardedVideoPlaybackError")
-V(com_velsavio_ads_mopub_MoPubRewardedVideosWrapper_onRewardedVideoStarted, "MoPubRewardedVideosWrapper.onRewardedVideoStarted")
 V(com_velsavio_ads_ulam_AdTimingAdapter_onInterstitialDidClick, "AdTimingAdapter.onInterstitialDidClick")
 V(com_velsavio_ads_ulam_AdTimingAdapter_onInterstitialDidClose, "AdTimingAdapter.onInterstitialDidClose")
 V(com_velsavio_ads_ulam_AdTimingAdapter_onInterstitialDidFailToLoadWithError, "AdTimingAdapter.onInterstitialDidFailToLoadWithError")
@@ -203,6 +154,10 @@ static void tell(JNIEnv *e, const char *name, const char *types, ...)
             jmethodID toString = (*e)->GetMethodID(e, (*e)->FindClass(e, "java/lang/Object"), "toString", "()Ljava/lang/String;");
             append(e, line, sizeof line, o ? (*e)->CallObjectMethod(e, o, toString) : NULL);
         }
+        else if (*types == 'd')
+            snprintf(line + strlen(line), sizeof line - strlen(line), "%g", va_arg(args, double));
+        else if (*types == 'j')
+            snprintf(line + strlen(line), sizeof line - strlen(line), "%lld", (long long)va_arg(args, jlong));
         else if (*types == 'z')
             strncat(line, va_arg(args, int) ? "true" : "false", sizeof line - strlen(line) - 1);
         else
@@ -303,3 +258,76 @@ JNIEXPORT void JNICALL NEWSFEED(NewsfeedActivity, newsfeedMessageGetItPressed)(J
 { tell(e, "NewsfeedActivity.newsfeedMessageGetItPressed", "i", id); }
 JNIEXPORT void JNICALL NEWSFEED(NewsfeedView, newsfeedMessageDisplayed)(JNIEnv *e, jobject o, jint id)
 { tell(e, "NewsfeedView.newsfeedMessageDisplayed", "i", id); }
+
+/* The ad wrappers' callbacks print what they carry. */
+#define ADS(p, c, m) JNIEXPORT void JNICALL Java_com_velsavio_ads_##p##_##c##_##m
+ADS(admob, AdMobBannersWrapper, onBannerLoaded)(JNIEnv *e, jobject o, jstring adPlacementIdentifier, jstring networkName) { tell(e, "AdMobBannersWrapper.onBannerLoaded", "ss", adPlacementIdentifier, networkName); }
+ADS(admob, AdMobBannersWrapper, onBannerLoadFailed)(JNIEnv *e, jobject o, jstring adPlacementIdentifier, jstring networkName, jstring errorMessage) { tell(e, "AdMobBannersWrapper.onBannerLoadFailed", "sss", adPlacementIdentifier, networkName, errorMessage); }
+ADS(admob, AdMobBannersWrapper, onBannerClicked)(JNIEnv *e, jobject o, jstring adPlacementIdentifier, jstring networkName) { tell(e, "AdMobBannersWrapper.onBannerClicked", "ss", adPlacementIdentifier, networkName); }
+ADS(admob, AdMobBannersWrapper, onBannerDismissed)(JNIEnv *e, jobject o, jstring adPlacementIdentifier, jstring networkName) { tell(e, "AdMobBannersWrapper.onBannerDismissed", "ss", adPlacementIdentifier, networkName); }
+ADS(admob, AdMobBannersWrapper, onBannerShown)(JNIEnv *e, jobject o, jstring adPlacementIdentifier, jstring networkName) { tell(e, "AdMobBannersWrapper.onBannerShown", "ss", adPlacementIdentifier, networkName); }
+ADS(admob, AdMobInterstitialWrapper, onInterstitialLoadFailed)(JNIEnv *e, jobject o, jstring adNetwork, jstring errorDescription) { tell(e, "AdMobInterstitialWrapper.onInterstitialLoadFailed", "ss", adNetwork, errorDescription); }
+ADS(admob, AdMobInterstitialWrapper, onInterstitialLoaded)(JNIEnv *e, jobject o, jstring adNetwork) { tell(e, "AdMobInterstitialWrapper.onInterstitialLoaded", "s", adNetwork); }
+ADS(admob, AdMobInterstitialWrapper, onInterstitialShowFailed)(JNIEnv *e, jobject o, jstring adNetwork, jstring errorDescription) { tell(e, "AdMobInterstitialWrapper.onInterstitialShowFailed", "ss", adNetwork, errorDescription); }
+ADS(admob, AdMobInterstitialWrapper, onInterstitialDismissed)(JNIEnv *e, jobject o, jstring adNetwork) { tell(e, "AdMobInterstitialWrapper.onInterstitialDismissed", "s", adNetwork); }
+ADS(admob, AdMobInterstitialWrapper, onInterstitialShown)(JNIEnv *e, jobject o, jstring adNetwork) { tell(e, "AdMobInterstitialWrapper.onInterstitialShown", "s", adNetwork); }
+ADS(admob, AdMobInterstitialWrapper, onInterstitialImpressionRevenue)(JNIEnv *e, jobject o, jstring adNetwork, jstring adUnit, jstring currencyCode, jdouble revenue) { tell(e, "AdMobInterstitialWrapper.onInterstitialImpressionRevenue", "sssd", adNetwork, adUnit, currencyCode, revenue); }
+ADS(admob, AdMobRewardedVideosWrapper, onRewardedVideoPlayFailure)(JNIEnv *e, jobject o, jstring uniqueIdentifier, jstring adNetwork, jstring errorDesc) { tell(e, "AdMobRewardedVideosWrapper.onRewardedVideoPlayFailure", "sss", uniqueIdentifier, adNetwork, errorDesc); }
+ADS(admob, AdMobRewardedVideosWrapper, onRewardedVideoLoadFailure)(JNIEnv *e, jobject o, jstring uniqueIdentifier, jstring adNetwork, jstring errorDesc) { tell(e, "AdMobRewardedVideosWrapper.onRewardedVideoLoadFailure", "sss", uniqueIdentifier, adNetwork, errorDesc); }
+ADS(admob, AdMobRewardedVideosWrapper, onRewardedVideoLoadSuccess)(JNIEnv *e, jobject o, jstring uniqueIdentifier, jstring adNetwork) { tell(e, "AdMobRewardedVideosWrapper.onRewardedVideoLoadSuccess", "ss", uniqueIdentifier, adNetwork); }
+ADS(admob, AdMobRewardedVideosWrapper, onRewardedVideoStarted)(JNIEnv *e, jobject o, jstring uniqueIdentifier, jstring adNetwork) { tell(e, "AdMobRewardedVideosWrapper.onRewardedVideoStarted", "ss", uniqueIdentifier, adNetwork); }
+ADS(admob, AdMobRewardedVideosWrapper, onRewardedVideoClosed)(JNIEnv *e, jobject o, jstring uniqueIdentifier, jstring adNetwork) { tell(e, "AdMobRewardedVideosWrapper.onRewardedVideoClosed", "ss", uniqueIdentifier, adNetwork); }
+ADS(admob, AdMobRewardedVideosWrapper, onRewardedVideoCompleted)(JNIEnv *e, jobject o, jstring uniqueIdentifier, jstring adNetwork, jstring customId, jint customValue) { tell(e, "AdMobRewardedVideosWrapper.onRewardedVideoCompleted", "sssi", uniqueIdentifier, adNetwork, customId, customValue); }
+ADS(admob, AdMobRewardedVideosWrapper, onRewardedVideoImpressionRevenue)(JNIEnv *e, jobject o, jstring uniqueIdentifier, jstring adNetwork, jstring adUnitId, jstring currencyCode, jdouble revenue) { tell(e, "AdMobRewardedVideosWrapper.onRewardedVideoImpressionRevenue", "ssssd", uniqueIdentifier, adNetwork, adUnitId, currencyCode, revenue); }
+ADS(admob, AdMobWrapper, onSDKInitialized)(JNIEnv *e, jobject o) { tell(e, "AdMobWrapper.onSDKInitialized", ""); }
+ADS(admost, AdMostWrapper, onSDKInitialized)(JNIEnv *e, jobject o) { tell(e, "AdMostWrapper.onSDKInitialized", ""); }
+ADS(clickreporting, GestureSignalTracker, onClick)(JNIEnv *e, jobject o, jfloat x, jfloat y) { tell(e, "GestureSignalTracker.onClick", "dd", x, y); }
+ADS(clickreporting, UrlOpenSignalTracker, onInternalWebViewAppear)(JNIEnv *e, jobject o) { tell(e, "UrlOpenSignalTracker.onInternalWebViewAppear", ""); }
+ADS(clickreporting, UrlOpenSignalTracker, onUrlOpen)(JNIEnv *e, jobject o) { tell(e, "UrlOpenSignalTracker.onUrlOpen", ""); }
+ADS(ironsource, IronSourceBannersWrapper, onBannerLoaded)(JNIEnv *e, jobject o, jstring unityAdPlacement, jstring network) { tell(e, "IronSourceBannersWrapper.onBannerLoaded", "ss", unityAdPlacement, network); }
+ADS(ironsource, IronSourceBannersWrapper, onBannerLoadFailed)(JNIEnv *e, jobject o, jstring unityAdPlacement, jstring network, jstring errorMessage) { tell(e, "IronSourceBannersWrapper.onBannerLoadFailed", "sss", unityAdPlacement, network, errorMessage); }
+ADS(ironsource, IronSourceBannersWrapper, onBannerClicked)(JNIEnv *e, jobject o, jstring unityAdPlacement, jstring network) { tell(e, "IronSourceBannersWrapper.onBannerClicked", "ss", unityAdPlacement, network); }
+ADS(ironsource, IronSourceBannersWrapper, onBannerShown)(JNIEnv *e, jobject o, jstring unityAdPlacement, jstring network) { tell(e, "IronSourceBannersWrapper.onBannerShown", "ss", unityAdPlacement, network); }
+ADS(ironsource, IronSourceBannersWrapper, onBannerDismissed)(JNIEnv *e, jobject o, jstring unityAdPlacement, jstring network) { tell(e, "IronSourceBannersWrapper.onBannerDismissed", "ss", unityAdPlacement, network); }
+ADS(ironsource, IronSourceInterstitialsWrapper, onInterstitialLoaded)(JNIEnv *e, jobject o, jstring network) { tell(e, "IronSourceInterstitialsWrapper.onInterstitialLoaded", "s", network); }
+ADS(ironsource, IronSourceInterstitialsWrapper, onInterstitialLoadFailed)(JNIEnv *e, jobject o, jstring network, jstring errorMessage) { tell(e, "IronSourceInterstitialsWrapper.onInterstitialLoadFailed", "ss", network, errorMessage); }
+ADS(ironsource, IronSourceInterstitialsWrapper, onInterstitialClicked)(JNIEnv *e, jobject o, jstring network) { tell(e, "IronSourceInterstitialsWrapper.onInterstitialClicked", "s", network); }
+ADS(ironsource, IronSourceInterstitialsWrapper, onInterstitialShown)(JNIEnv *e, jobject o, jstring network) { tell(e, "IronSourceInterstitialsWrapper.onInterstitialShown", "s", network); }
+ADS(ironsource, IronSourceInterstitialsWrapper, onInterstitialDismissed)(JNIEnv *e, jobject o, jstring network) { tell(e, "IronSourceInterstitialsWrapper.onInterstitialDismissed", "s", network); }
+ADS(ironsource, IronSourceRewardedVideosWrapper, onRewardedVideoHasChangedAvailability)(JNIEnv *e, jobject o, jstring networkName, jboolean available) { tell(e, "IronSourceRewardedVideosWrapper.onRewardedVideoHasChangedAvailability", "sz", networkName, available); }
+ADS(ironsource, IronSourceRewardedVideosWrapper, onRewardedVideoDidStart)(JNIEnv *e, jobject o, jstring networkName) { tell(e, "IronSourceRewardedVideosWrapper.onRewardedVideoDidStart", "s", networkName); }
+ADS(ironsource, IronSourceRewardedVideosWrapper, onRewardedVideoDidEnd)(JNIEnv *e, jobject o, jstring networkName) { tell(e, "IronSourceRewardedVideosWrapper.onRewardedVideoDidEnd", "s", networkName); }
+ADS(ironsource, IronSourceRewardedVideosWrapper, onRewardedVideoDidClose)(JNIEnv *e, jobject o, jstring networkName) { tell(e, "IronSourceRewardedVideosWrapper.onRewardedVideoDidClose", "s", networkName); }
+ADS(ironsource, IronSourceRewardedVideosWrapper, onRewardedVideoDidOpen)(JNIEnv *e, jobject o, jstring networkName) { tell(e, "IronSourceRewardedVideosWrapper.onRewardedVideoDidOpen", "s", networkName); }
+ADS(ironsource, IronSourceRewardedVideosWrapper, onRewardedVideoDidClick)(JNIEnv *e, jobject o, jstring networkName, jstring placementId) { tell(e, "IronSourceRewardedVideosWrapper.onRewardedVideoDidClick", "ss", networkName, placementId); }
+ADS(ironsource, IronSourceRewardedVideosWrapper, onDidReceiveRewardForPlacement)(JNIEnv *e, jobject o, jstring networkName, jstring placementId, jstring rewardName, jint rewardAmount) { tell(e, "IronSourceRewardedVideosWrapper.onDidReceiveRewardForPlacement", "sssi", networkName, placementId, rewardName, rewardAmount); }
+ADS(ironsource, IronSourceRewardedVideosWrapper, onRewardedVideoDidFailToShowWithError)(JNIEnv *e, jobject o, jstring networkName, jstring errorMessage) { tell(e, "IronSourceRewardedVideosWrapper.onRewardedVideoDidFailToShowWithError", "ss", networkName, errorMessage); }
+ADS(ironsource, IronSourceRewardedVideosWrapper, callSDKInitializedCallback)(JNIEnv *e, jobject o) { tell(e, "IronSourceRewardedVideosWrapper.callSDKInitializedCallback", ""); }
+ADS(ironsource, IronSourceWrapper, onInterstitialImpressionRegistered)(JNIEnv *e, jobject o, jstring networkName, jstring adUnit, jstring currencyCode, jdouble revenue) { tell(e, "IronSourceWrapper.onInterstitialImpressionRegistered", "sssd", networkName, adUnit, currencyCode, revenue); }
+ADS(ironsource, IronSourceWrapper, onRewardedVideoImpressionRegistered)(JNIEnv *e, jobject o, jstring networkName, jstring adUnit, jstring currencyCode, jdouble revenue) { tell(e, "IronSourceWrapper.onRewardedVideoImpressionRegistered", "sssd", networkName, adUnit, currencyCode, revenue); }
+ADS(ironsource, IronSourceWrapper, onBannerImpressionRegistered)(JNIEnv *e, jobject o, jstring networkName, jstring adUnit, jstring currencyCode, jdouble revenue) { tell(e, "IronSourceWrapper.onBannerImpressionRegistered", "sssd", networkName, adUnit, currencyCode, revenue); }
+ADS(ironsource, IronSourceWrapper, callSDKInitializedCallback)(JNIEnv *e, jobject o) { tell(e, "IronSourceWrapper.callSDKInitializedCallback", ""); }
+ADS(mopub, MoPubInterstitialWrapper, onInterstitialLoaded)(JNIEnv *e, jobject o, jlong nativeReference, jstring networkName) { tell(e, "MoPubInterstitialWrapper.onInterstitialLoaded", "js", nativeReference, networkName); }
+ADS(mopub, MoPubInterstitialWrapper, onInterstitialLoadFailed)(JNIEnv *e, jobject o, jlong nativeReference, jstring networkName, jstring errorMessage) { tell(e, "MoPubInterstitialWrapper.onInterstitialLoadFailed", "jss", nativeReference, networkName, errorMessage); }
+ADS(mopub, MoPubInterstitialWrapper, onInterstitialShown)(JNIEnv *e, jobject o, jlong nativeReference, jstring networkName) { tell(e, "MoPubInterstitialWrapper.onInterstitialShown", "js", nativeReference, networkName); }
+ADS(mopub, MoPubInterstitialWrapper, onInterstitialClicked)(JNIEnv *e, jobject o, jlong nativeReference, jstring networkName) { tell(e, "MoPubInterstitialWrapper.onInterstitialClicked", "js", nativeReference, networkName); }
+ADS(mopub, MoPubInterstitialWrapper, onInterstitialDismissed)(JNIEnv *e, jobject o, jlong nativeReference, jstring networkName) { tell(e, "MoPubInterstitialWrapper.onInterstitialDismissed", "js", nativeReference, networkName); }
+ADS(mopub, MoPubRewardedVideosWrapper, onRewardedVideoLoadSuccess)(JNIEnv *e, jobject o, jstring adUnitId, jstring networkName) { tell(e, "MoPubRewardedVideosWrapper.onRewardedVideoLoadSuccess", "ss", adUnitId, networkName); }
+ADS(mopub, MoPubRewardedVideosWrapper, onRewardedVideoLoadFailure)(JNIEnv *e, jobject o, jstring adUnitId, jstring networkName, jstring errorCode) { tell(e, "MoPubRewardedVideosWrapper.onRewardedVideoLoadFailure", "sss", adUnitId, networkName, errorCode); }
+ADS(mopub, MoPubRewardedVideosWrapper, onRewardedVideoStarted)(JNIEnv *e, jobject o, jstring adUnitId, jstring networkName) { tell(e, "MoPubRewardedVideosWrapper.onRewardedVideoStarted", "ss", adUnitId, networkName); }
+ADS(mopub, MoPubRewardedVideosWrapper, onRewardedVideoPlaybackError)(JNIEnv *e, jobject o, jstring adUnitId, jstring networkName, jstring errorCode) { tell(e, "MoPubRewardedVideosWrapper.onRewardedVideoPlaybackError", "sss", adUnitId, networkName, errorCode); }
+ADS(mopub, MoPubRewardedVideosWrapper, onRewardedVideoClicked)(JNIEnv *e, jobject o, jstring adUnitId, jstring networkName) { tell(e, "MoPubRewardedVideosWrapper.onRewardedVideoClicked", "ss", adUnitId, networkName); }
+ADS(mopub, MoPubRewardedVideosWrapper, onRewardedVideoClosed)(JNIEnv *e, jobject o, jstring adUnitId, jstring networkName) { tell(e, "MoPubRewardedVideosWrapper.onRewardedVideoClosed", "ss", adUnitId, networkName); }
+ADS(mopub, MoPubRewardedVideosWrapper, onRewardedVideoCompleted)(JNIEnv *e, jobject o, jstring adUnitId, jstring networkName, jstring label, jint amount) { tell(e, "MoPubRewardedVideosWrapper.onRewardedVideoCompleted", "sssi", adUnitId, networkName, label, amount); }
+ADS(tapjoy, TapjoyOfferwallsWrapper, onOfferwallShown)(JNIEnv *e, jobject o, jstring placementName, jstring networkName) { tell(e, "TapjoyOfferwallsWrapper.onOfferwallShown", "ss", placementName, networkName); }
+ADS(tapjoy, TapjoyOfferwallsWrapper, onOfferwallRewarded)(JNIEnv *e, jobject o, jstring placementName, jstring networkName, jstring itemId, jint quantity) { tell(e, "TapjoyOfferwallsWrapper.onOfferwallRewarded", "sssi", placementName, networkName, itemId, quantity); }
+ADS(tapjoy, TapjoyOfferwallsWrapper, onOfferwallLoadFailure)(JNIEnv *e, jobject o, jstring placementName, jstring networkName, jstring errorMessage) { tell(e, "TapjoyOfferwallsWrapper.onOfferwallLoadFailure", "sss", placementName, networkName, errorMessage); }
+ADS(tapjoy, TapjoyOfferwallsWrapper, onOfferwallLoadSuccess)(JNIEnv *e, jobject o, jstring placementName, jstring networkName) { tell(e, "TapjoyOfferwallsWrapper.onOfferwallLoadSuccess", "ss", placementName, networkName); }
+ADS(tapjoy, TapjoyOfferwallsWrapper, onOfferwallClosed)(JNIEnv *e, jobject o, jstring placementId, jstring networkName) { tell(e, "TapjoyOfferwallsWrapper.onOfferwallClosed", "ss", placementId, networkName); }
+ADS(tapjoy, TapjoyOfferwallsWrapper, onOfferwallClicked)(JNIEnv *e, jobject o, jstring placementName, jstring networkName) { tell(e, "TapjoyOfferwallsWrapper.onOfferwallClicked", "ss", placementName, networkName); }
+ADS(tapjoy, TapjoyOfferwallsWrapper, callSDKInitializedCallback)(JNIEnv *e, jobject o) { tell(e, "TapjoyOfferwallsWrapper.callSDKInitializedCallback", ""); }
+ADS(tapresearch, TapResearchSurveysWrapper, onSurveyLoadSuccess)(JNIEnv *e, jobject o, jstring surveyIdentifier, jstring networkName) { tell(e, "TapResearchSurveysWrapper.onSurveyLoadSuccess", "ss", surveyIdentifier, networkName); }
+ADS(tapresearch, TapResearchSurveysWrapper, onSurveyLoadFailure)(JNIEnv *e, jobject o, jstring surveyIdentifier, jstring networkName, jstring errorDescription) { tell(e, "TapResearchSurveysWrapper.onSurveyLoadFailure", "sss", surveyIdentifier, networkName, errorDescription); }
+ADS(tapresearch, TapResearchSurveysWrapper, onSurveyShown)(JNIEnv *e, jobject o, jstring surveyIdentifier, jstring networkName) { tell(e, "TapResearchSurveysWrapper.onSurveyShown", "ss", surveyIdentifier, networkName); }
+ADS(tapresearch, TapResearchSurveysWrapper, onSurveyClosed)(JNIEnv *e, jobject o, jstring surveyIdentifier, jstring networkName) { tell(e, "TapResearchSurveysWrapper.onSurveyClosed", "ss", surveyIdentifier, networkName); }
+ADS(tapresearch, TapResearchSurveysWrapper, onSurveyRewarded)(JNIEnv *e, jobject o, jstring surveyIdentifier, jstring networkName, jstring currencyName, jint rewardAmount) { tell(e, "TapResearchSurveysWrapper.onSurveyRewarded", "sssi", surveyIdentifier, networkName, currencyName, rewardAmount); }

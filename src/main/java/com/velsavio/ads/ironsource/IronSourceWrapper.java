@@ -1,8 +1,8 @@
 /*
  * Sets up the core IronSource SDK and connects it to the game's native layer. initialize marks the
  * SDK initialized, optionally applies a user segment, then queues a block with
- * NetworkInitialisationHelper that registers impression forwarding, initializes the rewarded-video
- * and banner units, hooks activity lifecycle, notifies native code and, on debuggable builds,
+ * NetworkInitialisationHelper that registers impression forwarding, initializes the rewarded-video,
+ * banner and interstitial units, hooks activity lifecycle, notifies native code and, on debuggable builds,
  * validates the integration. Impression data is passed to one of three native methods chosen by
  * its ad-unit string. Privacy, logging and user-id setters pass values straight to the SDK. The
  * flag read by sdkInitialized is what the rewarded-video wrapper checks before loading.
@@ -195,8 +195,8 @@ public class IronSourceWrapper
             {
                 IronSource.addImpressionDataListener(impressionDataListener);
                 IronSource.init(Velsavio.getActivity(), appToken, IronSource.AD_UNIT.REWARDED_VIDEO);
-                // Only the rewarded-video and banner ad units are initialized here.
                 IronSource.init(Velsavio.getActivity(), appToken, IronSource.AD_UNIT.BANNER);
+                IronSource.init(Velsavio.getActivity(), appToken, IronSource.AD_UNIT.INTERSTITIAL);
 
                 // The listener is registered after the activity is already running, so onStart and
                 // onResume are called by hand to bring the SDK in step; that resume also arms

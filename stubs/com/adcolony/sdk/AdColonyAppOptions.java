@@ -1,0 +1,23 @@
+/*
+ * Stand-in for AdColony, an ad network that is not rebuilt here: the options an app gives it,
+ * here its privacy frameworks and consent strings.
+ */
+package com.adcolony.sdk;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class AdColonyAppOptions {
+    public final Map<String, Boolean> privacyFrameworkRequired = new HashMap<>();
+    public final Map<String, String> privacyConsentString = new HashMap<>();
+
+    public AdColonyAppOptions setPrivacyFrameworkRequired(String framework, boolean required) {
+        privacyFrameworkRequired.put(framework, required);
+        return this;
+    }
+
+    public AdColonyAppOptions setPrivacyConsentString(String framework, String consent) {
+        privacyConsentString.put(framework, consent);
+        return this;
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Tapjoy (see Tapjoy).
+ */
+package com.tapjoy;
+
+public interface TJConnectListener {
+    void onConnectSuccess();
+
+    void onConnectFailure();
+}
