@@ -73,12 +73,6 @@ JNIEXPORT void JNICALL Java_com_velsavio_audio_MediaPlayerWrapper_nativeOnSoundL
 V(com_velsavio_audio_Support_nativeOnPause, "Support.nativeOnPause")
 V(com_velsavio_audio_Support_nativeOnResume, "Support.nativeOnResume")
 V(com_velsavio_audio_Support_nativeSetAudioDeviceInfo, "Support.nativeSetAudioDeviceInfo")
-V(com_velsavio_baconcppwrapper_BaconWrapper_onConsentDialogFailed, "BaconWrapper.onConsentDialogFailed")
-V(com_velsavio_baconcppwrapper_BaconWrapper_onConsentDialogLoaded, "BaconWrapper.onConsentDialogLoaded")
-V(com_velsavio_baconcppwrapper_BaconWrapper_onManageConsentFailed, "BaconWrapper.onManageConsentFailed")
-V(com_velsavio_baconcppwrapper_BaconWrapper_onManageConsentFinished, "BaconWrapper.onManageConsentFinished")
-V(com_velsavio_baconcppwrapper_BaconWrapper_onRequestConsentFailed, "BaconWrapper.onRequestConsentFailed")
-V(com_velsavio_baconcppwrapper_BaconWrapper_onRequestConsentFinished, "BaconWrapper.onRequestConsentFinished")
 V(com_velsavio_input_BackButtonHandler_nativeKeyEvent, "BackButtonHandler.nativeKeyEvent")
 V(com_velsavio_input_InputManager_mouseEvent, "InputManager.mouseEvent")
 V(com_velsavio_input_InputManager_scrollWheelEvent, "InputManager.scrollWheelEvent")
@@ -234,6 +228,14 @@ FACEBOOK(GraphRequestModule, nativeOnGraphRequestResponseSuccess)(JNIEnv *e, jcl
 FACEBOOK(GraphRequestModule, nativeOnGraphRequestResponseFailure)(JNIEnv *e, jclass c, jstring json, jstring category, jint code, jint subCode,
     jstring message, jint callbackId)
 { tell(e, "GraphRequestModule.nativeOnGraphRequestResponseFailure", "ssiisi", json, category, code, subCode, message, callbackId); }
+
+#define BACON(m) JNIEXPORT void JNICALL Java_com_velsavio_baconcppwrapper_BaconWrapper_##m
+BACON(onRequestConsentFinished)(JNIEnv *e, jobject o, jboolean given) { tell(e, "BaconWrapper.onRequestConsentFinished", "z", given); }
+BACON(onRequestConsentFailed)(JNIEnv *e, jobject o, jint code, jstring message) { tell(e, "BaconWrapper.onRequestConsentFailed", "is", code, message); }
+BACON(onConsentDialogLoaded)(JNIEnv *e, jobject o) { tell(e, "BaconWrapper.onConsentDialogLoaded", ""); }
+BACON(onConsentDialogFailed)(JNIEnv *e, jobject o, jint code, jstring message) { tell(e, "BaconWrapper.onConsentDialogFailed", "is", code, message); }
+BACON(onManageConsentFinished)(JNIEnv *e, jobject o, jboolean given) { tell(e, "BaconWrapper.onManageConsentFinished", "z", given); }
+BACON(onManageConsentFailed)(JNIEnv *e, jobject o, jint code, jstring message) { tell(e, "BaconWrapper.onManageConsentFailed", "is", code, message); }
 
 #define NOTIFICATION(m) JNIEXPORT void JNICALL Java_com_velsavio_notifications_MCNotification_##m
 NOTIFICATION(gotRegistrationToken)(JNIEnv *e, jclass c, jstring token, jlong callback) { tell(e, "MCNotification.gotRegistrationToken", "s", token); }
