@@ -2,8 +2,8 @@
  * Stand-in for the game's native C++ engine (libgame.so), which is not rebuilt here. It holds
  * every native method and Kotlin external fun that the Java and Kotlin files declare: each one
  * prints its name on the JVM's System.out, as "engine: Class.method", and returns the plainest
- * value that lets the caller go on (nothing, false, 0, an empty string or null); the device checks
- * behind a newsfeed video answer for this machine.
+ * value that lets the caller go on (nothing, false, 0, an empty string, map or array, or null);
+ * the device checks behind a newsfeed video answer for this machine.
  */
 #include <jni.h>
 #include <stdarg.h>
@@ -30,7 +30,20 @@ static void say(JNIEnv *env, const char *name)
 #define S(f, n) JNIEXPORT jstring JNICALL Java_##f(JNIEnv *e, jobject o) { say(e, n); return (*e)->NewStringUTF(e, ""); }
 #define O(f, n) JNIEXPORT jobject JNICALL Java_##f(JNIEnv *e, jobject o) { say(e, n); return NULL; }
 
-O(com_velsavio_ads_ulam_utilities_AdapterInitialisationParametersCompanion_getCppZoneIds, "AdapterInitialisationParametersCompanion.getCppZoneIds")
+static jobject emptyMap(JNIEnv *e)
+{
+    jclass map = (*e)->FindClass(e, "java/util/HashMap");
+    return (*e)->NewObject(e, map, (*e)->GetMethodID(e, map, "<init>", "()V"));
+}
+#define M(f, n) JNIEXPORT jobject JNICALL Java_##f(JNIEnv *e, jobject o) { say(e, n); return emptyMap(e); }
+
+JNIEXPORT jobjectArray JNICALL Java_com_velsavio_ads_ulam_utilities_AdapterInitialisationParametersCompanion_getCppZoneIds(JNIEnv *e, jobject o)
+{
+    say(e, "AdapterInitialisationParametersCompanion.getCppZoneIds");
+    return (*e)->NewObjectArray(e, 0, (*e)->FindClass(e, "java/lang/String"), NULL);
+}
+M(com_velsavio_ads_ulam_utilities_AdapterInitialisationParametersCompanion_getCppInitialisationParams, "AdapterInitialisationParametersCompanion.getCppInitialisationParams")
+M(com_velsavio_ads_ulam_utilities_AdapterShowParametersCompanion_getCppCustomParameters, "AdapterShowParametersCompanion.getCppCustomParameters")
 S(com_velsavio_ads_ulam_utilities_AdapterInitialisationParametersCompanion_getCppAppKey, "AdapterInitialisationParametersCompanion.getCppAppKey")
 S(com_velsavio_ads_ulam_utilities_AdapterLoadParametersCompanion_getCPPReward, "AdapterLoadParametersCompanion.getCPPReward")
 S(com_velsavio_ads_ulam_utilities_AdapterLoadParametersCompanion_getCPPUserId, "AdapterLoadParametersCompanion.getCPPUserId")
@@ -228,6 +241,27 @@ FACEBOOK(GraphRequestModule, nativeOnGraphRequestResponseSuccess)(JNIEnv *e, jcl
 FACEBOOK(GraphRequestModule, nativeOnGraphRequestResponseFailure)(JNIEnv *e, jclass c, jstring json, jstring category, jint code, jint subCode,
     jstring message, jint callbackId)
 { tell(e, "GraphRequestModule.nativeOnGraphRequestResponseFailure", "ssiisi", json, category, code, subCode, message, callbackId); }
+
+#define ULAM(m) JNIEXPORT void JNICALL Java_com_velsavio_ads_ulam_GenericAdapter_##m
+#define ULAM_EVENT(m) ULAM(m)(JNIEnv *e, jclass c, jstring placementId, jstring network) { tell(e, "GenericAdapter." #m, "ss", placementId, network); }
+#define ULAM_ERROR(m) ULAM(m)(JNIEnv *e, jclass c, jstring error, jstring placementId, jstring network) { tell(e, "GenericAdapter." #m, "sss", error, placementId, network); }
+ULAM(onNetworkSDKInitialised)(JNIEnv *e, jclass c, jstring network, jboolean success, jdouble seconds) { tell(e, "GenericAdapter.onNetworkSDKInitialised", "szd", network, success, seconds); }
+ULAM_EVENT(onInterstitialLoaded)
+ULAM_ERROR(onInterstitialFailedToLoad)
+ULAM_EVENT(onInterstitialShown)
+ULAM_ERROR(onInterstitialFailedToShow)
+ULAM_EVENT(onInterstitialClicked)
+ULAM_EVENT(onInterstitialDismissed)
+ULAM_EVENT(onInterstitialExpired)
+ULAM_EVENT(onRewardedVideoLoaded)
+ULAM_ERROR(onRewardedVideoFailedToLoad)
+ULAM_EVENT(onRewardedVideoShown)
+ULAM_ERROR(onRewardedVideoFailedToShow)
+ULAM_EVENT(onRewardedVideoClicked)
+ULAM_EVENT(onRewardedVideoDismissed)
+ULAM_EVENT(onRewardedVideoExpired)
+ULAM(onRewardedVideoRewarded)(JNIEnv *e, jclass c, jstring placementId, jstring rewardName, jint rewardAmount, jstring network)
+{ tell(e, "GenericAdapter.onRewardedVideoRewarded", "ssis", placementId, rewardName, rewardAmount, network); }
 
 #define BACON(m) JNIEXPORT void JNICALL Java_com_velsavio_baconcppwrapper_BaconWrapper_##m
 BACON(onRequestConsentFinished)(JNIEnv *e, jobject o, jboolean given) { tell(e, "BaconWrapper.onRequestConsentFinished", "z", given); }

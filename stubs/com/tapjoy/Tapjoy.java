@@ -17,6 +17,7 @@ public class Tapjoy {
     public static Activity activity;
     public static String userId;
     public static boolean debugEnabled;
+    private static boolean connected;
 
     static void answer(Runnable answer) {
         new Handler(Looper.getMainLooper()).post(answer);
@@ -26,10 +27,16 @@ public class Tapjoy {
         answer(() -> {
             if (appToken == null || appToken.isEmpty())
                 listener.onConnectFailure();
-            else
+            else {
+                connected = true;
                 listener.onConnectSuccess();
+            }
         });
         return true;
+    }
+
+    public static boolean isConnected() {
+        return connected;
     }
 
     public static void setUserID(String id) {

@@ -2,11 +2,13 @@
  * Stand-in for ironSource, an ad mediation service that is not rebuilt here. Each ad unit works
  * once it is started with a non-empty app key; answers come on the main thread; a rewarded video
  * is available as soon as its unit starts and again after each one is watched; a banner with an
- * empty placement fails to load; nothing reaches the network.
+ * empty placement fails to load; a demand-only ad loads for any instance id once its unit has
+ * started; nothing reaches the network.
  */
 package com.ironsource.mediationsdk;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -14,11 +16,15 @@ import com.ironsource.mediationsdk.impressionData.ImpressionDataListener;
 import com.ironsource.mediationsdk.logger.IronSourceError;
 import com.ironsource.mediationsdk.logger.LogListener;
 import com.ironsource.mediationsdk.model.Placement;
+import com.ironsource.mediationsdk.sdk.ISDemandOnlyInterstitialListener;
+import com.ironsource.mediationsdk.sdk.ISDemandOnlyRewardedVideoListener;
 import com.ironsource.mediationsdk.sdk.InterstitialListener;
 import com.ironsource.mediationsdk.sdk.RewardedVideoListener;
 
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -30,11 +36,16 @@ public class IronSource {
     public static final Map<String, String> rewardedVideoServerParameters = new HashMap<>();
     public static Boolean consent;
     public static String dynamicUserId;
+    public static String userId;
     public static IronSourceSegment segment;
     private static RewardedVideoListener rewardedVideoListener;
     private static InterstitialListener interstitialListener;
     private static boolean rewardedVideoAvailable;
     private static boolean interstitialReady;
+    private static ISDemandOnlyInterstitialListener demandOnlyInterstitialListener;
+    private static ISDemandOnlyRewardedVideoListener demandOnlyRewardedVideoListener;
+    private static final Set<String> demandOnlyInterstitials = new HashSet<>();
+    private static final Set<String> demandOnlyRewardedVideos = new HashSet<>();
 
     static void answer(Runnable answer) {
         new Handler(Looper.getMainLooper()).post(answer);
@@ -54,6 +65,15 @@ public class IronSource {
         rewardedVideoAvailable = true;
         if (rewardedVideoListener != null)
             rewardedVideoListener.onRewardedVideoAvailabilityChanged(true);
+    }
+
+    public static void initISDemandOnly(Context context, String appKey, AD_UNIT... adUnits) {
+        if (appKey != null && !appKey.isEmpty())
+            started.addAll(Arrays.asList(adUnits));
+    }
+
+    public static void setUserId(String id) {
+        userId = id;
     }
 
     public static void setMetaData(String key, String value) {
@@ -158,5 +178,68 @@ public class IronSource {
 
     public static void destroyBanner(IronSourceBannerLayout banner) {
         banner.setBannerListener(null);
+    }
+
+    public static void setISDemandOnlyInterstitialListener(ISDemandOnlyInterstitialListener listener) {
+        demandOnlyInterstitialListener = listener;
+    }
+
+    public static void setISDemandOnlyRewardedVideoListener(ISDemandOnlyRewardedVideoListener listener) {
+        demandOnlyRewardedVideoListener = listener;
+    }
+
+    public static void loadISDemandOnlyInterstitial(Activity activity, String instanceId) {
+        answer(() -> {
+            if (!started.contains(AD_UNIT.INTERSTITIAL)) {
+                demandOnlyInterstitialListener.onInterstitialAdLoadFailed(instanceId, new IronSourceError(IronSourceError.ERROR_CODE_NOT_INITIALIZED, "Interstitial was not initialized"));
+                return;
+            }
+            demandOnlyInterstitials.add(instanceId);
+            demandOnlyInterstitialListener.onInterstitialAdReady(instanceId);
+        });
+    }
+
+    public static boolean isISDemandOnlyInterstitialReady(String instanceId) {
+        return demandOnlyInterstitials.contains(instanceId);
+    }
+
+    public static void showISDemandOnlyInterstitial(String instanceId) {
+        final boolean ready = demandOnlyInterstitials.remove(instanceId);
+        answer(() -> {
+            if (!ready) {
+                demandOnlyInterstitialListener.onInterstitialAdShowFailed(instanceId, new IronSourceError(IronSourceError.ERROR_CODE_NO_ADS_TO_SHOW, "No ads to show"));
+                return;
+            }
+            demandOnlyInterstitialListener.onInterstitialAdOpened(instanceId);
+            demandOnlyInterstitialListener.onInterstitialAdClosed(instanceId);
+        });
+    }
+
+    public static void loadISDemandOnlyRewardedVideo(Activity activity, String instanceId) {
+        answer(() -> {
+            if (!started.contains(AD_UNIT.REWARDED_VIDEO)) {
+                demandOnlyRewardedVideoListener.onRewardedVideoAdLoadFailed(instanceId, new IronSourceError(IronSourceError.ERROR_CODE_NOT_INITIALIZED, "Rewarded video was not initialized"));
+                return;
+            }
+            demandOnlyRewardedVideos.add(instanceId);
+            demandOnlyRewardedVideoListener.onRewardedVideoAdLoadSuccess(instanceId);
+        });
+    }
+
+    public static boolean isISDemandOnlyRewardedVideoAvailable(String instanceId) {
+        return demandOnlyRewardedVideos.contains(instanceId);
+    }
+
+    public static void showISDemandOnlyRewardedVideo(String instanceId) {
+        final boolean available = demandOnlyRewardedVideos.remove(instanceId);
+        answer(() -> {
+            if (!available) {
+                demandOnlyRewardedVideoListener.onRewardedVideoAdShowFailed(instanceId, new IronSourceError(IronSourceError.ERROR_CODE_NO_ADS_TO_SHOW, "No ads to show"));
+                return;
+            }
+            demandOnlyRewardedVideoListener.onRewardedVideoAdOpened(instanceId);
+            demandOnlyRewardedVideoListener.onRewardedVideoAdRewarded(instanceId);
+            demandOnlyRewardedVideoListener.onRewardedVideoAdClosed(instanceId);
+        });
     }
 }

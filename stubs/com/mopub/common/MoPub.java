@@ -5,12 +5,14 @@
  */
 package com.mopub.common;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
 public class MoPub {
     public static SdkConfiguration configuration;
+    private static boolean initialized;
 
     public static void answer(Runnable answer) {
         new Handler(Looper.getMainLooper()).post(answer);
@@ -19,7 +21,21 @@ public class MoPub {
     public static void initializeSdk(Context context, SdkConfiguration sdkConfiguration, SdkInitializationListener listener) {
         answer(() -> {
             configuration = sdkConfiguration;
+            initialized = true;
             listener.onInitializationFinished();
         });
+    }
+
+    public static boolean isSdkInitialized() {
+        return initialized;
+    }
+
+    public static void onPause(Activity activity) {
+    }
+
+    public static void onResume(Activity activity) {
+    }
+
+    public static void onStop(Activity activity) {
     }
 }

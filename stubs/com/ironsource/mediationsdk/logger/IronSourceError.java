@@ -14,6 +14,10 @@ public class IronSourceError {
         this.message = message;
     }
 
+    public int getErrorCode() {
+        return code;
+    }
+
     public String getErrorMessage() {
         return message;
     }

@@ -13,7 +13,7 @@ public class AdRequest {
     public static final int ERROR_CODE_INVALID_REQUEST = 1;
     private final Map<Class<?>, Bundle> extras;
 
-    private AdRequest(Map<Class<?>, Bundle> extras) {
+    protected AdRequest(Map<Class<?>, Bundle> extras) {
         this.extras = extras;
     }
 

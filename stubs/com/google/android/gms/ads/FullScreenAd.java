@@ -42,6 +42,7 @@ public abstract class FullScreenAd {
                 return;
             }
             callback.onAdShowedFullScreenContent();
+            callback.onAdImpression();
             watched.run();
             callback.onAdDismissedFullScreenContent();
         });

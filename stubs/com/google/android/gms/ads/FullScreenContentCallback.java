@@ -12,4 +12,7 @@ public abstract class FullScreenContentCallback {
 
     public void onAdShowedFullScreenContent() {
     }
+
+    public void onAdImpression() {
+    }
 }

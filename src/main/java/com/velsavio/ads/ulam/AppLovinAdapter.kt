@@ -145,7 +145,7 @@ class AppLovinAdapter : GenericAdapter() {
             }
 
             override fun adHidden(ad: AppLovinAd) {
-                onInterstitialClosed(showParameters.placementId, NETWORK)
+                onInterstitialDismissed(showParameters.placementId, NETWORK)
             }
         })
         dialog.showAndRender(ad)
@@ -194,7 +194,7 @@ class AppLovinAdapter : GenericAdapter() {
                 }
 
                 override fun adHidden(ad: AppLovinAd) {
-                    onRewardedVideoClosed(showParameters.placementId, NETWORK)
+                    onRewardedVideoDismissed(showParameters.placementId, NETWORK)
                 }
             }
             ) { onRewardedVideoClicked(showParameters.placementId, NETWORK) }

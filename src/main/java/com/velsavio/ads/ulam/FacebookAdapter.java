@@ -66,7 +66,6 @@ public class FacebookAdapter extends GenericAdapter {
         }
     }
 
-    @Override
     public synchronized boolean initializeSDK(AdapterInitialisationParametersCompanion initialisationParameters) {
         // True is returned in both branches, so the result does not tell whether initialisation
         // has finished.
@@ -89,7 +88,6 @@ public class FacebookAdapter extends GenericAdapter {
         return true;
     }
     
-    @Override
     public int loadInterstitial(final AdapterLoadParametersCompanion loadParameters) {        
         // Before initialisation the request is only recorded and Requested is returned;
         // FacebookInitializationListener calls this method again once the SDK is up.
@@ -114,7 +112,6 @@ public class FacebookAdapter extends GenericAdapter {
         return AdapterUtils.AdLoadState.Requested.getValue();
     }
 
-    @Override
     public int loadRewardedVideo(final AdapterLoadParametersCompanion loadParameters) {
         if(!AudienceNetworkAds.isInitialized(Velsavio.getActivity())) {
             s_loadRewardedVideoAfterInitialization = true;
@@ -141,7 +138,6 @@ public class FacebookAdapter extends GenericAdapter {
         return AdapterUtils.AdLoadState.Requested.getValue();
     }
 
-    @Override
     public boolean showInterstitial(AdapterShowParametersCompanion showParameters) {
         // popAd removes the ad from the cache before any check, so an unloaded or invalidated ad
         // is dropped either way, and a new load is needed.
@@ -174,7 +170,6 @@ public class FacebookAdapter extends GenericAdapter {
         return false;
     }
 
-    @Override
     public boolean showRewardedVideo(AdapterShowParametersCompanion showParameters) {
         // Same pop-then-check flow as showInterstitial, reporting through the rewarded callbacks.
         final RewardedVideoAd rewardedVideoAd = (RewardedVideoAd) cachedAds.popAd(showParameters.getPlacementId());

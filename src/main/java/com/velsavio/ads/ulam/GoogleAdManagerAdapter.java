@@ -189,7 +189,6 @@ public class GoogleAdManagerAdapter extends GenericAdapter
      * running it here, and returns true straight away, before initialisation finishes.
      * s_initialised is set only in the completion listener.
      */
-    @Override
     public synchronized boolean initializeSDK(AdapterInitialisationParametersCompanion initialisationParametersCompanion)
     {
         if(s_initialised)
@@ -223,7 +222,6 @@ public class GoogleAdManagerAdapter extends GenericAdapter
      * onInterstitialLoaded or onInterstitialFailedToLoad. RequestFailed is returned only while
      * s_initialised is false.
      */
-    @Override
     public int loadInterstitial(final AdapterLoadParametersCompanion loadParameters)
     {
         if(!s_initialised)
@@ -270,7 +268,6 @@ public class GoogleAdManagerAdapter extends GenericAdapter
     /**
      * Follows the same flow and return values as loadInterstitial, using RewardedAd.
      */
-    @Override
     public int loadRewardedVideo(final AdapterLoadParametersCompanion loadParameters)
     {
         if(!s_initialised)
@@ -312,7 +309,6 @@ public class GoogleAdManagerAdapter extends GenericAdapter
      * placement. Otherwise it returns true before the ad is displayed, and the real outcome comes
      * from the full-screen callback.
      */
-    @Override
     public boolean showInterstitial(final AdapterShowParametersCompanion showParameters)
     {
         final AdManagerInterstitialAd interstitialAdToShow = (AdManagerInterstitialAd)this.adCache.popAd(showParameters.getPlacementId());
@@ -336,7 +332,6 @@ public class GoogleAdManagerAdapter extends GenericAdapter
      * Reports a failure when nothing is cached but returns true in both branches, so a missing ad
      * is signalled only through onRewardedVideoFailedToShow.
      */
-    @Override
     public boolean showRewardedVideo(final AdapterShowParametersCompanion showParameters)
     {
         final RewardedAd rewardedAdToShow = (RewardedAd)this.adCache.popAd(showParameters.getPlacementId());

@@ -176,7 +176,6 @@ public class GoogleAdMobAdapter extends GenericAdapter
      * second call made before completion queues initialisation again, because the flag is not yet
      * set.
      */
-    @Override
     public synchronized boolean initializeSDK(AdapterInitialisationParametersCompanion initialisationParametersCompanion)
     {
         if(s_initialized)
@@ -211,7 +210,6 @@ public class GoogleAdMobAdapter extends GenericAdapter
      * Always returns Requested, since there is no initialisation check; the result arrives later
      * through the load callbacks.
      */
-    @Override
     public int loadInterstitial(final AdapterLoadParametersCompanion loadParameters)
     {
         Velsavio.queueEvent(ThreadingContext.AndroidUi, new Runnable() {
@@ -250,7 +248,6 @@ public class GoogleAdMobAdapter extends GenericAdapter
      * Follows the same flow as loadInterstitial with RewardedAd, except that the cache key and the
      * loaded event use the placement id.
      */
-    @Override
     public int loadRewardedVideo(final AdapterLoadParametersCompanion loadParameters)
     {
         Velsavio.queueEvent(ThreadingContext.AndroidUi, new Runnable() {
@@ -285,7 +282,6 @@ public class GoogleAdMobAdapter extends GenericAdapter
      * Returns false and reports a failure immediately when no ad is cached. Otherwise it returns
      * true once showing is queued, before the ad appears.
      */
-    @Override
     public boolean showInterstitial(final AdapterShowParametersCompanion showParameters)
     {
         final InterstitialAd interstitialAdToShow = (InterstitialAd)this.cachedAds.popAd(showParameters.getPlacementId());
@@ -310,7 +306,6 @@ public class GoogleAdMobAdapter extends GenericAdapter
      * Returns true whether or not an ad was found; a missing ad is signalled only through
      * onRewardedVideoFailedToShow.
      */
-    @Override
     public boolean showRewardedVideo(final AdapterShowParametersCompanion showParameters)
     {
         final RewardedAd rewardedVideoAd = (RewardedAd)this.cachedAds.popAd(showParameters.getPlacementId());

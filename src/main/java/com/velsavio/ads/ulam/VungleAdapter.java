@@ -146,9 +146,9 @@ public class VungleAdapter extends GenericAdapter {
                             // an outcome.
                             Log.e(TAG, "Vungle initialization failed.");
                         if (s_loadInterstitialAfterInitialization)
-                            onInterstitialFailedToLoad(s_interstitialLoadParameters.getPlacementId(), throwable.getMessage(), NETWORK);
+                            onInterstitialFailedToLoad(throwable.getMessage(), s_interstitialLoadParameters.getPlacementId(), NETWORK);
                         if (s_loadRewardedVideoAfterInitialization)
-                            onRewardedVideoFailedToLoad(s_rewardedVideoLoadParameters.getPlacementId(), throwable.getMessage(), NETWORK);
+                            onRewardedVideoFailedToLoad(throwable.getMessage(), s_rewardedVideoLoadParameters.getPlacementId(), NETWORK);
 
                         }
                     }
@@ -192,7 +192,7 @@ public class VungleAdapter extends GenericAdapter {
 
             @Override
             public void onError(String id, VungleException exception) {
-                onInterstitialFailedToLoad(id, exception.getLocalizedMessage(), NETWORK);
+                onInterstitialFailedToLoad(exception.getLocalizedMessage(), id, NETWORK);
             }
         });
         return (AdapterUtils.AdLoadState.Requested.getValue());
@@ -221,7 +221,7 @@ public class VungleAdapter extends GenericAdapter {
 
             @Override
             public void onError(String id, VungleException exception) {
-                onRewardedVideoFailedToLoad(id, exception.getLocalizedMessage(), NETWORK);
+                onRewardedVideoFailedToLoad(exception.getLocalizedMessage(), id, NETWORK);
             }
         });
         return (AdapterUtils.AdLoadState.Requested.getValue());
@@ -301,7 +301,7 @@ public class VungleAdapter extends GenericAdapter {
 
                     @Override
                     public void onError(String id, VungleException exception) {
-                        onInterstitialFailedToShow(id, exception.getLocalizedMessage(), NETWORK);
+                        onInterstitialFailedToShow(exception.getLocalizedMessage(), id, NETWORK);
                     }
 
                     @Override
@@ -387,7 +387,7 @@ public class VungleAdapter extends GenericAdapter {
 
                     @Override
                     public void onError(String id, VungleException exception) {
-                        onRewardedVideoFailedToShow(id, exception.getLocalizedMessage(), NETWORK);
+                        onRewardedVideoFailedToShow(exception.getLocalizedMessage(), id, NETWORK);
                     }
 
                     @Override

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Facebook Audience Network (see AudienceNetworkAds).
+ */
+package com.facebook.ads;
+
+public interface Ad {
+    String getPlacementId();
+
+    void destroy();
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Unity Ads (see UnityAds).
+ */
+package com.unity3d.ads;
+
+public interface IUnityAdsInitializationListener {
+    void onInitializationComplete();
+
+    void onInitializationFailed(UnityAds.UnityAdsInitializationError error, String message);
+}
