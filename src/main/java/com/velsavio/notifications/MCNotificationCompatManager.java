@@ -125,6 +125,9 @@ public class MCNotificationCompatManager extends BroadcastReceiver
             }
         }
 
+        notescrool = notescrool.replace("%%", "%");
+        message = message.replace("%%", "%");
+
         //Fill info to the interface
         VelsavioNotification mcnotification = new VelsavioNotification();
         mcnotification.id = id;
@@ -172,8 +175,6 @@ public class MCNotificationCompatManager extends BroadcastReceiver
         // Returns the live list stored in the table, or a new empty list for an unknown group,
         // before this notification is added.
         List<VelsavioNotification> groupedNotifications = MCNotificationCompatManager.getNotificationsOfGroup(mcnotification.group);
-        notescrool.replace("%%", "%");
-        title.replace("%%", "%");
 
         // A stackable group with earlier entries gives the notification the summary and the shared
         // list, then appends it. Because grouped is that same list, the notification ends up
@@ -217,7 +218,7 @@ public class MCNotificationCompatManager extends BroadcastReceiver
             deleteIntent.setAction(DELETE_NOTIFICATION_ACTION);
             deleteIntent.putExtra(GROUP_ID, group);
 
-            PendingIntent deletePendingIntent = PendingIntent.getBroadcast(context, 0, deleteIntent, Utils.getIntentFlags());
+            PendingIntent deletePendingIntent = PendingIntent.getBroadcast(context, id, deleteIntent, Utils.getIntentFlags());
             builder.setDeleteIntent(deletePendingIntent);
         }
 
@@ -275,11 +276,31 @@ public class MCNotificationCompatManager extends BroadcastReceiver
         mNotificationTable.remove(group);
     }
 
+    /**
+     * Drops the record of the notification with this id from every group, and a group that is
+     * left empty.
+     */
     static public void removeNotification(int id)
     {
         if (mNotificationTable.isEmpty())
         {
             return;
+        }
+
+        for (String group : new ArrayList<String>(mNotificationTable.keySet()))
+        {
+            List<VelsavioNotification> groupedNotifications = mNotificationTable.get(group);
+            for (int i = groupedNotifications.size() - 1; i >= 0; --i)
+            {
+                if (groupedNotifications.get(i).id == id)
+                {
+                    groupedNotifications.remove(i);
+                }
+            }
+            if (groupedNotifications.isEmpty())
+            {
+                mNotificationTable.remove(group);
+            }
         }
     }
 

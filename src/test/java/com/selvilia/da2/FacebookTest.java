@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 
 import com.facebook.AccessToken;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -46,6 +48,7 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest
 {
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 	@Rule
 	public final EngineOutput engine = new EngineOutput();
@@ -60,7 +63,8 @@ public class FacebookTest
 		AccessToken.setCurrentAccessToken(null);
 		FacebookSdk.context = null;
 		FacebookSdk.graphApiVersion = null;
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 	}
 
 	/** The login or dialog that was started, answered as the stand-in's screen answers it, or with the given result. */
@@ -123,6 +127,19 @@ public class FacebookTest
 		assertTrue(engine.calls(), engine.calls().contains("engine: LoginModule.nativeOnSuccess"));
 		LoginModule.logout();
 		assertNull(LoginModule.currentAccessToken());
+	}
+
+	@Test
+	public void aLoginAnsweredAfterARotationStillReachesTheEngine() throws Exception
+	{
+		LoginModule.loginWithReadPermissions(new HashSet<>(Arrays.asList("public_profile")), LoginBehavior.WEB_ONLY);
+		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		Configuration rotated = new Configuration(activity.getResources().getConfiguration());
+		rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(rotated);
+		shadowOf(controller.get()).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("access_token", "kept"));
+		AppTest.settle();
+		assertTrue(engine.calls(), engine.calls().contains("engine: LoginModule.nativeOnSuccess"));
 	}
 
 	@Test

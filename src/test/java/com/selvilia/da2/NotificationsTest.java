@@ -107,6 +107,33 @@ public class NotificationsTest
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
 	}
 
+	/** A local notification in the group, posted when its alarm fires. */
+	private Notification post(int id, String group)
+	{
+		MCNotification.createCustomNotification(id, group, "game", "Chest is ready, 50%% off", R.drawable.icon_notification,
+				"Come back, 50%% bonus", "Chest", "", "", "1", 0, "default");
+		alarms.fireAlarm(alarms.getScheduledAlarms().get(alarms.getScheduledAlarms().size() - 1));
+		deliver();
+		return notifications.getNotification(id);
+	}
+
+	@Test
+	public void eachLocalNotificationKeepsItsOwnRecordAndShowsItsText() throws Exception
+	{
+		Notification chest = post(13, "chest");
+		post(12, "energy");
+		assertEquals("Chest is ready, 50% off", chest.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("Come back, 50% bonus", chest.extras.getString(Notification.EXTRA_TEXT));
+
+		// Dismissing one forgets only its group; cancelling one drops its record.
+		chest.deleteIntent.send();
+		deliver();
+		assertTrue(MCNotificationCompatManager.getNotificationsOfGroup("chest").isEmpty());
+		assertEquals(12, MCNotificationCompatManager.getNotificationsOfGroup("energy").get(0).id);
+		MCNotification.cancelCustomNotification(12);
+		assertTrue(MCNotificationCompatManager.getNotificationsOfGroup("energy").isEmpty());
+	}
+
 	@Test
 	public void fcmPushIsPostedWithItsActionsAndItsTokenAndPayloadReachTheEngine() throws Exception
 	{
