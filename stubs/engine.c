@@ -50,32 +50,6 @@ S(com_velsavio_ads_ulam_utilities_AdapterLoadParametersCompanion_getCPPUserId, "
 S(com_velsavio_ads_ulam_utilities_AdapterLoadParametersCompanion_getCppPlacementId, "AdapterLoadParametersCompanion.getCppPlacementId")
 S(com_velsavio_ads_ulam_utilities_AdapterShowParametersCompanion_getCPPUserId, "AdapterShowParametersCompanion.getCPPUserId")
 S(com_velsavio_ads_ulam_utilities_AdapterShowParametersCompanion_getCppPlacementId, "AdapterShowParametersCompanion.getCppPlacementId")
-V(com_velsavio_ads_ulam_AdTimingAdapter_onInterstitialDidClick, "AdTimingAdapter.onInterstitialDidClick")
-V(com_velsavio_ads_ulam_AdTimingAdapter_onInterstitialDidClose, "AdTimingAdapter.onInterstitialDidClose")
-V(com_velsavio_ads_ulam_AdTimingAdapter_onInterstitialDidFailToLoadWithError, "AdTimingAdapter.onInterstitialDidFailToLoadWithError")
-V(com_velsavio_ads_ulam_AdTimingAdapter_onInterstitialDidFailToShowWithError, "AdTimingAdapter.onInterstitialDidFailToShowWithError")
-V(com_velsavio_ads_ulam_AdTimingAdapter_onInterstitialDidLoad, "AdTimingAdapter.onInterstitialDidLoad")
-V(com_velsavio_ads_ulam_AdTimingAdapter_onInterstitialDidOpen, "AdTimingAdapter.onInterstitialDidOpen")
-V(com_velsavio_ads_ulam_AdTimingAdapter_onRewardedVideoDidClick, "AdTimingAdapter.onRewardedVideoDidClick")
-V(com_velsavio_ads_ulam_AdTimingAdapter_onRewardedVideoDidClose, "AdTimingAdapter.onRewardedVideoDidClose")
-V(com_velsavio_ads_ulam_AdTimingAdapter_onRewardedVideoDidFailToLoadWithError, "AdTimingAdapter.onRewardedVideoDidFailToLoadWithError")
-V(com_velsavio_ads_ulam_AdTimingAdapter_onRewardedVideoDidFailToShowWithError, "AdTimingAdapter.onRewardedVideoDidFailToShowWithError")
-V(com_velsavio_ads_ulam_AdTimingAdapter_onRewardedVideoDidLoad, "AdTimingAdapter.onRewardedVideoDidLoad")
-V(com_velsavio_ads_ulam_AdTimingAdapter_onRewardedVideoDidOpen, "AdTimingAdapter.onRewardedVideoDidOpen")
-V(com_velsavio_ads_ulam_AdTimingAdapter_onRewardedVideoDidReward, "AdTimingAdapter.onRewardedVideoDidReward")
-V(com_velsavio_ads_ulam_MoPubAdapter_onInterstitialDidClick, "MoPubAdapter.onInterstitialDidClick")
-V(com_velsavio_ads_ulam_MoPubAdapter_onInterstitialDidClose, "MoPubAdapter.onInterstitialDidClose")
-V(com_velsavio_ads_ulam_MoPubAdapter_onInterstitialDidFailToLoadWithError, "MoPubAdapter.onInterstitialDidFailToLoadWithError")
-V(com_velsavio_ads_ulam_MoPubAdapter_onInterstitialDidFailToShowWithError, "MoPubAdapter.onInterstitialDidFailToShowWithError")
-V(com_velsavio_ads_ulam_MoPubAdapter_onInterstitialDidLoad, "MoPubAdapter.onInterstitialDidLoad")
-V(com_velsavio_ads_ulam_MoPubAdapter_onInterstitialDidOpen, "MoPubAdapter.onInterstitialDidOpen")
-V(com_velsavio_ads_ulam_MoPubAdapter_onRewardedVideoDidClick, "MoPubAdapter.onRewardedVideoDidClick")
-V(com_velsavio_ads_ulam_MoPubAdapter_onRewardedVideoDidClose, "MoPubAdapter.onRewardedVideoDidClose")
-V(com_velsavio_ads_ulam_MoPubAdapter_onRewardedVideoDidFailToLoadWithError, "MoPubAdapter.onRewardedVideoDidFailToLoadWithError")
-V(com_velsavio_ads_ulam_MoPubAdapter_onRewardedVideoDidFailToShowWithError, "MoPubAdapter.onRewardedVideoDidFailToShowWithError")
-V(com_velsavio_ads_ulam_MoPubAdapter_onRewardedVideoDidLoad, "MoPubAdapter.onRewardedVideoDidLoad")
-V(com_velsavio_ads_ulam_MoPubAdapter_onRewardedVideoDidOpen, "MoPubAdapter.onRewardedVideoDidOpen")
-V(com_velsavio_ads_ulam_MoPubAdapter_onRewardedVideoDidReward, "MoPubAdapter.onRewardedVideoDidReward")
 /* Prints the id and result too, which is how the audio player reports what it loaded. */
 JNIEXPORT void JNICALL Java_com_velsavio_audio_MediaPlayerWrapper_nativeOnSoundLoaded(JNIEnv *e, jclass c, jint storage, jstring path, jint id, jboolean success)
 {
@@ -93,11 +67,6 @@ V(com_velsavio_input_MCInput_nativeTouchesBegin, "MCInput.nativeTouchesBegin")
 V(com_velsavio_input_MCInput_nativeTouchesCancel, "MCInput.nativeTouchesCancel")
 V(com_velsavio_input_MCInput_nativeTouchesEnd, "MCInput.nativeTouchesEnd")
 V(com_velsavio_input_MCInput_nativeTouchesMove, "MCInput.nativeTouchesMove")
-V(com_velsavio_keyboard_Keyboard_CaretPositionChangedCallback, "Keyboard.CaretPositionChangedCallback")
-V(com_velsavio_keyboard_Keyboard_KeyboardHeightChangedCallback, "Keyboard.KeyboardHeightChangedCallback")
-V(com_velsavio_keyboard_Keyboard_TextCanceledCallback, "Keyboard.TextCanceledCallback")
-V(com_velsavio_keyboard_Keyboard_TextEnteredCallback, "Keyboard.TextEnteredCallback")
-V(com_velsavio_keyboard_Keyboard_TextUpdatedCallback, "Keyboard.TextUpdatedCallback")
 V(com_velsavio_nativeJNI_CocoJNI_MsetIsRetina, "CocoJNI.MsetIsRetina")
 V(com_velsavio_nativeJNI_CocoJNI_Mrun, "CocoJNI.Mrun")
 V(com_velsavio_nativeJNI_ClearRenderer_nativeInit, "ClearRenderer.nativeInit")
@@ -262,6 +231,30 @@ ULAM_EVENT(onRewardedVideoDismissed)
 ULAM_EVENT(onRewardedVideoExpired)
 ULAM(onRewardedVideoRewarded)(JNIEnv *e, jclass c, jstring placementId, jstring rewardName, jint rewardAmount, jstring network)
 { tell(e, "GenericAdapter.onRewardedVideoRewarded", "ssis", placementId, rewardName, rewardAmount, network); }
+
+/* The AdTiming and MoPub adapters report to the native object that nativeIdentifier names. */
+#define ADAPTER(c, m) JNIEXPORT void JNICALL Java_com_velsavio_ads_ulam_##c##_##m
+#define ADAPTER_EVENT(c, m) ADAPTER(c, m)(JNIEnv *e, jclass k, jstring id) { tell(e, #c "." #m, "s", id); }
+#define ADAPTER_ERROR(c, m) ADAPTER(c, m)(JNIEnv *e, jclass k, jstring id, jstring error) { tell(e, #c "." #m, "ss", id, error); }
+#define ADAPTER_CALLBACKS(c) \
+    ADAPTER_EVENT(c, onInterstitialDidLoad) ADAPTER_ERROR(c, onInterstitialDidFailToLoadWithError) \
+    ADAPTER_EVENT(c, onInterstitialDidOpen) ADAPTER_ERROR(c, onInterstitialDidFailToShowWithError) \
+    ADAPTER_EVENT(c, onInterstitialDidClick) ADAPTER_EVENT(c, onInterstitialDidClose) \
+    ADAPTER_EVENT(c, onRewardedVideoDidLoad) ADAPTER_ERROR(c, onRewardedVideoDidFailToLoadWithError) \
+    ADAPTER_EVENT(c, onRewardedVideoDidOpen) ADAPTER_ERROR(c, onRewardedVideoDidFailToShowWithError) \
+    ADAPTER_EVENT(c, onRewardedVideoDidClick) ADAPTER_EVENT(c, onRewardedVideoDidClose) \
+    ADAPTER(c, onRewardedVideoDidReward)(JNIEnv *e, jclass k, jstring id, jstring label, jint amount) \
+    { tell(e, #c ".onRewardedVideoDidReward", "ssi", id, label, amount); }
+ADAPTER_CALLBACKS(AdTimingAdapter)
+ADAPTER_CALLBACKS(MoPubAdapter)
+
+#define KEYBOARD(m) JNIEXPORT void JNICALL Java_com_velsavio_keyboard_Keyboard_##m
+#define KEYBOARD_TEXT(m) KEYBOARD(m)(JNIEnv *e, jclass c, jstring text) { tell(e, "Keyboard." #m, "s", text); }
+KEYBOARD(CaretPositionChangedCallback)(JNIEnv *e, jclass c, jstring text, jint caretPosition) { tell(e, "Keyboard.CaretPositionChangedCallback", "si", text, caretPosition); }
+KEYBOARD(KeyboardHeightChangedCallback)(JNIEnv *e, jclass c, jfloat height, jfloat width) { tell(e, "Keyboard.KeyboardHeightChangedCallback", "dd", (double)height, (double)width); }
+KEYBOARD_TEXT(TextUpdatedCallback)
+KEYBOARD_TEXT(TextEnteredCallback)
+KEYBOARD_TEXT(TextCanceledCallback)
 
 #define BACON(m) JNIEXPORT void JNICALL Java_com_velsavio_baconcppwrapper_BaconWrapper_##m
 BACON(onRequestConsentFinished)(JNIEnv *e, jobject o, jboolean given) { tell(e, "BaconWrapper.onRequestConsentFinished", "z", given); }

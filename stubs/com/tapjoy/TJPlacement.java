@@ -1,8 +1,11 @@
 /*
- * Stand-in for Tapjoy (see Tapjoy): a placement whose content is an offerwall. Showing it reports
- * it shown and then closed, as a player who looked and went back.
+ * Stand-in for Tapjoy (see Tapjoy): a placement whose content is an offerwall or a video. Showing
+ * it reports it shown and then closed, as a player who looked and went back; a rewarded
+ * placement's content requests its reward in between.
  */
 package com.tapjoy;
+
+import java.util.Map;
 
 public class TJPlacement {
     private final String name;
@@ -42,6 +45,9 @@ public class TJPlacement {
         ready = false;
         Tapjoy.answer(() -> {
             listener.onContentShow(this);
+            Map.Entry<String, Integer> reward = Tapjoy.rewards.get(name);
+            if (reward != null)
+                listener.onRewardRequest(this, null, reward.getKey(), reward.getValue());
             listener.onContentDismiss(this);
         });
     }

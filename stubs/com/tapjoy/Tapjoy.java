@@ -10,7 +10,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Map;
 
 public class Tapjoy {
     private static final TJPrivacyPolicy privacyPolicy = new TJPrivacyPolicy();
@@ -18,6 +20,8 @@ public class Tapjoy {
     public static String userId;
     public static boolean debugEnabled;
     private static boolean connected;
+    /** The rewarded placements, as set up on Tapjoy's dashboard: each one's item id and quantity. */
+    public static final Map<String, Map.Entry<String, Integer>> rewards = new HashMap<>();
 
     static void answer(Runnable answer) {
         new Handler(Looper.getMainLooper()).post(answer);

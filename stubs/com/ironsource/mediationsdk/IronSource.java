@@ -12,6 +12,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.ironsource.mediationsdk.impressionData.ImpressionData;
 import com.ironsource.mediationsdk.impressionData.ImpressionDataListener;
 import com.ironsource.mediationsdk.logger.IronSourceError;
 import com.ironsource.mediationsdk.logger.LogListener;
@@ -21,10 +22,12 @@ import com.ironsource.mediationsdk.sdk.ISDemandOnlyRewardedVideoListener;
 import com.ironsource.mediationsdk.sdk.InterstitialListener;
 import com.ironsource.mediationsdk.sdk.RewardedVideoListener;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -46,6 +49,7 @@ public class IronSource {
     private static ISDemandOnlyRewardedVideoListener demandOnlyRewardedVideoListener;
     private static final Set<String> demandOnlyInterstitials = new HashSet<>();
     private static final Set<String> demandOnlyRewardedVideos = new HashSet<>();
+    private static final List<ImpressionDataListener> impressionDataListeners = new ArrayList<>();
 
     static void answer(Runnable answer) {
         new Handler(Looper.getMainLooper()).post(answer);
@@ -96,6 +100,13 @@ public class IronSource {
     }
 
     public static void addImpressionDataListener(ImpressionDataListener listener) {
+        impressionDataListeners.add(listener);
+    }
+
+    /** A shown ad's impression, which earns nothing here. */
+    private static void impression(String adUnit) {
+        for (ImpressionDataListener listener : impressionDataListeners)
+            listener.onImpressionSuccess(new ImpressionData(adUnit, "ironSource", 0.0));
     }
 
     public static void onPause(Activity activity) {
@@ -132,6 +143,7 @@ public class IronSource {
             rewardedVideoListener.onRewardedVideoAvailabilityChanged(false);
             rewardedVideoListener.onRewardedVideoAdOpened();
             rewardedVideoListener.onRewardedVideoAdStarted();
+            impression("rewarded_video");
             rewardedVideoListener.onRewardedVideoAdEnded();
             rewardedVideoListener.onRewardedVideoAdRewarded(new Placement(placementName, "reward", 1));
             rewardedVideoListener.onRewardedVideoAdClosed();
@@ -164,6 +176,7 @@ public class IronSource {
             }
             interstitialListener.onInterstitialAdOpened();
             interstitialListener.onInterstitialAdShowSucceeded();
+            impression("interstitial");
             interstitialListener.onInterstitialAdClosed();
         });
     }

@@ -56,7 +56,7 @@ object BaconSDK {
 
     fun loadConsent(activity: Activity, onSuccess: () -> Unit, onFailure: (ConsentResult.Failure) -> Unit) {
         val leave = PublicLeaveFailureHandler(onFailure)
-        enter("loadConsent", leave) {
+        enter("loadConsent", onFailure) {
             updateConsentInformation(activity, leave) { info ->
                 ConsentPreloadAction(activity, info, SetupThenLaunchAction(onSuccess), leave)()
             }
@@ -69,7 +69,7 @@ object BaconSDK {
         onFailure: (ConsentResult.Failure) -> Unit
     ) {
         val leave = PublicLeaveFailureHandler(onFailure)
-        enter("requestConsentIfRequired", leave) {
+        enter("requestConsentIfRequired", onFailure) {
             updateConsentInformation(activity, leave) { info ->
                 RequestConsentIfRequiredAction(activity, info, SuccessSetupHandler(onSuccess), leave)()
             }
@@ -78,7 +78,7 @@ object BaconSDK {
 
     fun manageConsent(activity: Activity, onSuccess: (ConsentResult.Success) -> Unit, onFailure: (ConsentResult.Failure) -> Unit) {
         val leave = PublicLeaveFailureHandler(onFailure)
-        enter("manageConsent", leave) {
+        enter("manageConsent", onFailure) {
             updateConsentInformation(activity, leave) { info ->
                 ManageConsentRequest(activity, info, SuccessSetupHandler(onSuccess), leave)()
             }
@@ -178,7 +178,8 @@ object BaconSDK {
         debugGeography = geography
     }
 
-    // Runs a public call when the SDK is set up and idle, holding it busy; otherwise fails it.
+    // Runs a public call when the SDK is set up and idle, holding it busy; otherwise fails it on
+    // the main thread and leaves the state as it is.
     private fun enter(name: String, onFailure: (ConsentResult.Failure) -> Unit, call: () -> Unit) {
         val ready = synchronized(lock) {
             (state == SdkState.SETUP).also { if (it) state = SdkState.BUSY }
@@ -186,7 +187,9 @@ object BaconSDK {
         if (ready) {
             call()
         } else {
-            onFailure(ConsentResult.Failure(0, "$name: the SDK is not set up or is busy."))
+            val failure = ConsentResult.Failure(0, "$name: the SDK is not set up or is busy.")
+            logger.log(LogLevel.DEBUG, "Failed with code ${failure.code}: ${failure.message}")
+            scope.launch { onFailure(failure) }
         }
     }
 

@@ -11,6 +11,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import admost.sdk.base.AdMost;
+
 import com.adcolony.sdk.AdColony;
 import com.google.android.gms.ads.AdActivity;
 import com.google.android.gms.ads.AdView;
@@ -19,8 +21,12 @@ import com.ironsource.mediationsdk.IronSourceBannerLayout;
 import com.ironsource.sdk.controller.OpenUrlActivity;
 import com.soomla.traceback.SoomlaTraceback;
 import com.tapjoy.Tapjoy;
+import com.tapr.sdk.TRReward;
+import com.tapr.sdk.TapResearch;
 import com.unity3d.ads.metadata.MetaData;
 import com.velsavio.ads.SoomlaTracebackWrapper;
+import com.velsavio.ads.admost.AdMostInterstitialsWrapper;
+import com.velsavio.ads.admost.AdMostWrapper;
 import com.velsavio.ads.admob.AdMobBannersWrapper;
 import com.velsavio.ads.admob.AdMobInterstitialWrapper;
 import com.velsavio.ads.admob.AdMobRewardedVideosWrapper;
@@ -41,6 +47,7 @@ import com.velsavio.ads.mopub.MoPubRewardedVideosWrapper;
 import com.velsavio.ads.mopub.MoPubWrapper;
 import com.velsavio.ads.tapjoy.TapjoyOfferwallsWrapper;
 import com.velsavio.ads.tapresearch.TapResearchSurveysWrapper;
+import com.velsavio.platform.MCViewManager;
 import com.vungle.warren.Vungle;
 
 import org.junit.Before;
@@ -52,6 +59,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.HashMap;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** The ad wrappers, each from the entry that the engine calls, against the ad networks' stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +82,14 @@ public class AdsTest
 		String printed = engine.calls();
 		for (String call : calls)
 			assertTrue(printed, printed.contains("engine: " + call));
+	}
+
+	/** Calls an engine entry on the GL thread, as the engine does, and returns what it answers. */
+	private static <T> T fromGlThread(Callable<T> entry) throws Exception
+	{
+		FutureTask<T> call = new FutureTask<>(entry);
+		MCViewManager.runOnGlThread(call);
+		return call.get(5, TimeUnit.SECONDS);
 	}
 
 	private static <T extends View> T find(View view, Class<T> type)
@@ -120,7 +138,8 @@ public class AdsTest
 		assertCalled("AdMobInterstitialWrapper.onInterstitialLoaded AdMob");
 		assertTrue(interstitial.isReady());
 		interstitial.show();
-		assertCalled("AdMobInterstitialWrapper.onInterstitialShown AdMob", "AdMobInterstitialWrapper.onInterstitialDismissed AdMob");
+		assertCalled("AdMobInterstitialWrapper.onInterstitialShown AdMob", "AdMobInterstitialWrapper.onInterstitialImpressionRevenue AdMob ca-app-pub-1/1 USD 0",
+				"AdMobInterstitialWrapper.onInterstitialDismissed AdMob");
 		assertFalse(interstitial.isReady());
 
 		assertTrue(AdMobRewardedVideosWrapper.load("ca-app-pub-1/2", "video"));
@@ -139,21 +158,26 @@ public class AdsTest
 	}
 
 	@Test
-	public void adMobBannerIsAddedToTheScreenAndRemoved() throws Exception
+	public void adMobBannerIsAddedToTheScreenAndRemovedThenASecondOneShows() throws Exception
 	{
 		AdMobBannersWrapper.init();
 		AdMobBannersWrapper.load("banner", 5, true);
 		assertCalled("AdMobBannersWrapper.onBannerLoaded banner AdMob");
-		AdMobBannersWrapper.show();
+		fromGlThread(() -> { AdMobBannersWrapper.show(); return null; });
 		assertCalled("AdMobBannersWrapper.onBannerShown banner AdMob");
 		AdView banner = find(activity.getWindow().getDecorView(), AdView.class);
 		assertTrue(banner.isShown());
 		banner.performClick();
 		assertCalled("AdMobBannersWrapper.onBannerClicked banner AdMob");
 
-		assertTrue(AdMobBannersWrapper.removeBanner("banner"));
+		assertTrue(fromGlThread(() -> AdMobBannersWrapper.removeBanner("banner")));
 		assertCalled("AdMobBannersWrapper.onBannerDismissed banner AdMob");
 		assertNull(find(activity.getWindow().getDecorView(), AdView.class));
+
+		AdMobBannersWrapper.load("second", 1, false);
+		fromGlThread(() -> { AdMobBannersWrapper.show(); return null; });
+		assertCalled("AdMobBannersWrapper.onBannerShown second AdMob");
+		assertTrue(find(activity.getWindow().getDecorView(), AdView.class).isShown());
 	}
 
 	@Test
@@ -168,13 +192,15 @@ public class AdsTest
 		assertTrue(IronSourceRewardedVideosWrapper.load("Home"));
 		IronSourceRewardedVideosWrapper.show("Home", new HashMap<>(), "player");
 		assertCalled("IronSourceRewardedVideosWrapper.onRewardedVideoDidOpen UNKNOWN", "IronSourceRewardedVideosWrapper.onRewardedVideoDidStart UNKNOWN",
-				"IronSourceRewardedVideosWrapper.onDidReceiveRewardForPlacement UNKNOWN Home reward 1", "IronSourceRewardedVideosWrapper.onRewardedVideoDidClose UNKNOWN");
+				"IronSourceRewardedVideosWrapper.onDidReceiveRewardForPlacement UNKNOWN Home reward 1", "IronSourceRewardedVideosWrapper.onRewardedVideoDidClose UNKNOWN",
+				"IronSourceWrapper.onRewardedVideoImpressionRegistered ironSource rewarded_video USD 0");
 		assertEquals("player", IronSource.dynamicUserId);
 
 		assertTrue(IronSourceInterstitialsWrapper.load("Level"));
 		assertCalled("IronSourceInterstitialsWrapper.onInterstitialLoaded UNKNOWN");
 		IronSourceInterstitialsWrapper.show("Level", new HashMap<>());
-		assertCalled("IronSourceInterstitialsWrapper.onInterstitialShown UNKNOWN", "IronSourceInterstitialsWrapper.onInterstitialDismissed UNKNOWN");
+		assertCalled("IronSourceInterstitialsWrapper.onInterstitialShown UNKNOWN", "IronSourceInterstitialsWrapper.onInterstitialDismissed UNKNOWN",
+				"IronSourceWrapper.onInterstitialImpressionRegistered ironSource interstitial USD 0");
 	}
 
 	@Test
@@ -200,7 +226,7 @@ public class AdsTest
 		assertTrue(banner.isShown());
 		assertEquals(android.view.Gravity.TOP | android.view.Gravity.CENTER_HORIZONTAL, ((android.widget.RelativeLayout) banner.getParent()).getGravity());
 
-		assertTrue(banners.removeBanner("Bottom"));
+		assertTrue(fromGlThread(() -> banners.removeBanner("Bottom")));
 		assertCalled("IronSourceBannersWrapper.onBannerDismissed Bottom UNKNOWN");
 		assertNull(find(activity.getWindow().getDecorView(), IronSourceBannerLayout.class));
 	}
@@ -238,11 +264,39 @@ public class AdsTest
 		TapjoyOfferwallsWrapper.show("Offerwall");
 		assertCalled("TapjoyOfferwallsWrapper.onOfferwallShown Offerwall Tapjoy", "TapjoyOfferwallsWrapper.onOfferwallClosed Offerwall Tapjoy");
 
+		TapResearchSurveysWrapper.setUserId("surveyed-player");
 		TapResearchSurveysWrapper.initialize("survey", "client-token");
+		assertEquals("surveyed-player", TapResearch.getInstance().userIdentifier);
+		// A survey finished right after the start earns its reward.
+		TapResearch.getInstance().rewardListener.onDidReceiveReward(new TRReward("Surveys", "gems", 5));
+		assertCalled("TapResearchSurveysWrapper.onSurveyRewarded Surveys TapResearch gems 5");
 		TapResearchSurveysWrapper.load("Surveys");
 		assertCalled("TapResearchSurveysWrapper.onSurveyLoadSuccess Surveys TapResearch");
 		TapResearchSurveysWrapper.show();
 		assertCalled("TapResearchSurveysWrapper.onSurveyShown Surveys TapResearch", "TapResearchSurveysWrapper.onSurveyClosed Surveys TapResearch");
+	}
+
+	@Test
+	public void adMostStartsWithTheConsentAndShowsOnlyALoadedPlacement() throws Exception
+	{
+		AdMostWrapper.setUserTargetedAdsConsent(true);
+		AdMostWrapper.setUserId("player");
+		AdMostWrapper.init("admost-app");
+		assertCalled("AdMostWrapper.onSDKInitialized");
+		assertTrue(AdMostWrapper.isInitialized());
+		assertEquals(true, AdMost.getInstance().configuration.userConsent);
+		assertEquals("player", AdMost.getInstance().userId);
+
+		assertFalse(AdMostInterstitialsWrapper.load(""));
+		assertTrue(AdMostInterstitialsWrapper.load("Level"));
+		engine.calls();
+		assertTrue(AdMostInterstitialsWrapper.isReady("Level"));
+		assertFalse(AdMostInterstitialsWrapper.show(""));
+		assertFalse(AdMostInterstitialsWrapper.show("Menu"));
+		assertTrue(AdMostInterstitialsWrapper.show("Level"));
+		engine.calls();
+		assertFalse(AdMostInterstitialsWrapper.isReady("Level"));
+		assertTrue(ShadowLog.getLogsForTag("MCAds - AdMost Int").toString().contains("Interstitial Level shown by AdMost"));
 	}
 
 	@Test

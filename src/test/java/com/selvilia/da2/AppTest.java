@@ -212,7 +212,7 @@ public class AppTest
 		ok.performClick();
 		drainGlThread();
 		assertTrue(keyboard.isVisible());
-		assertTrue(engine.toString().contains("engine: Keyboard.TextCanceledCallback"));
+		assertTrue(engine.toString().contains("engine: Keyboard.TextCanceledCallback \n"));
 
 		((EditText) MCViewManager.getMainLayout().findViewById(R.id.edit_text)).setText("hello");
 		ok.performClick();
@@ -220,8 +220,8 @@ public class AppTest
 		idleUntil(() -> !ok.isShown());
 		assertFalse(keyboard.isVisible());
 		String calls = engine.toString();
-		assertTrue(calls, calls.contains("engine: Keyboard.TextUpdatedCallback"));
-		assertTrue(calls, calls.contains("engine: Keyboard.TextEnteredCallback"));
+		assertTrue(calls, calls.contains("engine: Keyboard.TextUpdatedCallback hello"));
+		assertTrue(calls, calls.contains("engine: Keyboard.TextEnteredCallback hello"));
 		assertTrue(calls, calls.contains("engine: Keyboard.KeyboardHeightChangedCallback"));
 	}
 

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.velsavio.baconandroidsdk.BaconSDK;
+import com.velsavio.baconandroidsdk.SdkState;
 import com.velsavio.baconcppwrapper.BaconWrapper;
 
 import org.junit.Before;
@@ -95,13 +96,26 @@ public class BaconTest
 	}
 
 	@Test
-	public void aCallWhileAnotherRunsFails() throws InterruptedException
+	public void aCallWhileAnotherRunsFailsAndLeavesItRunning() throws InterruptedException
 	{
 		BaconWrapper.setTestDeviceGeography(activity, EEA);
 		BaconWrapper.requestConsent(activity);
 		BaconWrapper.loadConsent(activity);
+		BaconWrapper.manageConsent(activity);
+		assertEquals(SdkState.BUSY, BaconSDK.INSTANCE.getState());
 		String calls = run();
 		assertTrue(calls.contains("engine: BaconWrapper.onConsentDialogFailed 0"));
+		assertTrue(calls.contains("engine: BaconWrapper.onManageConsentFailed 0"));
 		assertTrue(calls.contains("engine: BaconWrapper.onRequestConsentFinished true"));
+		assertEquals(SdkState.SETUP, BaconSDK.INSTANCE.getState());
+	}
+
+	@Test
+	public void aCallBeforeSetupFailsAndLeavesItNotSetUp() throws InterruptedException
+	{
+		BaconSDK.INSTANCE.setState(SdkState.NOT_SETUP);
+		BaconWrapper.loadConsent(activity);
+		assertTrue(run().contains("engine: BaconWrapper.onConsentDialogFailed 0"));
+		assertEquals(SdkState.NOT_SETUP, BaconSDK.INSTANCE.getState());
 	}
 }

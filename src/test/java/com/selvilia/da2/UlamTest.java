@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.adcolony.sdk.AdColony;
+import com.tapjoy.Tapjoy;
 import com.unity3d.ads.metadata.MetaData;
 import com.velsavio.ads.ulam.AdColonyAdapter;
 import com.velsavio.ads.ulam.AdTimingAdapter;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.AbstractMap;
 
 /**
  * The ulam adapters, each from the entries that the engine calls, against the ad networks'
@@ -148,9 +150,9 @@ public class UlamTest
 		AdTimingAdapter adapter = new AdTimingAdapter("timing");
 		adapter.initializeSDK("key");
 		adapter.loadInterstitial("");
-		assertCalled("AdTimingAdapter.onInterstitialDidFailToLoadWithError");
+		assertCalled("AdTimingAdapter.onInterstitialDidFailToLoadWithError timing ");
 		adapter.loadInterstitial("placement-i");
-		assertCalled("AdTimingAdapter.onInterstitialDidLoad");
+		assertCalled("AdTimingAdapter.onInterstitialDidLoad timing");
 		assertTrue(adapter.showInterstitial("placement-i"));
 		assertCalled("AdTimingAdapter.onInterstitialDidOpen", "AdTimingAdapter.onInterstitialDidClose");
 		assertFalse(adapter.showInterstitial("placement-i"));
@@ -158,7 +160,7 @@ public class UlamTest
 		adapter.loadRewardedVideo("placement-r");
 		assertCalled("AdTimingAdapter.onRewardedVideoDidLoad");
 		assertTrue(adapter.showRewardedVideo("placement-r"));
-		assertCalled("AdTimingAdapter.onRewardedVideoDidOpen", "AdTimingAdapter.onRewardedVideoDidReward", "AdTimingAdapter.onRewardedVideoDidClose");
+		assertCalled("AdTimingAdapter.onRewardedVideoDidOpen timing", "AdTimingAdapter.onRewardedVideoDidReward timing", "AdTimingAdapter.onRewardedVideoDidClose timing");
 	}
 
 	@Test
@@ -246,14 +248,14 @@ public class UlamTest
 		MoPubAdapter adapter = new MoPubAdapter("mopub");
 		adapter.initializeSDK("unit");
 		adapter.loadInterstitial("unit-i");
-		assertCalled("MoPubAdapter.onInterstitialDidLoad");
+		assertCalled("MoPubAdapter.onInterstitialDidLoad mopub");
 		assertTrue(adapter.showInterstitial());
 		assertCalled("MoPubAdapter.onInterstitialDidOpen", "MoPubAdapter.onInterstitialDidClose");
 
 		adapter.loadRewardedVideo("unit-r", "player");
 		assertCalled("MoPubAdapter.onRewardedVideoDidLoad");
 		assertTrue(adapter.showRewardedVideo("unit-r", "data"));
-		assertCalled("MoPubAdapter.onRewardedVideoDidOpen", "MoPubAdapter.onRewardedVideoDidReward", "MoPubAdapter.onRewardedVideoDidClose");
+		assertCalled("MoPubAdapter.onRewardedVideoDidOpen mopub", "MoPubAdapter.onRewardedVideoDidReward mopub reward 1", "MoPubAdapter.onRewardedVideoDidClose mopub");
 		assertFalse(adapter.showRewardedVideo("unit-r", "data"));
 	}
 
@@ -269,10 +271,12 @@ public class UlamTest
 		assertTrue(adapter.showInterstitial(showing("tj-i")));
 		assertCalled("GenericAdapter.onInterstitialShown tj-i tapjoy", "GenericAdapter.onInterstitialDismissed tj-i tapjoy");
 
+		Tapjoy.rewards.put("tj-r", new AbstractMap.SimpleEntry<>("gems", 5));
 		adapter.loadRewardedVideo(loading("tj-r"));
 		assertCalled("GenericAdapter.onRewardedVideoLoaded tj-r tapjoy");
 		assertTrue(adapter.showRewardedVideo(showing("tj-r")));
-		assertCalled("GenericAdapter.onRewardedVideoShown tj-r tapjoy", "GenericAdapter.onRewardedVideoDismissed tj-r tapjoy");
+		assertCalled("GenericAdapter.onRewardedVideoShown tj-r tapjoy", "GenericAdapter.onRewardedVideoRewarded tj-r gems 5 tapjoy",
+				"GenericAdapter.onRewardedVideoDismissed tj-r tapjoy");
 		assertFalse(adapter.showRewardedVideo(showing("tj-r")));
 	}
 

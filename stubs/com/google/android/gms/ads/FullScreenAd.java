@@ -1,13 +1,14 @@
 /*
  * Stand-in for Google Mobile Ads (see MobileAds): what its interstitial and rewarded ads share.
- * Showing one reports it shown and then closed, as a player who watched it to the end; an ad can
- * be shown once.
+ * Showing one reports it shown, its impression (which earns nothing here) and then closed, as a
+ * player who watched it to the end; an ad can be shown once.
  */
 package com.google.android.gms.ads;
 
 public abstract class FullScreenAd {
     private final String adUnitId;
     private FullScreenContentCallback callback;
+    private OnPaidEventListener paidEventListener;
     private boolean shown;
 
     protected FullScreenAd(String adUnitId) {
@@ -27,11 +28,13 @@ public abstract class FullScreenAd {
     }
 
     public void setOnPaidEventListener(OnPaidEventListener listener) {
+        paidEventListener = listener;
     }
 
     /** Runs watched between the ad's shown and closed reports. */
     protected void present(Runnable watched) {
         final FullScreenContentCallback callback = this.callback;
+        final OnPaidEventListener paidEventListener = this.paidEventListener;
         final boolean again = shown;
         shown = true;
         MobileAds.answer(() -> {
@@ -43,6 +46,8 @@ public abstract class FullScreenAd {
             }
             callback.onAdShowedFullScreenContent();
             callback.onAdImpression();
+            if (paidEventListener != null)
+                paidEventListener.onPaidEvent(new AdValue("USD", 0));
             watched.run();
             callback.onAdDismissedFullScreenContent();
         });

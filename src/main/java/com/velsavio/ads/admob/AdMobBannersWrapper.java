@@ -199,9 +199,18 @@ public class AdMobBannersWrapper {
             // name.
             onBannerDismissed(bannerAd.getAdUnitId(), findNetworkName(bannerAd));
 
-            ((ViewGroup) bannerAd.getParent()).removeView(bannerAd);
+            // The view work is queued to the UI thread, as in show; the banner and its layout
+            // leave the screen, so that the next banner's show can add the layout again.
+            final AdView banner = bannerAd;
+            Velsavio.queueEvent(ThreadingContext.AndroidUi, new Runnable() {
+                public void run() {
+                    ViewGroup layout = (ViewGroup) banner.getParent();
+                    layout.removeView(banner);
+                    ((ViewGroup) layout.getParent()).removeView(layout);
 
-            bannerAd.destroy();
+                    banner.destroy();
+                }
+            });
             // Clearing the reference makes later listener callbacks log an error instead of
             // reporting a destroyed banner.
             bannerAd = null;

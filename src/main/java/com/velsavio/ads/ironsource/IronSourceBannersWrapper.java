@@ -168,11 +168,12 @@ public class IronSourceBannersWrapper
 		
 		onBannerDismissed(bannerAd.getPlacementName(), UNKNOWN_NETWORK);
 		final ViewGroup parent = (ViewGroup)bannerAd.getParent();
+		final IronSourceBannerLayout banner = bannerAd;
 		if(parent != null) {
 			Velsavio.queueEvent(ThreadingContext.AndroidUi, new Runnable() {
 				@Override
 				public void run() {
-					parent.removeView(bannerAd);
+					parent.removeView(banner);
 				}
 			});
 		}

@@ -20,13 +20,24 @@ public class TapResearchSurveysWrapper {
     private static String s_userId;
 
     /**
-     * Configures the SDK with the client ID and the current activity, then marks the wrapper
-     * initialized. Always returns true.
+     * Configures the SDK with the client ID and the current activity and marks the wrapper
+     * initialized, so that a user ID stored before reaches the SDK. Always returns true.
      */
     public static boolean initialize(String surveyID, String clientID) {
         TapResearch.configure(clientID, Velsavio.getActivity());
+        s_initialized = true;
         if (s_userId != null) {
             setUserId(s_userId);
+        }
+
+        // A reward passes its placement ID, currency name and amount to native code.
+        if (rewardListener == null) {
+            rewardListener = new RewardListener() {
+                @Override
+                public void onDidReceiveReward(TRReward reward) {
+                    onSurveyRewarded(reward.getPlacementIdentifier(), TAPRESEARCH_NETWORK, reward.getCurrencyName(), reward.getRewardAmount());
+                }
+            };
         }
 
         // The activity listener is registered only once. Its start and resume hooks are called
@@ -40,17 +51,6 @@ public class TapResearchSurveysWrapper {
             s_activityListener.onResume();
         }
 
-        // A reward passes its placement ID, currency name and amount to native code.
-        if (rewardListener == null) {
-            rewardListener = new RewardListener() {
-                @Override
-                public void onDidReceiveReward(TRReward reward) {
-                    onSurveyRewarded(reward.getPlacementIdentifier(), TAPRESEARCH_NETWORK, reward.getCurrencyName(), reward.getRewardAmount());
-                }
-            };
-        }
-
-        s_initialized = true;
         return true;
     }
 
