@@ -17,9 +17,10 @@ public class BannerUtils {
     private static final String TAG = "BannerUtils";
     private static final String ERROR_FETCHING_SCREEN_DENSITY = "getScreenDensity: Activity was null, so using default screen density.";
     /**
-     * Value returned by getScreenDensity when no activity is available.
+     * Value returned by getScreenDensity when no activity is available: the scale factor of a
+     * baseline (160 dpi) screen.
      */
-    private static final float DEFAULT_DENSITY_VALUE = 160f;
+    private static final float DEFAULT_DENSITY_VALUE = 1f;
 
     /* Tries to return the actual applicable screen density. If the Activity is null for some reason,
      * a default density value is used instead.

@@ -127,7 +127,7 @@ public class AdsTest
 		assertEquals("1YYN", Tapjoy.getPrivacyPolicy().usPrivacy);
 		assertEquals(Vungle.Consent.OPTED_OUT, Vungle.ccpaStatus);
 		assertEquals("true", IronSource.metaData.get("do_not_sell"));
-		assertEquals(1, activity.getPreferences(0).getInt("gad_rdp", 0));
+		assertEquals(1, android.preference.PreferenceManager.getDefaultSharedPreferences(activity).getInt("gad_rdp", 0));
 	}
 
 	@Test
@@ -178,6 +178,22 @@ public class AdsTest
 		fromGlThread(() -> { AdMobBannersWrapper.show(); return null; });
 		assertCalled("AdMobBannersWrapper.onBannerShown second AdMob");
 		assertTrue(find(activity.getWindow().getDecorView(), AdView.class).isShown());
+
+		// Shown again, and reloaded and shown from the engine's thread, one banner stays: the newest.
+		fromGlThread(() -> { AdMobBannersWrapper.show(); AdMobBannersWrapper.load("third", 1, false); AdMobBannersWrapper.show(); return null; });
+		assertCalled("AdMobBannersWrapper.onBannerShown third AdMob");
+		assertEquals("third", find(activity.getWindow().getDecorView(), AdView.class).getAdUnitId());
+		AdMobBannersWrapper.load("fourth", 1, false);
+		assertNull(find(activity.getWindow().getDecorView(), AdView.class));
+		assertTrue(fromGlThread(() -> AdMobBannersWrapper.removeBanner("fourth")));
+		engine.calls();
+
+		// Without an activity a banner is sized for a baseline screen.
+		java.lang.reflect.Field current = com.velsavio.framework.Velsavio.class.getDeclaredField("activity");
+		current.setAccessible(true);
+		current.set(null, null);
+		assertEquals(1f, com.velsavio.ads.BannerUtils.getScreenDensity(), 0);
+		current.set(null, activity);
 	}
 
 	@Test
@@ -250,6 +266,14 @@ public class AdsTest
 		assertTrue(interstitial.isReady());
 		interstitial.show();
 		assertCalled("MoPubInterstitialWrapper.onInterstitialShown 7 UNKNOWN", "MoPubInterstitialWrapper.onInterstitialDismissed 7 UNKNOWN");
+
+		// Once the activity is destroyed, later calls from the engine do nothing.
+		interstitial.onDestroy();
+		interstitial.setKeywords("level");
+		interstitial.load();
+		interstitial.show();
+		engine.calls();
+		assertFalse(interstitial.isReady());
 	}
 
 	@Test

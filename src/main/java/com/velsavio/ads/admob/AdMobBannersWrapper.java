@@ -100,12 +100,18 @@ public class AdMobBannersWrapper {
     }
 
     /**
-     * Runs on the UI thread. Each call builds a new fixed-size AdView and overwrites bannerAd, so
-     * later callbacks and calls refer only to the newest banner.
+     * Runs on the UI thread. Each call destroys the previous banner and builds a new fixed-size
+     * AdView in bannerAd, so later callbacks and calls refer only to the newest banner.
      */
     public static void load(final String adUnitId, final int adPosition, final boolean nonPersonalizedAds) {
         Velsavio.queueEvent(ThreadingContext.AndroidUi, new Runnable() {
             public void run() {
+                // The previous banner leaves its layout and is destroyed before it is replaced.
+                if (bannerAd != null) {
+                    if (bannerAd.getParent() != null)
+                        ((ViewGroup) bannerAd.getParent()).removeView(bannerAd);
+                    bannerAd.destroy();
+                }
 
                 bannerAd = new AdView(Velsavio.getActivity());
                 bannerAd.setAdSize(AdSize.BANNER);
@@ -204,9 +210,12 @@ public class AdMobBannersWrapper {
             final AdView banner = bannerAd;
             Velsavio.queueEvent(ThreadingContext.AndroidUi, new Runnable() {
                 public void run() {
+                    // A banner that was loaded but never shown has no layout to leave.
                     ViewGroup layout = (ViewGroup) banner.getParent();
-                    layout.removeView(banner);
-                    ((ViewGroup) layout.getParent()).removeView(layout);
+                    if (layout != null) {
+                        layout.removeView(banner);
+                        ((ViewGroup) layout.getParent()).removeView(layout);
+                    }
 
                     banner.destroy();
                 }
@@ -233,18 +242,19 @@ public class AdMobBannersWrapper {
                     return;
                 }
 
-                s_Layout.addView(bannerAd);
-                // Each call adds the layout to the activity's content with match-parent size.
-                Velsavio.getActivity().addContentView(s_Layout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+                // The banner and the layout are added only where they are not attached yet, so a
+                // second show, or a show after a reload, keeps them where they are.
+                if (bannerAd.getParent() == null)
+                    s_Layout.addView(bannerAd);
+                // The layout goes into the activity's content with match-parent size.
+                if (s_Layout.getParent() == null)
+                    Velsavio.getActivity().addContentView(s_Layout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                 s_Layout.setVisibility(View.VISIBLE);
+
+                // Shown is reported for the banner that the view work has just placed.
+                onBannerShown(bannerAd.getAdUnitId(), findNetworkName(bannerAd));
             }
         });
-
-        // Shown is reported right away on the calling thread, based on bannerAd at call time,
-        // before the queued view work runs.
-        if (bannerAd != null) {
-            onBannerShown(bannerAd.getAdUnitId(), findNetworkName(bannerAd));
-        }
     }
 
     private native static void onBannerLoaded(String adPlacementIdentifier, String networkName);

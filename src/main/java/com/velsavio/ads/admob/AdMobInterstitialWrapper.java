@@ -189,8 +189,9 @@ public class AdMobInterstitialWrapper
 			    public void run()
 				{
 					// Removing the callback stops later dismissal or failure events from reaching
-					// native code.
-					interstitial.setFullScreenContentCallback(null);
+					// native code; a dismissal may already have cleared the field.
+					if(interstitial != null)
+						interstitial.setFullScreenContentCallback(null);
 					interstitial = null;
 			    }
 			});
@@ -206,6 +207,7 @@ public class AdMobInterstitialWrapper
 
 				// With no loaded ad, show does nothing and no native callback fires.
 				if(interstitial != null) {
+					final InterstitialAd shown = interstitial;
 					interstitial.setOnPaidEventListener(new OnPaidEventListener() {
 						@Override
 						public void onPaidEvent(AdValue adValue) {
@@ -218,19 +220,20 @@ public class AdMobInterstitialWrapper
 						@Override
 						public void onAdDismissedFullScreenContent()
 						{
-							// The network name is read before the field is cleared; after
-							// clearing, findNetworkName would return UNKNOWN.
-							onInterstitialDismissed(findNetworkName(interstitial));
+							onInterstitialDismissed(findNetworkName(shown));
 
 							// Clearing the field makes isReady false, so a new load is needed
-							// before the next show.
-							interstitial = null;
+							// before the next show; an ad loaded while this one was on screen
+							// stays.
+							if(interstitial == shown)
+								interstitial = null;
 						}
 
 						@Override
 						public void onAdFailedToShowFullScreenContent(AdError adError) {
-							onInterstitialShowFailed(findNetworkName(interstitial),"Google AdMob Interstitial failed to show with error: " + adError.getCode());
-							interstitial = null;
+							onInterstitialShowFailed(findNetworkName(shown),"Google AdMob Interstitial failed to show with error: " + adError.getCode());
+							if(interstitial == shown)
+								interstitial = null;
 						}
 
 						@Override

@@ -248,14 +248,17 @@ public class AdMobRewardedVideosWrapper
 								{
 									onRewardedVideoClosed(uniqueIdentifier, findNetworkName(rewardedAd));
 									// Once the entry is removed, the identifier needs a new load
-									// before it can be shown again.
-									s_rewardedAdsContainer.remove(uniqueIdentifier);
+									// before it can be shown again; an ad loaded for it meanwhile
+									// stays.
+									if(s_rewardedAdsContainer.get(uniqueIdentifier) == rewardedAd)
+										s_rewardedAdsContainer.remove(uniqueIdentifier);
 								}
 
 								@Override
 								public void onAdFailedToShowFullScreenContent(AdError adError) {
 									onRewardedVideoPlayFailure(uniqueIdentifier, findNetworkName(rewardedAd), Integer.toString(adError.getCode()));
-									s_rewardedAdsContainer.remove(uniqueIdentifier);
+									if(s_rewardedAdsContainer.get(uniqueIdentifier) == rewardedAd)
+										s_rewardedAdsContainer.remove(uniqueIdentifier);
 								}
 
 								@Override

@@ -8,6 +8,7 @@
 package com.velsavio.ads.admob;
 
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
@@ -149,9 +150,9 @@ public class AdMobWrapper
 			return;
 		}
 
-		// The rdp flag is also saved in the activity's preferences as gad_rdp, with 1 when consent
-		// is withheld and 0 when it is given.
-		SharedPreferences.Editor prefs = Velsavio.getActivity().getPreferences(0).edit();
+		// The rdp flag is also saved as gad_rdp in the default shared preferences, where the ads SDK
+		// reads it, with 1 when consent is withheld and 0 when it is given.
+		SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(Velsavio.getActivity()).edit();
 
 		prefs.putInt("gad_rdp", !consent ? 1 : 0);
 		prefs.commit();

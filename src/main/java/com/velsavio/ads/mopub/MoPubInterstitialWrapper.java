@@ -89,9 +89,10 @@ public class MoPubInterstitialWrapper extends AbstractActivityListener implement
                 @Override
                 public void run()
                 {
-                    // Precondition: the constructor's queued runnable has already created
-                    // interstitial.
-                    interstitial.load();
+                    // The constructor's queued runnable has already created interstitial; after
+                    // the teardown it is null and nothing is loaded.
+                    if (interstitial != null)
+                        interstitial.load();
                 }
             });    
         }
@@ -111,7 +112,8 @@ public class MoPubInterstitialWrapper extends AbstractActivityListener implement
                 @Override
                 public void run()
                 {
-                    interstitial.show();
+                    if (interstitial != null)
+                        interstitial.show();
                 }
             });
         }
@@ -126,7 +128,8 @@ public class MoPubInterstitialWrapper extends AbstractActivityListener implement
                 @Override
                 public void run()
                 {
-                    interstitial.setKeywords(keywords);
+                    if (interstitial != null)
+                        interstitial.setKeywords(keywords);
                 }
             });
         }

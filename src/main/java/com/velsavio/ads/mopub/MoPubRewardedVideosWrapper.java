@@ -36,11 +36,10 @@ public class MoPubRewardedVideosWrapper
     {
         if (initialized)
         {
-            return true;
+            return android.os.Build.VERSION.SDK_INT >= 16;
         }
 
-        // Set before the API level check, so on API below 16 the first call returns false but
-        // every later call returns true.
+        // Set before the API level check; on API below 16 every call returns false.
         initialized = true;
         // An empty array, so every load passes no mediation settings.
         mediationSettings = new MediationSettings[0];
