@@ -10,9 +10,12 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.mopub.common.privacy.PersonalInfoManager;
+
 public class MoPub {
     public static SdkConfiguration configuration;
     private static boolean initialized;
+    private static final PersonalInfoManager personalInfoManager = new PersonalInfoManager();
 
     public static void answer(Runnable answer) {
         new Handler(Looper.getMainLooper()).post(answer);
@@ -24,6 +27,13 @@ public class MoPub {
             initialized = true;
             listener.onInitializationFinished();
         });
+    }
+
+    /**
+     * The keeper of the player's consent, there once the SDK has started.
+     */
+    public static PersonalInfoManager getPersonalInformationManager() {
+        return initialized ? personalInfoManager : null;
     }
 
     public static boolean isSdkInitialized() {

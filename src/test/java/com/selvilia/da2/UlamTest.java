@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.adcolony.sdk.AdColony;
+import com.mopub.common.MoPub;
+import com.mopub.mobileads.MoPubErrorCode;
+import com.mopub.mobileads.MoPubRewardedVideoListener;
+import com.mopub.mobileads.MoPubRewardedVideos;
 import com.tapjoy.Tapjoy;
 import com.unity3d.ads.metadata.MetaData;
 import com.velsavio.ads.ulam.AdColonyAdapter;
@@ -211,6 +215,9 @@ public class UlamTest
 	public void adManagerLoadsShowsAndRewards() throws Exception
 	{
 		GoogleAdManagerAdapter adapter = new GoogleAdManagerAdapter();
+		assertEquals(REQUEST_FAILED, adapter.loadInterstitial(loading("gam-i")));
+		adapter.initializeSDK(starting(""));
+		engine.calls();
 		assertEquals(REQUESTED, adapter.loadInterstitial(loading("gam-i")));
 		assertCalled("GenericAdapter.onInterstitialLoaded gam-i googleadmanager");
 		assertTrue(adapter.showInterstitial(showing("gam-i")));
@@ -221,6 +228,7 @@ public class UlamTest
 		adapter.showRewardedVideo(showing("gam-r"));
 		assertCalled("GenericAdapter.onRewardedVideoShown gam-r googleadmanager", "GenericAdapter.onRewardedVideoRewarded gam-r reward 1 googleadmanager",
 				"GenericAdapter.onRewardedVideoDismissed gam-r googleadmanager");
+		assertFalse(adapter.showRewardedVideo(showing("gam-r")));
 	}
 
 	@Test
@@ -257,6 +265,14 @@ public class UlamTest
 		assertTrue(adapter.showRewardedVideo("unit-r", "data"));
 		assertCalled("MoPubAdapter.onRewardedVideoDidOpen mopub", "MoPubAdapter.onRewardedVideoDidReward mopub reward 1", "MoPubAdapter.onRewardedVideoDidClose mopub");
 		assertFalse(adapter.showRewardedVideo("unit-r", "data"));
+
+		// The player's choice reaches the SDK; a video that breaks off in play is reported.
+		MoPubAdapter.setUserTargetedAdsConsent(false);
+		assertEquals(false, MoPub.getPersonalInformationManager().consent);
+		java.lang.reflect.Field listener = MoPubRewardedVideos.class.getDeclaredField("listener");
+		listener.setAccessible(true);
+		((MoPubRewardedVideoListener) listener.get(null)).onRewardedVideoPlaybackError("unit-r", MoPubErrorCode.VIDEO_NOT_AVAILABLE);
+		assertCalled("MoPubAdapter.onRewardedVideoDidFailToShowWithError mopub 2: VIDEO_NOT_AVAILABLE");
 	}
 
 	@Test

@@ -103,10 +103,12 @@ public class AdTimingAdapter
         // Readiness is checked on the calling thread; the show itself runs later on the UI thread.
         if (interstitial != null && interstitial.isReady(placementId))
         {
+            // Kept, as a failure or close may clear the field before the queued show runs.
+            final InterstitialAd ready = interstitial;
             Velsavio.queueEvent(ThreadingContext.AndroidUi, new Runnable() {
                 @Override
                 public void run() {
-                    interstitial.showAd(Velsavio.getActivity(), placementId);
+                    ready.showAd(Velsavio.getActivity(), placementId);
                     // Opening is reported straight after showAd, because neither listener has an
                     // open callback.
                     onInterstitialDidOpen(nativeIdentifier);

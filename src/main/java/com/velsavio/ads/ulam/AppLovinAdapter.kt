@@ -166,8 +166,8 @@ class AppLovinAdapter : GenericAdapter() {
 
         val interstitial = cachedRewardedVideos.popAd(showParameters.placementId)!!
 
-        // The ad is shown only when the SDK reports it ready to display; the method returns true
-        // either way.
+        // The ad is shown only when the SDK reports it ready to display; otherwise it is dropped
+        // and false is returned.
         if (interstitial.isAdReadyToDisplay) {
             interstitial.show(Velsavio.getActivity() as Context, object : AppLovinAdRewardListener {
                 // Over-quota, rejected and failed-validation responses do nothing here, so no
@@ -198,6 +198,9 @@ class AppLovinAdapter : GenericAdapter() {
                 }
             }
             ) { onRewardedVideoClicked(showParameters.placementId, NETWORK) }
+        } else {
+            Log.e(LOG_TAG, NO_REWARDED_VIDEO_IN_CACHE)
+            return false
         }
 
         return true

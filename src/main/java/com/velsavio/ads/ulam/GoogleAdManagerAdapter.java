@@ -9,8 +9,8 @@
  */
 package com.velsavio.ads.ulam;
 
-import android.content.Context;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -43,10 +43,10 @@ import java.util.Iterator;
 public class GoogleAdManagerAdapter extends GenericAdapter
 {
     /**
-     * Read by initializeSDK and both load methods. It starts true, so initializeSDK takes its
-     * early return and the load checks pass from the first call.
+     * Read by initializeSDK and both load methods. It starts false, so the first initializeSDK
+     * starts the SDK and loads are refused until it has finished.
      */
-    private static boolean s_initialised = true;
+    private static boolean s_initialised = false;
 
     private static final String LOGGING_TAG = "MCAds - GAM Adapter";
     private static final String NETWORK = "googleadmanager";
@@ -99,7 +99,7 @@ public class GoogleAdManagerAdapter extends GenericAdapter
      */
     public static void setCCPADataProtectionPolicy(boolean enabled)
     {
-        SharedPreferences preferences = Velsavio.getActivity().getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(Velsavio.getActivity());
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("gad_rdp", !enabled ? 1 : 0);
         editor.commit();
@@ -329,8 +329,8 @@ public class GoogleAdManagerAdapter extends GenericAdapter
     }
 
     /**
-     * Reports a failure when nothing is cached but returns true in both branches, so a missing ad
-     * is signalled only through onRewardedVideoFailedToShow.
+     * Reports a failure and returns false when nothing is cached; otherwise it returns true once
+     * showing is queued.
      */
     public boolean showRewardedVideo(final AdapterShowParametersCompanion showParameters)
     {
@@ -339,6 +339,7 @@ public class GoogleAdManagerAdapter extends GenericAdapter
         {
             Log.e(LOGGING_TAG, "Trying to show a Google AdManager Rewarded Video that is not ready!");
             onRewardedVideoFailedToShow("Google AdManager Rewarded Video not loaded yet", showParameters.getPlacementId(), NETWORK);
+            return false;
         }
         else
         {

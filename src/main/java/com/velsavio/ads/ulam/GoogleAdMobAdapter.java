@@ -9,8 +9,8 @@
  */
 package com.velsavio.ads.ulam;
 
-import android.content.Context;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -92,7 +92,7 @@ public class GoogleAdMobAdapter extends GenericAdapter
      */
     public static void setCCPADataProtectionPolicy(boolean enabled)
     {
-        SharedPreferences preferences = Velsavio.getActivity().getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(Velsavio.getActivity());
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("gad_rdp", !enabled ? 1 : 0);
         editor.commit();
@@ -303,8 +303,8 @@ public class GoogleAdMobAdapter extends GenericAdapter
     }
 
     /**
-     * Returns true whether or not an ad was found; a missing ad is signalled only through
-     * onRewardedVideoFailedToShow.
+     * Reports a failure and returns false when no ad is cached, as showInterstitial does;
+     * otherwise it returns true once showing is queued.
      */
     public boolean showRewardedVideo(final AdapterShowParametersCompanion showParameters)
     {
@@ -313,6 +313,7 @@ public class GoogleAdMobAdapter extends GenericAdapter
         {
             Log.e(LOGGING_TAG, "Trying to show a Google AdMob Rewarded Video that is not ready!");
             onRewardedVideoFailedToShow("Rewarded Video not loaded yet", showParameters.getPlacementId(), NETWORK);
+            return false;
         }
         else
         {

@@ -26,7 +26,9 @@ import com.velsavio.framework.AbstractActivityListener;
 import com.velsavio.framework.Velsavio;
 import com.velsavio.framework.ThreadingContext;
 
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 
 public class IronSourceAdapter extends GenericAdapter {
 
@@ -34,8 +36,9 @@ public class IronSourceAdapter extends GenericAdapter {
 	private static final String NETWORK = "ironsource";
 
 	/**
-	 * Set only at the end of the queued setup block, so it stays false between initializeSDK
-	 * returning and that block running, and loads in that window return RequestFailed.
+	 * Set only at the end of the queued setup block, before success is reported, so it stays false
+	 * between initializeSDK returning and that block running, and loads in that window return
+	 * RequestFailed.
 	 */
 	private static boolean s_initialized = false;
 	private static IronsourceInterstitialListener s_interstitialListener;
@@ -52,8 +55,8 @@ public class IronSourceAdapter extends GenericAdapter {
 	 * Placement ids are added when the SDK reports an ad ready and removed only by the matching
 	 * show call.
 	 */
-	private static HashSet<String> interstitialsLoaded = new HashSet<>();
-	private static HashSet<String> rewardedVideosLoaded = new HashSet<>();
+	private static Set<String> interstitialsLoaded = Collections.synchronizedSet(new HashSet<String>());
+	private static Set<String> rewardedVideosLoaded = Collections.synchronizedSet(new HashSet<String>());
 
 	/**
 	 * Returns true both when already initialised and when setup was merely queued, so the result
@@ -92,9 +95,9 @@ public class IronSourceAdapter extends GenericAdapter {
 				}
 
 				// Success is reported without any check, with the seconds elapsed since the
-				// timestamp taken above.
-				GenericAdapter.onNetworkSDKInitialised(NETWORK, true, AdapterUtils.timeIntervalInSeconds(initializationStartTimestamp));
+				// timestamp taken above, once a load asked for in answer can go ahead.
 				s_initialized = true;
+				GenericAdapter.onNetworkSDKInitialised(NETWORK, true, AdapterUtils.timeIntervalInSeconds(initializationStartTimestamp));
 			}
 
 		});

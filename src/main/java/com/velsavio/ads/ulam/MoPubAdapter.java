@@ -29,6 +29,7 @@ public class MoPubAdapter extends AbstractActivityListener {
     private static boolean s_initialized = false;
     private static boolean s_loadInterstitialAfterInitialization = false;
     private static String s_interstitialAdUnit;
+    private static MoPubAdapter s_interstitialRequester;
 
 
     private static MediationSettings[] s_mediationSettings;
@@ -38,6 +39,7 @@ public class MoPubAdapter extends AbstractActivityListener {
     private CustomMoPubRewardedVideoListener rewardedVideoListener = null;
     private static boolean s_loadRewardedVideoAfterInitialization = false;
     private static String s_rewardedVideoAdUnit;
+    private static MoPubAdapter s_rewardedVideoRequester;
     private static String s_userId;
     private static boolean shouldSetGDPROnInit = false;
 
@@ -94,22 +96,23 @@ public class MoPubAdapter extends AbstractActivityListener {
                 Log.e("MCAds - MoPub Adapter", "MoPub SDK Initialization finished!");
 
                 // The replay goes through setUserTargetedAdsConsent, which now sees an initialized
-                // SDK and can grant or revoke.
+                // SDK and its personal info manager and can grant or revoke.
+                s_personalInfoManager = MoPub.getPersonalInformationManager();
                 if (shouldSetGDPROnInit) {
                     setUserTargetedAdsConsent(s_userTargetedAdsConsent);
                 }
 
                 // Flags are cleared before the load runs, so the call sees an initialized SDK and
                 // queues the request instead of deferring again. Only the last ad unit requested
-                // before initialization is kept.
+                // before initialization is kept, and it loads on the adapter that requested it.
                 if (s_loadInterstitialAfterInitialization) {
                     s_loadInterstitialAfterInitialization = false;
-                    loadInterstitial(s_interstitialAdUnit);
+                    s_interstitialRequester.loadInterstitial(s_interstitialAdUnit);
                 }
 
                 if(s_loadRewardedVideoAfterInitialization){
                     s_loadRewardedVideoAfterInitialization = false;
-                    loadRewardedVideo(s_rewardedVideoAdUnit, s_userId);
+                    s_rewardedVideoRequester.loadRewardedVideo(s_rewardedVideoAdUnit, s_userId);
                 }
             }
         };
@@ -156,6 +159,7 @@ public class MoPubAdapter extends AbstractActivityListener {
         if (!MoPub.isSdkInitialized()) {
             s_loadInterstitialAfterInitialization = true;
             s_interstitialAdUnit = adUnitId;
+            s_interstitialRequester = this;
 
             return true;
         }
@@ -187,6 +191,7 @@ public class MoPubAdapter extends AbstractActivityListener {
             s_loadRewardedVideoAfterInitialization = true;
             s_rewardedVideoAdUnit = adUnitId;
             s_userId = userId;
+            s_rewardedVideoRequester = this;
 
             return true;
         }
@@ -347,6 +352,7 @@ public class MoPubAdapter extends AbstractActivityListener {
 
         @Override
         public void onRewardedVideoPlaybackError(String adUnitId, MoPubErrorCode errorCode) {
+            onRewardedVideoDidFailToShowWithError(MoPubAdapter.this.nativeIdentifier, "" + errorCode.getIntCode() + ": " + errorCode.toString());
         }
 
         @Override
