@@ -68,6 +68,9 @@ public class MediaPlayer extends SessionPlayer {
                 if (callback instanceof PlayerCallback)
                     ((PlayerCallback) callback).onInfo(this, item, what, extra);
             });
+            // After a stall the item is playable again.
+            if (what == MEDIA_INFO_BUFFERING_END)
+                tell(callback -> callback.onBufferingStateChanged(this, item, BUFFERING_STATE_BUFFERING_AND_PLAYABLE));
             return true;
         });
         player.setOnErrorListener((p, what, extra) -> {
@@ -88,6 +91,15 @@ public class MediaPlayer extends SessionPlayer {
 
     public void setPlayerVolume(float volume) {
         player.setVolume(volume, volume);
+    }
+
+    /**
+     * Releases the platform player; no callback comes after it.
+     */
+    public void close() {
+        callbacks.clear();
+        if (player != null)
+            player.release();
     }
 
     public int getPlayerState() {

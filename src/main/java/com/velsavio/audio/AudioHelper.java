@@ -19,6 +19,7 @@ public class AudioHelper {
             AssetFileDescriptor afd = FileManager.getAssetFileDescriptor(storageType, relativePath);
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             // prepare() is synchronous and blocks the caller until the file is parsed.
             mediaPlayer.prepare();
             duration = mediaPlayer.getDuration();

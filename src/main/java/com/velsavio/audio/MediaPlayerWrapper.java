@@ -54,10 +54,12 @@ public class MediaPlayerWrapper {
 
             @Override
             public void onPause() {
-                for(MediaPlayer mediaPlayer : mediaPlayers.values()){
-                    if(mediaPlayer.isPlaying()){
-                        toResume.add(mediaPlayer);
-                        mediaPlayer.pause();
+                synchronized (mediaPlayers) {
+                    for(MediaPlayer mediaPlayer : mediaPlayers.values()){
+                        if(mediaPlayer.isPlaying()){
+                            toResume.add(mediaPlayer);
+                            mediaPlayer.pause();
+                        }
                     }
                 }
             }
@@ -121,6 +123,7 @@ public class MediaPlayerWrapper {
         try {
             AssetFileDescriptor afd = FileManager.getAssetFileDescriptor(storageType, relPath);
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             // Asynchronous. The id is reported from onPrepared, and success here only means
             // preparation started.
             mediaPlayer.prepareAsync();

@@ -40,6 +40,7 @@ import com.velsavio.framework.ThreadingContext;
 import com.velsavio.platform.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -100,7 +101,7 @@ public class Keyboard extends AbstractActivityListener {
      * One Timer per layout pass that saw an unshrunk frame; close cancels, purges and clears them
      * all.
      */
-    private List<Timer> _delayedShowInputBarTimers = new ArrayList<Timer>();
+    private List<Timer> _delayedShowInputBarTimers = Collections.synchronizedList(new ArrayList<Timer>());
     /**
      * Shared retry counter for delayedShowInputBar, reset to 0 on each of its exits. With these
      * values the first try comes 100 ms after the timer is scheduled and up to 8 further tries
@@ -243,8 +244,8 @@ public class Keyboard extends AbstractActivityListener {
         int keyboardHeight = _inputBarView.getHeight();
 
         //skip layout passes that match the size recorded when the input bar was last hidden
-        if (_temporaryKeyboardHeightToIgnore != -1 && _temporaryKeyboardWidthToIgnore != 1 &&
-                (r.bottom == _temporaryKeyboardHeightToIgnore || r.width() == _temporaryKeyboardWidthToIgnore)) {
+        if (_temporaryKeyboardHeightToIgnore != -1 && _temporaryKeyboardWidthToIgnore != -1 &&
+                (r.bottom - r.top == _temporaryKeyboardHeightToIgnore && r.width() == _temporaryKeyboardWidthToIgnore)) {
             return;
         }
 
@@ -280,12 +281,13 @@ public class Keyboard extends AbstractActivityListener {
         }
         else {
             // Each Timer owns a background thread, so delayedShowInputBar runs off the UI thread;
-            // close cancels every timer stored here.
-            Timer timer = new Timer();
+            // the timer ends its thread once it has run, and close cancels every timer stored here.
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     delayedShowInputBar();
+                    timer.cancel();
                 }
             }, _waitingTimeBetweenRetries);
             _delayedShowInputBarTimers.add(timer);
@@ -635,11 +637,13 @@ public class Keyboard extends AbstractActivityListener {
             Log.w ("Keyboard", "You are trying to close the keyboard but it is already closed!");
             return false;
         }
-        for (Timer timer : _delayedShowInputBarTimers) {
-            timer.cancel();
-            timer.purge();
+        synchronized (_delayedShowInputBarTimers) {
+            for (Timer timer : _delayedShowInputBarTimers) {
+                timer.cancel();
+                timer.purge();
+            }
+            _delayedShowInputBarTimers.clear();
         }
-        _delayedShowInputBarTimers.clear();
 
         final InputMethodManager imm = (InputMethodManager) _activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(_inputBarView.getWindowToken(), 0);

@@ -28,6 +28,7 @@ import com.velsavio.framework.ThreadingContext;
 import java.util.ArrayList;
 import java.util.Currency;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
@@ -361,10 +362,11 @@ public class MCAppsFlyerWrapper {
                     final Map<String, String> eventValues = new HashMap<>();
 
                     // The SDK call runs on the AndroidUi context and reads pendingPurchase when it
-                    // runs, not when it is queued.
+                    // runs, not when it is queued. The currency is the one of the purchase's
+                    // country, so "US" gives "USD".
                     Velsavio.queueEvent(ThreadingContext.AndroidUi, new Runnable() {
                         public void run() {
-                            AppsFlyerLib.getInstance().validateAndLogInAppPurchase(_activityContext, publicKey, pendingPurchase.signature, pendingPurchase.developerPayload, pricee, pendingPurchase.countryCode, eventValues);
+                            AppsFlyerLib.getInstance().validateAndLogInAppPurchase(_activityContext, publicKey, pendingPurchase.signature, pendingPurchase.developerPayload, pricee, Currency.getInstance(new Locale("", pendingPurchase.countryCode)).getCurrencyCode(), eventValues);
                         }
                     });
                 }

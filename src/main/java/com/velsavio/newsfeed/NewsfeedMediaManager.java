@@ -92,7 +92,8 @@ public class NewsfeedMediaManager implements INewsfeedMediaManager {
         if(minMajor == major && minMinor == minor && minPatch == revision)
             return;
 
-        if(major <= MIN_MAJOR && minor <= MIN_MINOR && revision <= MIN_PATCH)
+        // A version at or below the default, compared part by part from the major one, is ignored.
+        if(major < MIN_MAJOR || (major == MIN_MAJOR && (minor < MIN_MINOR || (minor == MIN_MINOR && revision <= MIN_PATCH))))
             return;
 
         minMajor = major;

@@ -181,8 +181,7 @@ public class MCNotification extends AbstractActivityListener
 
     /**
      * Blocks the calling thread until registerFCM's listener opens the gate, so a call on the main
-     * thread freezes it until a token arrives; if every fetch fails, the gate stays closed and the
-     * caller keeps waiting.
+     * thread freezes it until a token arrives or the fetch fails.
      */
     static public String getRegistrationToken()
     {
@@ -412,8 +411,8 @@ public class MCNotification extends AbstractActivityListener
     }
 
     /**
-     * Initialises Firebase and fetches the token asynchronously; a failed fetch returns early from
-     * the listener and leaves the gate closed.
+     * Initialises Firebase and fetches the token asynchronously; a failed fetch opens the gate
+     * too, leaving the token as it was.
      */
     static public void registerFCM()
     {
@@ -428,6 +427,8 @@ public class MCNotification extends AbstractActivityListener
                     if (!task.isSuccessful())
                     {
                         Log.w(TAG, "Fetching FCM registration token failed", task.getException());
+                        // Waiters are let through with the token that there is.
+                        registrationGate.countDown();
                         return;
                     }
 

@@ -66,7 +66,7 @@ public class MCUserAcquisition
     public static void trackDeepLink(String event_url)
     {
          //call this in your OnCreate() to track deep links
-         trackDeepLink(Uri.parse(event_url));
+         trackDeepLink(event_url != null ? Uri.parse(event_url) : null);
     }
 
     /**

@@ -206,24 +206,35 @@ public class NativeWindowRenderer implements GraphicsManager.VelsavioGraphicsRen
         start();
     }
 
+    /**
+     * The one frame callback: start posts it, taking off a chain already running, and stop takes
+     * it off.
+     */
+    private final Choreographer.FrameCallback mFrameCallback = new Choreographer.FrameCallback() {
+        @Override
+        public void doFrame(long frameTimeNanos) {
+            NativeWindowRenderer.onChoreographer(frameTimeNanos);
+            // Reposting keeps the callback firing once per frame.
+            Choreographer.getInstance().postFrameCallback(this);
+        }
+    };
+
     public void start() {
         nStart();
 
         // Choreographer exists from API 16. Below that, no frame callback is posted.
         if (Build.VERSION.SDK_INT >= 16) {
-            Choreographer.getInstance().postFrameCallback(new Choreographer.FrameCallback() {
-                @Override
-                public void doFrame(long frameTimeNanos) {
-                    NativeWindowRenderer.onChoreographer(frameTimeNanos);
-                    // Reposting keeps the callback firing once per frame.
-                    Choreographer.getInstance().postFrameCallback(this);
-                }
-            });
+            Choreographer.getInstance().removeFrameCallback(mFrameCallback);
+            Choreographer.getInstance().postFrameCallback(mFrameCallback);
         }
     }
 
     public void stop() {
         nStop();
+
+        if (Build.VERSION.SDK_INT >= 16) {
+            Choreographer.getInstance().removeFrameCallback(mFrameCallback);
+        }
     }
 
     public void onResume() {

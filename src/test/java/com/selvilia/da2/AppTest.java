@@ -209,6 +209,8 @@ public class AppTest
 		assertTrue(keyboard.show());
 		idleUntil(() -> ok.isShown());
 
+		// The timer that showed the bar has ended its thread.
+		idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().startsWith("Timer-")));
 		ok.performClick();
 		drainGlThread();
 		assertTrue(keyboard.isVisible());
@@ -310,7 +312,7 @@ public class AppTest
 		// The display's frames: one each 16 ms of the looper's clock.
 		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
 		org.robolectric.shadows.ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16));
-		Robolectric.buildActivity(MainActivity.class).setup();
+		org.robolectric.android.controller.ActivityController<MainActivity> windowed = Robolectric.buildActivity(MainActivity.class).setup();
 		assertEquals(GraphicsManager.RendererType.NoContext, GraphicsManager.getRendererType());
 		NativeWindowRenderer.NativeWindowView view = (NativeWindowRenderer.NativeWindowView) MCViewManager.getMainLayout().getChildAt(0);
 		for (android.view.SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
@@ -326,7 +328,21 @@ public class AppTest
 		{
 			assertTrue(calls, calls.contains("engine: NativeWindowRenderer." + call));
 		}
+		// The engine hears each of ten frames once, and none while the game is paused.
+		assertEquals(10, framesIn(10));
+		windowed.pause();
+		assertEquals(0, framesIn(10));
 		metaData.clear();
+	}
+
+	private int framesIn(int count)
+	{
+		int before = engine.toString().split("onChoreographer", -1).length;
+		for (int frame = 0; frame < count; frame++)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+		}
+		return engine.toString().split("onChoreographer", -1).length - before;
 	}
 
 	@Test

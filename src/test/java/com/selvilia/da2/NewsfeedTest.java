@@ -124,10 +124,13 @@ public class NewsfeedTest
 	@Test
 	public void videoMessagePlaysMutedUntilTheMuteButtonIsTapped() throws Exception
 	{
-		// The device's media service: the video lasts 10 s and shows its first frame after 100 ms.
+		// The device's media service: the video lasts 10 s, shows its first frame after 100 ms and
+		// stalls for a moment at 3 s.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(10000, 0);
 			info.scheduleInfoAtOffset(100, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+			info.scheduleInfoAtOffset(3000, MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
+			info.scheduleInfoAtOffset(3100, MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
 			return info;
 		});
 		NewsfeedActivity board = new NewsfeedActivity(style, Arrays.asList(message(4, false, "https://videos.example.com/trailer.mp4", true)),
@@ -145,10 +148,25 @@ public class NewsfeedTest
 		assertTrue(mute.isShown());
 		mute.performClick();
 		assertTrue(soundOn.getBoolean(player));
+		idle(3000);
+		assertTrue(soundOn.getBoolean(player));
+		assertEquals(1, engine.calls().split("newsfeedWillShowVideo", -1).length - 1);
 
 		board.dismissBoard();
 		assertFalse(player.isPlayingVideo());
 		assertTrue(engine.calls(), engine.calls().contains("engine: NewsfeedMediaManager.newsfeedFinishedShowingVideo"));
+	}
+
+	@Test
+	public void videoThatIsNotPlayableBeforeTheTimeoutIsLeftOut() throws Exception
+	{
+		// The device's media service prepares this video only after 6 s, past the 5 s timeout.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 6000));
+		new NewsfeedActivity(style, Arrays.asList(message(6, false, "https://videos.example.com/slow.mp4", true)), new NewsfeedMediaManager());
+		idle(7000);
+		View content = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+		assertFalse(find(content, NewsfeedVideoPlayer.class).isPlayingVideo());
+		assertFalse(engine.calls().contains("newsfeedWillShowVideo"));
 	}
 
 	@Test

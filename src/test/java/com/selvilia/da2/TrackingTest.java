@@ -146,10 +146,11 @@ public class TrackingTest
 		signer.initSign(keys.getPrivate());
 		signer.update("{\"productId\":\"gems\"}".getBytes());
 		MCAppsFlyerWrapper.setGooglePlayPublicKey(Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP));
-		MCAppsFlyerWrapper.verifyPurchase("gems", "t1", "{\"productId\":\"gems\"}", Base64.encodeToString(signer.sign(), Base64.NO_WRAP), 0.99, "USD", 1, 2);
-		MCAppsFlyerWrapper.verifyPurchase("noads", "t2", "{\"productId\":\"noads\"}", "", 2.99, "USD", 1, 2);
+		MCAppsFlyerWrapper.verifyPurchase("gems", "t1", "{\"productId\":\"gems\"}", Base64.encodeToString(signer.sign(), Base64.NO_WRAP), 0.99, "DE", 1, 2);
+		MCAppsFlyerWrapper.verifyPurchase("noads", "t2", "{\"productId\":\"noads\"}", "", 2.99, "US", 1, 2);
 		String calls = engine.calls();
 		assertTrue(calls, calls.contains("engine: MCAppsFlyerWrapper.purchaseVerified gems passed"));
+		assertEquals("EUR", AppsFlyerLib.getInstance().events.get(AppsFlyerLib.getInstance().events.size() - 1).getValue().get("af_currency"));
 		assertTrue(calls, calls.contains("engine: MCAppsFlyerWrapper.purchaseVerified noads failed"));
 	}
 
@@ -158,7 +159,9 @@ public class TrackingTest
 	{
 		assertEquals(Uri.parse("da2://open?gift=1"), Adjust.deepLinks.get(0));
 		MCUserAcquisition.trackDeepLink("da2://open?gift=2");
+		MCUserAcquisition.trackDeepLink((String) null);
 		assertEquals(Uri.parse("da2://open?gift=2"), Adjust.deepLinks.get(1));
+		assertEquals(2, Adjust.deepLinks.size());
 
 		MCAdjustWrapper.initializeAdjustWithAppToken("token", "sandbox", 1, 2);
 		controller.pause();

@@ -157,7 +157,7 @@ public class GoogleProvider implements Provider, PurchasesUpdatedListener {
     /**
      * Picks the phase used by the subscription price getters and returns null when details, offers
      * or the phase are missing. For a first offer with phases [free trial, 4.99 monthly], the
-     * monthly phase is returned.
+     * monthly phase is returned, or the free trial when freeTrialPeriod is set.
      */
     @Nullable
     private ProductDetails.PricingPhase GetSubscriptionPricingPhase(final String productId, final boolean freeTrialPeriod) {
@@ -175,12 +175,12 @@ public class GoogleProvider implements Provider, PurchasesUpdatedListener {
 
         // The body returns on its first pass, so offers after the first are never examined.
         for (ProductDetails.SubscriptionOfferDetails subscription : detailsList) {
-            // Use the last pricing phase of the first offer
+            // Use the last pricing phase of the first offer, or its first for the free trial
             List<ProductDetails.PricingPhase> phases = subscription.getPricingPhases().getPricingPhaseList();
 
-            // Index size - 1 selects the recurring phase that follows any introductory ones; an
-            // empty phase list makes the index -1, and get throws.
-            ProductDetails.PricingPhase phase =  phases.get(phases.size() - 1);
+            // Index size - 1 selects the recurring phase that follows any introductory ones, and
+            // index 0 the first, introductory one; an empty phase list makes get throw.
+            ProductDetails.PricingPhase phase =  phases.get(freeTrialPeriod ? 0 : phases.size() - 1);
 
             if (phase == null) {
                 Log.e(LOG_DOMAIN, String.format("Pricing phase not found for productId %s", productId));
@@ -335,9 +335,9 @@ public class GoogleProvider implements Provider, PurchasesUpdatedListener {
     }
 
     /**
-     * Consumes a consumable purchase so it can be bought again. OK reports completion and
-     * ITEM_NOT_OWNED reports failure; any other code reports neither. The token returned by the
-     * callback is removed from the cache in every case.
+     * Consumes a consumable purchase so it can be bought again. OK reports completion and any
+     * other code, such as ITEM_NOT_OWNED, reports failure. The token returned by the callback is
+     * removed from the cache in every case.
      */
     private void consumeProduct(final String sku, final String purchaseToken) {
         ConsumeParams consumeParams =
@@ -350,7 +350,7 @@ public class GoogleProvider implements Provider, PurchasesUpdatedListener {
             public void onConsumeResponse(@NonNull BillingResult billingResult, @NonNull String outToken) {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     _delegate.finishPurchaseComplete(sku);
-                } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_NOT_OWNED) {
+                } else {
                     _delegate.finishPurchaseFailed(sku, "response code:" + billingResult.getResponseCode());
                 }
                 _pendingTransactions.remove(outToken);
@@ -534,8 +534,7 @@ public class GoogleProvider implements Provider, PurchasesUpdatedListener {
      * Finds an owned subscription in the same group as productId and, if there is one, makes this
      * purchase replace it using that purchase's token and the computed proration mode, then
      * launches the flow. The owned list is used even when the query's response code is not OK. For
-     * a productId in no group (index -1), no query runs, nothing is launched, and no result is
-     * reported.
+     * a productId in no group (index -1), no query runs and the flow is launched at once.
      */
     private void performSubscriptionPurchase(Activity activity, BillingFlowParams.Builder inAppPurchaseBuilder, final String productId, final String accountId, boolean encrypt) {
         final int subscriptionGroup = this._subscriptionGrouping.getSubscriptionGroupIndexForProductId(productId);
@@ -568,6 +567,8 @@ public class GoogleProvider implements Provider, PurchasesUpdatedListener {
                     launchBillingFlow(activity, inAppPurchaseBuilder, productId, accountId, encrypt);
                 }
             });
+        } else {
+            launchBillingFlow(activity, inAppPurchaseBuilder, productId, accountId, encrypt);
         }
     }
 
@@ -805,9 +806,9 @@ public class GoogleProvider implements Provider, PurchasesUpdatedListener {
     }
 
     /**
-     * Checks the same phase the price getters read, the last phase of the first offer. It returns
-     * true only when that phase costs 0 micros and its formatted text equals FREE_TRIAL_PRICE_TAG
-     * ignoring case. So "FREE" matches, but other text such as "0.00" does not.
+     * Checks the first, introductory phase of the first offer. It returns true only when that
+     * phase costs 0 micros and its formatted text equals FREE_TRIAL_PRICE_TAG ignoring case. So
+     * "FREE" matches, but other text such as "0.00" does not.
      */
     public boolean hasSubscriptionFreeTrialPeriod(String productId) {
         if (productId == null || productId.isEmpty()) {

@@ -59,6 +59,10 @@ public class NewsfeedVideoPlayer extends RelativeLayout {
      * it. While null, muteChanged does nothing and isPlayingVideo returns false.
      */
     private MediaPlayer mPlayer;
+    /**
+     * The player that the VideoView holds; it is closed when another one takes its place.
+     */
+    private MediaPlayer attachedPlayer;
     private INewsfeedMediaManager mediaManager;
     /**
      * Holds the fades started by switchAnimation. It is created in init, so switchAnimation needs
@@ -102,13 +106,16 @@ public class NewsfeedVideoPlayer extends RelativeLayout {
     }
 
     /**
-     * Gives the VideoView a fresh, empty MediaPlayer, which detaches the previous one, and clears
-     * the mPlayer field. playerIsShowing is reset even when no VideoView exists yet.
+     * Gives the VideoView a fresh, empty MediaPlayer, which detaches and closes the previous one,
+     * and clears the mPlayer field. playerIsShowing is reset even when no VideoView exists yet.
      */
     private void releasePlayer() {
         if (videoPlayer != null) {
             MediaPlayer mPlayer = new MediaPlayer(Velsavio.getActivity());
             videoPlayer.setPlayer(mPlayer);
+            if (attachedPlayer != null)
+                attachedPlayer.close();
+            attachedPlayer = mPlayer;
             this.mPlayer = null;
         }
         this.playerIsShowing = false;
@@ -124,9 +131,10 @@ public class NewsfeedVideoPlayer extends RelativeLayout {
     }
 
     /**
-     * The outer callback waits for the playable buffering state. It then adopts the player as
-     * mPlayer, mutes it, starts playback, and only after that registers the info callback. When
-     * playback completes, the info callback is unregistered.
+     * The outer callback waits for the playable buffering state of the player that the VideoView
+     * holds. The first time, it adopts the player as mPlayer, mutes it, starts playback, and only
+     * after that registers the info callback. When playback completes, the info callback is
+     * unregistered.
      */
     private void setVideoCallbacks(MediaPlayer player) {
         // Runs every player callback through Velsavio's AndroidUi queue, so the view changes below
@@ -170,7 +178,7 @@ public class NewsfeedVideoPlayer extends RelativeLayout {
             public void onBufferingStateChanged(SessionPlayer sessionPlayer, MediaItem item, int buffState) {
                 super.onBufferingStateChanged(sessionPlayer, item, buffState);
                 MediaPlayer mediaPlayer = (MediaPlayer) sessionPlayer;
-                if (buffState == MediaPlayer.BUFFERING_STATE_BUFFERING_AND_PLAYABLE) {
+                if (buffState == MediaPlayer.BUFFERING_STATE_BUFFERING_AND_PLAYABLE && mediaPlayer == attachedPlayer && mediaPlayer != mPlayer) {
                     mPlayer = mediaPlayer;
                     setDefaultVolume();
                     videoFinishedLoading();
@@ -414,6 +422,8 @@ public class NewsfeedVideoPlayer extends RelativeLayout {
         mPlayer.prepare();
         setVideoCallbacks(mPlayer);
         videoPlayer.setPlayer(mPlayer);
+        attachedPlayer.close();
+        attachedPlayer = mPlayer;
         startTimeoutTimer();
         return true;
     }
