@@ -255,6 +255,9 @@ public class UlamTest
 	{
 		MoPubAdapter adapter = new MoPubAdapter("mopub");
 		adapter.initializeSDK("unit");
+		// Another native object asks for an interstitial while the SDK may still be starting.
+		new MoPubAdapter("other").loadInterstitial("unit-o");
+		assertCalled("MoPubAdapter.onInterstitialDidLoad other");
 		adapter.loadInterstitial("unit-i");
 		assertCalled("MoPubAdapter.onInterstitialDidLoad mopub");
 		assertTrue(adapter.showInterstitial());

@@ -236,8 +236,8 @@ public class IronSourceBannersWrapper
                 // If the banner is already shown in the layout
                 if (s_Layout.indexOfChild(bannerAd) != -1 &&
                         s_Layout.getVisibility() == View.VISIBLE) {
-                    // This removal is queued as a further UI task, so it runs after the current
-                    // task has finished.
+                    // Queued from a task already on the UI thread, this removal runs at once,
+                    // before the add below.
                     final ViewGroup parent = (ViewGroup) bannerAd.getParent();
                     if (parent != null) {
                         Velsavio.queueEvent(ThreadingContext.AndroidUi, new Runnable() {
