@@ -312,7 +312,8 @@ public class NewsfeedVideoPlayer extends RelativeLayout {
     /**
      * Builds three 500 ms alpha fades. hideView goes from 1 to 0 and showView from 0 to 1, while
      * the mute button fades in when showing and out when hiding. The listener on the hide fade
-     * finishes the switch, and all fades in the list are then started.
+     * finishes the switch. The earlier switch's fades are dropped from the list, and the new
+     * fades are then started.
      */
     private void switchAnimation(boolean show) {
         View showView;
@@ -370,6 +371,7 @@ public class NewsfeedVideoPlayer extends RelativeLayout {
         showPlayer.setDuration(500);
         hideVideoButton.setDuration(500);
         hideImageButton.addListener(listener);
+        stopAllAnimations();
         animations.add(hideImageButton);
         animations.add(showPlayer);
         animations.add(hideVideoButton);
