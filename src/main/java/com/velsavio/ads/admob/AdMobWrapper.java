@@ -37,7 +37,7 @@ public class AdMobWrapper
 	private static boolean s_initialized = false;
 	
 	private static ArrayList<IAdMobInitializationExtra> initializationExtras = new ArrayList<>();
-	private static ArrayList<IAdMobDataProtectionExtra> dataProtectionExtrasExtras = new ArrayList<>();
+	private static ArrayList<IAdMobDataProtectionExtra> dataProtectionExtras = new ArrayList<>();
 	private static ArrayList<MiniTask> preInitializationTasks = new ArrayList<>();
 	/**
 	 * Becomes true at the start of the task queued by init; until then the consent setters queue
@@ -50,7 +50,7 @@ public class AdMobWrapper
 
 	public static void addDataProtectionExtra(IAdMobDataProtectionExtra dataProtectionExtra)
 	{
-		dataProtectionExtrasExtras.add(dataProtectionExtra);
+		dataProtectionExtras.add(dataProtectionExtra);
 	}
 
 	public static void addInitializationExtra(IAdMobInitializationExtra initializationExtra)
@@ -161,7 +161,7 @@ public class AdMobWrapper
 		
 		
 
-		for(IAdMobDataProtectionExtra dataProtectionExtra: dataProtectionExtrasExtras)
+		for(IAdMobDataProtectionExtra dataProtectionExtra: dataProtectionExtras)
 		{
 			dataProtectionExtra.forwardCCPA(consent);
 		}
@@ -192,7 +192,7 @@ public class AdMobWrapper
 
 		s_personalizedAds = personalizedAds ? Consent.GRANTED : Consent.REVOKED;
 
-		for(IAdMobDataProtectionExtra dataProtectionExtra: dataProtectionExtrasExtras)
+		for(IAdMobDataProtectionExtra dataProtectionExtra: dataProtectionExtras)
 		{
 			dataProtectionExtra.forwardGDPR(personalizedAds);
 		}
@@ -215,7 +215,7 @@ public class AdMobWrapper
 
 		// Only forwards to the data protection extras; the stored consent values and IronSource
 		// are left unchanged.
-		for(IAdMobDataProtectionExtra dataProtectionExtra: dataProtectionExtrasExtras)
+		for(IAdMobDataProtectionExtra dataProtectionExtra: dataProtectionExtras)
 		{
 			dataProtectionExtra.forwardNoDataProtection();
 		}

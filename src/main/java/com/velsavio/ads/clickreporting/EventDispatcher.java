@@ -59,11 +59,11 @@ public class EventDispatcher extends AbstractActivityListener {
 			activeActivities.add(Velsavio.getActivity());
 		}
 
-		public void onActivityCreated(Activity param1, Bundle param2)
+		public void onActivityCreated(Activity activity, Bundle savedInstanceState)
 		{
 		}
 
-		public void onActivityDestroyed(Activity param1)
+		public void onActivityDestroyed(Activity activity)
 		{
 		}
 
@@ -79,11 +79,11 @@ public class EventDispatcher extends AbstractActivityListener {
 			}
 		}
 
-		public void onActivityResumed(Activity param1)
+		public void onActivityResumed(Activity activity)
 		{
 		}
 
-		public void onActivitySaveInstanceState(Activity param1, Bundle param2)
+		public void onActivitySaveInstanceState(Activity activity, Bundle outState)
 		{
 		}
 
@@ -95,7 +95,7 @@ public class EventDispatcher extends AbstractActivityListener {
 			}
 		}
 
-		public void onActivityStopped(Activity param1)
+		public void onActivityStopped(Activity activity)
 		{
 		}
 	}
@@ -109,7 +109,7 @@ public class EventDispatcher extends AbstractActivityListener {
         
     	// Application activity-lifecycle callbacks exist only from API 14, so older devices get
     	// just the framework listener.
-    	if (Build.VERSION.SDK_INT >= 14)
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{	
 			Application currentApplication = Velsavio.getActivity().getApplication();
 
@@ -132,7 +132,7 @@ public class EventDispatcher extends AbstractActivityListener {
 				}
 
 				@Override
-				public void onTrimMemory(int param1)
+				public void onTrimMemory(int level)
 				{
 				}
 			};

@@ -9,6 +9,7 @@ package com.velsavio.ads.clickreporting;
 
 import android.app.Activity;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Build;
 import android.view.Display;
@@ -100,7 +101,7 @@ public class GestureSignalTracker
             View tempView = new View(activity);
             // A transparent color plus zero alpha keep the overlay invisible while it still
             // receives touches.
-            tempView.setBackgroundColor(0x00000000);
+            tempView.setBackgroundColor(Color.TRANSPARENT);
 
             // The view is sized to the full display in pixels, for example 1080 by 2340 in
             // portrait, so it covers the whole ad.
@@ -148,7 +149,7 @@ public class GestureSignalTracker
         
         // getRealSize, available from API 17, includes system decoration areas; older versions
         // fall back to getSize.
-        if (Build.VERSION.SDK_INT > 16)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
         {
           display.getRealSize(size);
         }

@@ -112,12 +112,12 @@ public class IntegrationValidator {
      * field of the returned object, and any listed reflective failure is swallowed so the method
      * returns null.
      */
-    private static String getIronSourceAdapterVersion(String errorString) {
+    private static String getIronSourceAdapterVersion(String className) {
         String versionNumber = null;
         try {
 
-            Class obj = Class.forName(errorString);
-            Method m = obj.getDeclaredMethod(INTEGRATION_DATA_METHOD_IRONSOURCE, Activity.class);
+            Class clazz = Class.forName(className);
+            Method m = clazz.getDeclaredMethod(INTEGRATION_DATA_METHOD_IRONSOURCE, Activity.class);
             // setAccessible lets a non-public method be invoked; the unknown-version string is
             // returned only if the flag did not take.
             m.setAccessible(true);
@@ -145,11 +145,11 @@ public class IntegrationValidator {
      * or null when the class or field cannot be found or read; getDeclaredField searches only the
      * named class, not its superclasses.
      */
-    private static String getVersionNumberFromField(String errorString, String fieldName) {
+    private static String getVersionNumberFromField(String className, String fieldName) {
         String versionNumber = null;
         try {
-            Class obj = Class.forName(errorString);
-            Field f = obj.getDeclaredField(fieldName);
+            Class clazz = Class.forName(className);
+            Field f = clazz.getDeclaredField(fieldName);
             f.setAccessible(true);
             if (f.isAccessible()) {
                 versionNumber = (String) f.get(null);
@@ -170,11 +170,11 @@ public class IntegrationValidator {
      * Same three outcomes as the field variant, but the second argument names a static no-argument
      * method declared on the class, whose return value is cast to String.
      */
-    private static String getVersionNumberFromMethod(String errorString, String fieldName) {
+    private static String getVersionNumberFromMethod(String className, String methodName) {
         String versionNumber = null;
         try {
-            Class obj = Class.forName(errorString);
-            Method m = obj.getDeclaredMethod(fieldName);
+            Class clazz = Class.forName(className);
+            Method m = clazz.getDeclaredMethod(methodName);
             m.setAccessible(true);
             if (m.isAccessible()) {
                 versionNumber = (String) m.invoke(null);
@@ -220,14 +220,14 @@ public class IntegrationValidator {
     private static void validateSDK(String networkName, String networkClass, String admobClass, String ironsourceClass) {
         Log.d(TAG, "*** " + networkName + " ***");
 
-        boolean baseValidated = false;
-        boolean admobValidated = false;
-        boolean ironsourceValidated = false;
+        boolean baseMissing = false;
+        boolean admobMissing = false;
+        boolean ironsourceMissing = false;
 
         // Adapters are probed only when the base SDK loads, so an absent base produces a single
         // missing line and no adapter lines.
         if (checkExistence(networkClass)) {
-            baseValidated = false;
+            baseMissing = false;
             // This reference comparison matches because validateIntegration passes the label
             // constants themselves; a label with equal text built elsewhere would fall through to
             // the VERSION_NAME field branch.
@@ -247,32 +247,32 @@ public class IntegrationValidator {
             // pairing that has no adapter class.
             if(admobClass != null) {
                 if (!checkExistence(admobClass)) {
-                    admobValidated = true;
+                    admobMissing = true;
                 } else {
-                    admobValidated = false;
+                    admobMissing = false;
                     foundClass(ADMOB_ADAPTER + networkName, getVersionNumberFromField(admobClass, VERSION_NAME));
                 }
             }
             if(ironsourceClass != null) {
                 if (!checkExistence(ironsourceClass)) {
-                    ironsourceValidated = true;
+                    ironsourceMissing = true;
                 } else {
-                    ironsourceValidated = false;
+                    ironsourceMissing = false;
                     foundClass(IRONSOURCE_ADAPTER + networkName, getIronSourceAdapterVersion(ironsourceClass));
                 }
             }
 
         } else {
-            baseValidated = true;
+            baseMissing = true;
         }
 
-        if (baseValidated == true) {
+        if (baseMissing == true) {
             Log.d(TAG, "- Missing: [" + networkName + "]");
         }
-        if (admobValidated == true) {
+        if (admobMissing == true) {
             Log.d(TAG, "- Missing: [" + ADMOB_ADAPTER + networkName + "]");
         }
-        if (ironsourceValidated == true) {
+        if (ironsourceMissing == true) {
             Log.d(TAG, "- Missing: [" + IRONSOURCE_ADAPTER + networkName + "]");
         }
         Log.d(TAG, "***********");

@@ -280,15 +280,15 @@ public class IronSourceBannersWrapper
 	}
 
 /* Native methods */
-	private native void onBannerLoaded(String unityAdPlacement, String network);
+	private native void onBannerLoaded(String placementName, String network);
 	/**
 	 * Implemented in native code; each call passes the current banner's placement name and the
 	 * network text.
 	 */
-	private native void onBannerLoadFailed(String unityAdPlacement, String network, String errorMessage);
-	private native void onBannerClicked(String unityAdPlacement, String network);
-	private native void onBannerShown(String unityAdPlacement, String network);
-	private native void onBannerDismissed(String unityAdPlacement, String network);
+	private native void onBannerLoadFailed(String placementName, String network, String errorMessage);
+	private native void onBannerClicked(String placementName, String network);
+	private native void onBannerShown(String placementName, String network);
+	private native void onBannerDismissed(String placementName, String network);
 
 /* Inner types */
 	private class IronSourceBannersWrapperListener implements BannerListener
@@ -302,7 +302,7 @@ public class IronSourceBannersWrapper
 				return;
 			}
 			
-			onBannerLoaded(bannerAd.getPlacementName(), "UNKNOWN");
+			onBannerLoaded(bannerAd.getPlacementName(), UNKNOWN_NETWORK);
 		}
 
 		@Override
@@ -315,7 +315,7 @@ public class IronSourceBannersWrapper
 			}
 			
 			// The native side receives the error object's toString text as the message.
-			onBannerLoadFailed(bannerAd.getPlacementName(), "UNKNOWN", error.toString());
+			onBannerLoadFailed(bannerAd.getPlacementName(), UNKNOWN_NETWORK, error.toString());
 		}
 
 		@Override
@@ -327,7 +327,7 @@ public class IronSourceBannersWrapper
 				return;
 			}
 			
-			onBannerClicked(bannerAd.getPlacementName(), "UNKNOWN");
+			onBannerClicked(bannerAd.getPlacementName(), UNKNOWN_NETWORK);
 		}
 
 		/**

@@ -146,10 +146,10 @@ public class IronSourceWrapper
 
     /**
      * Sets a dynamic user id for the IronSource SDK.
-     * @param string The user ID.
+     * @param userId The user ID.
      */
-    public static void setUserId(final String string) {
-      IronSource.setDynamicUserId(string);
+    public static void setUserId(final String userId) {
+      IronSource.setDynamicUserId(userId);
     }
 
     /**

@@ -36,7 +36,7 @@ public class MoPubRewardedVideosWrapper
     {
         if (initialized)
         {
-            return android.os.Build.VERSION.SDK_INT >= 16;
+            return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN;
         }
 
         // Set before the API level check; on API below 16 every call returns false.
@@ -44,7 +44,7 @@ public class MoPubRewardedVideosWrapper
         // An empty array, so every load passes no mediation settings.
         mediationSettings = new MediationSettings[0];
 
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             // Listener registration and Tapjoy setup run later on the UI thread; init returns true
             // before either has happened.
             Velsavio.queueEvent(ThreadingContext.AndroidUi, new Runnable() {
@@ -64,7 +64,7 @@ public class MoPubRewardedVideosWrapper
     public static void load(final String adUnitId, final String keywords, final String customerId)
     {
         // Rewarded videos are only used on API 16 and later; older versions get a load failure.
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             Velsavio.queueEvent(ThreadingContext.AndroidUi, new Runnable() {
                 @Override
                 public void run() {
@@ -87,7 +87,7 @@ public class MoPubRewardedVideosWrapper
     public static void show(final String adUnitId, final String customData)
     {
         // Rewarded videos are only used on API 16 and later; older versions get a playback error.
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             Velsavio.queueEvent(ThreadingContext.AndroidUi, new Runnable() {
                 @Override
                 public void run() {

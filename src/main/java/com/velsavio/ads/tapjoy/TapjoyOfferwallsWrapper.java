@@ -152,14 +152,14 @@ public class TapjoyOfferwallsWrapper
 
     /**
      * Sets the user id for the Tapjoy SDK.
-     * @param string The user ID.
+     * @param userId The user ID.
      */
-    public static void setUserId(final String string) {
+    public static void setUserId(final String userId) {
       // Stored even before connect so it survives until onConnectSuccess; applied at once if
       // already connected.
-      s_userId = string;
+      s_userId = userId;
       if (s_initialized) {
-        Tapjoy.setUserID(string);
+        Tapjoy.setUserID(userId);
       }
     }
 
