@@ -54,9 +54,7 @@ public class AdMostInterstitialsWrapper {
 
     public static synchronized boolean isReady(String adPlacementIdentifier) {
         AdMostInterstitial interstitial = s_interstitials.get(adPlacementIdentifier);
-        boolean valid = interstitial != null && interstitial.isLoaded();
-
-        return valid;
+        return interstitial != null && interstitial.isLoaded();
     }
 
     public static synchronized boolean show(String adPlacementIdentifier) {
