@@ -154,7 +154,7 @@ class AdColonyAdapter : GenericAdapter() {
             // Takes the first value of the map in its iteration order. An empty map throws
             // NoSuchElementException, and the custom data falls back to "".
             val customData = try {
-                showParameters.customParameters.values.iterator().next() as String
+                showParameters.customParameters.values.iterator().next()
             } catch (e: NoSuchElementException) {
                 Log.e(LOG_TAG, "Failed to get customData string from CustomParameters map")
                 ""
@@ -170,11 +170,10 @@ class AdColonyAdapter : GenericAdapter() {
     }
 
     /**
-     * Example: userId "u1" and customParameters "abc" give the user ID "u1___SEP___abc". The local
-     * val refers to the shared companion object, so the change persists for later calls.
+     * Example: userId "u1" and customParameters "abc" give the user ID "u1___SEP___abc". The options
+     * are the shared companion object's, so the change persists for later calls.
      */
     fun setServerSideCustomParameters(userId: String, customParameters: String) {
-        val appOptions = appOptions
         appOptions.setUserID(
             "${userId}___SEP___$customParameters"
         )

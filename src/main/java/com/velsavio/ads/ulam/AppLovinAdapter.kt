@@ -8,7 +8,6 @@
  */
 package com.velsavio.ads.ulam
 
-import android.content.Context
 import android.util.Log
 
 import com.applovin.adview.AppLovinIncentivizedInterstitial
@@ -50,7 +49,7 @@ class AppLovinAdapter : GenericAdapter() {
     @Synchronized
     fun initializeSDK(initParameters: AdapterInitialisationParametersCompanion): Boolean {
         val initStartTime = System.currentTimeMillis()
-        AppLovinSdk.initializeSdk(Velsavio.getActivity() as Context) { onNetworkSDKInitialised(NETWORK, true, AdapterUtils.timeIntervalInSeconds(initStartTime)) }
+        AppLovinSdk.initializeSdk(Velsavio.getActivity()) { onNetworkSDKInitialised(NETWORK, true, AdapterUtils.timeIntervalInSeconds(initStartTime)) }
         return true
     }
 
@@ -66,7 +65,7 @@ class AppLovinAdapter : GenericAdapter() {
         }
 
         //Request the next ad for the zone
-        AppLovinSdk.getInstance(Velsavio.getActivity() as Context).adService.loadNextAdForZoneId(loadParameters.placementId, object : AppLovinAdLoadListener {
+        AppLovinSdk.getInstance(Velsavio.getActivity()).adService.loadNextAdForZoneId(loadParameters.placementId, object : AppLovinAdLoadListener {
             // The ad is cached under the placement id it was requested with, so a later
             // showInterstitial for that id can find it.
             override fun adReceived(ad: AppLovinAd) {
@@ -97,7 +96,7 @@ class AppLovinAdapter : GenericAdapter() {
             return AdapterUtils.AdLoadState.RequestFailed.value
         }
 
-        val rewardedAd = AppLovinIncentivizedInterstitial.create(loadParameters.placementId, AppLovinSdk.getInstance(Velsavio.getActivity() as Context))
+        val rewardedAd = AppLovinIncentivizedInterstitial.create(loadParameters.placementId, AppLovinSdk.getInstance(Velsavio.getActivity()))
         rewardedAd.preload(object : AppLovinAdLoadListener {
             override fun adReceived(ad: AppLovinAd) {
                 //Save the reference to show it later
@@ -137,7 +136,7 @@ class AppLovinAdapter : GenericAdapter() {
 
         // A fresh dialog is built on every show, so its listeners report events only for this
         // placement id.
-        val dialog: AppLovinInterstitialAdDialog = AppLovinInterstitialAd.create(AppLovinSdk.getInstance(Velsavio.getActivity() as Context), Velsavio.getActivity() as Context)
+        val dialog: AppLovinInterstitialAdDialog = AppLovinInterstitialAd.create(AppLovinSdk.getInstance(Velsavio.getActivity()), Velsavio.getActivity())
         dialog.setAdClickListener { onInterstitialClicked(showParameters.placementId, NETWORK) }
         dialog.setAdDisplayListener(object : AppLovinAdDisplayListener {
             override fun adDisplayed(ad: AppLovinAd) {
@@ -169,7 +168,7 @@ class AppLovinAdapter : GenericAdapter() {
         // The ad is shown only when the SDK reports it ready to display; otherwise it is dropped
         // and false is returned.
         if (interstitial.isAdReadyToDisplay) {
-            interstitial.show(Velsavio.getActivity() as Context, object : AppLovinAdRewardListener {
+            interstitial.show(Velsavio.getActivity(), object : AppLovinAdRewardListener {
                 // Over-quota, rejected and failed-validation responses do nothing here, so no
                 // reward callback fires for them.
                 override fun userOverQuota(ad: AppLovinAd, response: Map<String, String>) {}
@@ -229,19 +228,19 @@ class AppLovinAdapter : GenericAdapter() {
         // GDPR
         @JvmStatic fun setGDPRDataProtectionPolicy(consent: Boolean) {
             // A consent value of true records that the user has given consent.
-            AppLovinPrivacySettings.setHasUserConsent(consent, Velsavio.getActivity() as Context)
+            AppLovinPrivacySettings.setHasUserConsent(consent, Velsavio.getActivity())
         }
 
         // CCPA
         @JvmStatic fun setCCPADataProtectionPolicy(consent: Boolean) {
             // Consent is inverted for the do-not-sell flag: consent true sets do-not-sell to
             // false, and consent false sets it to true.
-            AppLovinPrivacySettings.setDoNotSell(!consent, Velsavio.getActivity() as Context)
+            AppLovinPrivacySettings.setDoNotSell(!consent, Velsavio.getActivity())
         }
 
         @JvmStatic fun setUserId(userId: String) {
             // Sets the user identifier on the SDK instance obtained for the current activity.
-            AppLovinSdk.getInstance(Velsavio.getActivity() as Context).userIdentifier = userId
+            AppLovinSdk.getInstance(Velsavio.getActivity()).userIdentifier = userId
         }
     }
 

@@ -191,8 +191,7 @@ public class FacebookAdapter extends GenericAdapter {
                 return true;
             }
         } else {
-            String msg = "Trying to show a Facebook Rewarded Video that is not ready!";
-            Log.e(DEBUG_TAG, msg);
+            Log.e(DEBUG_TAG, "Trying to show a Facebook Rewarded Video that is not ready!");
         }
 
         return false;

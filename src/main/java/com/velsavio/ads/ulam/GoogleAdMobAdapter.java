@@ -111,9 +111,8 @@ public class GoogleAdMobAdapter extends GenericAdapter
      * Dismissed and shown events report the SDK's ad unit id, while a show failure reports the
      * placement id passed in.
      */
-    private void setupFullScreenContentCallback(InterstitialAd ad, final String placementId)
+    private void setupFullScreenContentCallback(final InterstitialAd adToSetup, final String placementId)
     {
-        final InterstitialAd adToSetup = ad;
         adToSetup.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
             public void onAdDismissedFullScreenContent()

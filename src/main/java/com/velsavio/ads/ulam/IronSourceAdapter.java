@@ -159,9 +159,9 @@ public class IronSourceAdapter extends GenericAdapter {
 		return AdapterUtils.AdLoadState.Requested.getValue();
 	}
 
-	public static void setCCPADataProtectionPolicy(boolean doNotSell) {
-		// note that the doNotSell logic is inverted
-		IronSource.setMetaData("do_not_sell", doNotSell ? "false" : "true");
+	public static void setCCPADataProtectionPolicy(boolean consent) {
+		// do_not_sell is the inverse of the consent
+		IronSource.setMetaData("do_not_sell", consent ? "false" : "true");
 	}
 
 	public static void setGDPRDataProtectionPolicy(boolean consent) {
@@ -230,9 +230,9 @@ public class IronSourceAdapter extends GenericAdapter {
 
 	private static class IronsourceLogListener implements LogListener {
 		@Override
-		public void onLog(IronSourceLogger.IronSourceTag tag, String msg, int i) {
+		public void onLog(IronSourceLogger.IronSourceTag tag, String message, int logLevel) {
 			// Only the numeric value and the message are logged; the tag is dropped.
-			Log.d("IronSource", String.valueOf(i) + " - " + msg);
+			Log.d("IronSource", String.valueOf(logLevel) + " - " + message);
 		}
 	}
 

@@ -278,16 +278,16 @@ public class MoPubAdapter extends AbstractActivityListener {
 
     private class MoPubInterstitialListener implements MoPubInterstitial.InterstitialAdListener {
         @Override
-        public void onInterstitialLoaded(MoPubInterstitial interestitialParam) {
+        public void onInterstitialLoaded(MoPubInterstitial eventInterstitial) {
             // The identity check drops callbacks from any interstitial other than the current one.
-            if (interstitial == interestitialParam) {
+            if (interstitial == eventInterstitial) {
                 onInterstitialDidLoad(MoPubAdapter.this.nativeIdentifier);
             }
         }
 
         @Override
-        public void onInterstitialFailed(MoPubInterstitial interestitialParam, MoPubErrorCode errorCode) {
-            if (interstitial == interestitialParam){
+        public void onInterstitialFailed(MoPubInterstitial eventInterstitial, MoPubErrorCode errorCode) {
+            if (interstitial == eventInterstitial){
                 // The failed interstitial is destroyed and cleared so that loadInterstitial will
                 // build a new one.
                 interstitial.destroy();
@@ -299,22 +299,22 @@ public class MoPubAdapter extends AbstractActivityListener {
         }
 
         @Override
-        public void onInterstitialShown(MoPubInterstitial interestitialParam) {
-            if (interstitial == interestitialParam){
+        public void onInterstitialShown(MoPubInterstitial eventInterstitial) {
+            if (interstitial == eventInterstitial){
                 onInterstitialDidOpen(MoPubAdapter.this.nativeIdentifier);
             }
         }
 
         @Override
-        public void onInterstitialClicked(MoPubInterstitial interestitialParam) {
-            if (interstitial == interestitialParam) {
+        public void onInterstitialClicked(MoPubInterstitial eventInterstitial) {
+            if (interstitial == eventInterstitial) {
                 onInterstitialDidClick(MoPubAdapter.this.nativeIdentifier);
             }
         }
 
         @Override
-        public void onInterstitialDismissed(MoPubInterstitial interestitialParam) {
-            if (interstitial == interestitialParam) {
+        public void onInterstitialDismissed(MoPubInterstitial eventInterstitial) {
+            if (interstitial == eventInterstitial) {
                 // The listener is detached before destroy so that no further callbacks from this
                 // instance reach the adapter.
                 interstitial.setInterstitialAdListener(null);

@@ -507,7 +507,7 @@ public class TapjoyAdapter extends GenericAdapter
          * Purchase requests are not forwarded.
          */
         @Override
-        public void onPurchaseRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String s)
+        public void onPurchaseRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String productId)
         {
         }
 
@@ -516,9 +516,9 @@ public class TapjoyAdapter extends GenericAdapter
          * along the string and integer Tapjoy supplies with the request.
          */
         @Override
-        public void onRewardRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String s, int i)
+        public void onRewardRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String itemId, int quantity)
         {
-            onRewardedVideoRewarded(tjPlacement.getName(), s, i, NETWORK);
+            onRewardedVideoRewarded(tjPlacement.getName(), itemId, quantity, NETWORK);
         }
 
         /**

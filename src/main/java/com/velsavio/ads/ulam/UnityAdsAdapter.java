@@ -130,7 +130,7 @@ public class UnityAdsAdapter extends GenericAdapter {
         }
 
         @Override
-        public void onInitializationFailed(UnityAds.UnityAdsInitializationError error, String s) {
+        public void onInitializationFailed(UnityAds.UnityAdsInitializationError error, String message) {
             onNetworkSDKInitialised(NETWORK, false, AdapterUtils.timeIntervalInSeconds(initStartTime));
             s_hasInitializedSDK = false;
 
@@ -138,7 +138,7 @@ public class UnityAdsAdapter extends GenericAdapter {
             if (++s_initializationRetries < 8) {
                 // The counter is incremented before the test, so failures 1 to 7 schedule a retry
                 // and the eighth gives up: at most seven retries, eight attempts in total.
-                Log.e(LOG_TAG, "UnityAds initialization failed: " + error.toString() + ": " + s + " - Retrying...");
+                Log.e(LOG_TAG, "UnityAds initialization failed: " + error.toString() + ": " + message + " - Retrying...");
 
                 // calculate the time for the next retry
                 final long backoffDelay = AdapterUtils.calculateExponentialBackoffDelay(s_initializationRetries);
@@ -163,7 +163,7 @@ public class UnityAdsAdapter extends GenericAdapter {
                 }
 
                 if (s_loadRewardedVideoAfterInitialization) {
-                    onRewardedVideoFailedToLoad((error.toString()), s_rewardedVideoLoadParameters.getPlacementId(), NETWORK);
+                    onRewardedVideoFailedToLoad(error.toString(), s_rewardedVideoLoadParameters.getPlacementId(), NETWORK);
                 }
             }
         }
@@ -212,18 +212,18 @@ public class UnityAdsAdapter extends GenericAdapter {
     // Data Protection Policy
     ////////////////////////////////////////////////////////////////////////////
 
-    public static void setCCPADataProtectionPolicy(boolean isUserCoveredByPolicy) {
+    public static void setCCPADataProtectionPolicy(boolean consent) {
         MetaData metaData = new MetaData(Velsavio.getActivity());
         // The argument is written unchanged as the boolean value of the "privacy.consent" key and
         // committed right away.
-        metaData.set("privacy.consent", isUserCoveredByPolicy);
+        metaData.set("privacy.consent", consent);
         metaData.commit();
     }
 
-    public static void setGDPRDataProtectionPolicy(boolean isUserCoveredByPolicy) {
+    public static void setGDPRDataProtectionPolicy(boolean consent) {
         MetaData metaData = new MetaData(Velsavio.getActivity());
         // Same pattern as the CCPA setter, under the GDPR_CONSENT key.
-        metaData.set(GDPR_CONSENT, isUserCoveredByPolicy);
+        metaData.set(GDPR_CONSENT, consent);
         metaData.commit();
     }
 
@@ -255,13 +255,13 @@ public class UnityAdsAdapter extends GenericAdapter {
         // placement id are passed on and the error code is dropped.
         UnityAds.load(loadParameters.getPlacementId(), new IUnityAdsLoadListener() {
             @Override
-            public void onUnityAdsAdLoaded(String s) {
-                onInterstitialLoaded(s, NETWORK);
+            public void onUnityAdsAdLoaded(String placementId) {
+                onInterstitialLoaded(placementId, NETWORK);
             }
 
             @Override
-            public void onUnityAdsFailedToLoad(String s, UnityAds.UnityAdsLoadError unityAdsError, String s1) {
-                onInterstitialFailedToLoad(s1, s, NETWORK);
+            public void onUnityAdsFailedToLoad(String placementId, UnityAds.UnityAdsLoadError unityAdsError, String message) {
+                onInterstitialFailedToLoad(message, placementId, NETWORK);
             }
         });
 
@@ -289,25 +289,25 @@ public class UnityAdsAdapter extends GenericAdapter {
             public void run() {
                 UnityAds.show(Velsavio.getActivity(), showParameters.getPlacementId(), new UnityAdsShowOptions(), new IUnityAdsShowListener() {
                     @Override
-                    public void onUnityAdsShowFailure(String s, UnityAds.UnityAdsShowError unityAdsShowError, String s1) {
-                        onInterstitialFailedToShow(s1, s, NETWORK);
+                    public void onUnityAdsShowFailure(String placementId, UnityAds.UnityAdsShowError unityAdsShowError, String message) {
+                        onInterstitialFailedToShow(message, placementId, NETWORK);
                     }
 
                     @Override
-                    public void onUnityAdsShowStart(String s) {
-                        onInterstitialShown(s, NETWORK);
+                    public void onUnityAdsShowStart(String placementId) {
+                        onInterstitialShown(placementId, NETWORK);
                     }
 
                     @Override
-                    public void onUnityAdsShowClick(String s) {
-                        onInterstitialClicked(s, NETWORK);
+                    public void onUnityAdsShowClick(String placementId) {
+                        onInterstitialClicked(placementId, NETWORK);
                     }
 
                     @Override
-                    public void onUnityAdsShowComplete(String s, UnityAds.UnityAdsShowCompletionState unityAdsShowCompletionState) {
+                    public void onUnityAdsShowComplete(String placementId, UnityAds.UnityAdsShowCompletionState unityAdsShowCompletionState) {
                         // Dismissal is reported for every completion state, whether completed or
                         // skipped.
-                        onInterstitialDismissed(s, NETWORK);
+                        onInterstitialDismissed(placementId, NETWORK);
                     }
                 });
             }
@@ -342,15 +342,15 @@ public class UnityAdsAdapter extends GenericAdapter {
 
         UnityAds.load(loadParameters.getPlacementId(), new IUnityAdsLoadListener() {
             @Override
-            public void onUnityAdsAdLoaded(String s) {
-                onRewardedVideoLoaded(s, NETWORK);
+            public void onUnityAdsAdLoaded(String placementId) {
+                onRewardedVideoLoaded(placementId, NETWORK);
             }
 
             @Override
-            public void onUnityAdsFailedToLoad(String s, UnityAds.UnityAdsLoadError unityAdsError, String s1) {
+            public void onUnityAdsFailedToLoad(String placementId, UnityAds.UnityAdsLoadError unityAdsError, String message) {
                 // Same argument mapping as the interstitial load listener: message first, then
                 // placement id.
-                onRewardedVideoFailedToLoad(s1, s, NETWORK);
+                onRewardedVideoFailedToLoad(message, placementId, NETWORK);
             }
         });
 
@@ -369,7 +369,7 @@ public class UnityAdsAdapter extends GenericAdapter {
             // Only the first value from the map's iterator is used. An empty map throws
             // NoSuchElementException, which is caught here, so the custom part of the server id
             // stays empty.
-            customDataString = (String) showParameters.getCustomParameters().values().iterator().next();
+            customDataString = showParameters.getCustomParameters().values().iterator().next();
         } catch (NoSuchElementException er) {
             Log.e(LOG_TAG, "Failed to get customData string from CustomParameters map");
         }
@@ -383,28 +383,28 @@ public class UnityAdsAdapter extends GenericAdapter {
             public void run() {
                 UnityAds.show(Velsavio.getActivity(), showParameters.getPlacementId(), new UnityAdsShowOptions(), new IUnityAdsShowListener() {
                     @Override
-                    public void onUnityAdsShowFailure(String s, UnityAds.UnityAdsShowError unityAdsShowError, String s1) {
-                        onRewardedVideoFailedToShow(s1, s, NETWORK);
+                    public void onUnityAdsShowFailure(String placementId, UnityAds.UnityAdsShowError unityAdsShowError, String message) {
+                        onRewardedVideoFailedToShow(message, placementId, NETWORK);
                     }
 
                     @Override
-                    public void onUnityAdsShowStart(String s) {
-                        onRewardedVideoShown(s, NETWORK);
+                    public void onUnityAdsShowStart(String placementId) {
+                        onRewardedVideoShown(placementId, NETWORK);
                     }
 
                     @Override
-                    public void onUnityAdsShowClick(String s) {
-                        onRewardedVideoClicked(s, NETWORK);
+                    public void onUnityAdsShowClick(String placementId) {
+                        onRewardedVideoClicked(placementId, NETWORK);
                     }
 
                     @Override
-                    public void onUnityAdsShowComplete(String s, UnityAds.UnityAdsShowCompletionState unityAdsShowCompletionState) {
+                    public void onUnityAdsShowComplete(String placementId, UnityAds.UnityAdsShowCompletionState unityAdsShowCompletionState) {
                         // Dismissal is reported before the reward, and the reward only when the
                         // SDK reports COMPLETED, so a skipped video is dismissed without a reward.
                         // The reward passes an empty name and amount 0.
-                        onRewardedVideoDismissed(s, NETWORK);
+                        onRewardedVideoDismissed(placementId, NETWORK);
                         if (unityAdsShowCompletionState.equals(UnityAds.UnityAdsShowCompletionState.COMPLETED)) {
-                            onRewardedVideoRewarded(s, "", 0, NETWORK);
+                            onRewardedVideoRewarded(placementId, "", 0, NETWORK);
                         }
                     }
                 });

@@ -227,15 +227,15 @@ public class VungleAdapter extends GenericAdapter {
         return (AdapterUtils.AdLoadState.Requested.getValue());
     }
 
-    public static void setCCPADataProtectionPolicy(boolean allowNonPersonalisedAds) {
+    public static void setCCPADataProtectionPolicy(boolean consent) {
         // A true argument maps to OPTED_IN and false maps to OPTED_OUT.
-        Vungle.updateCCPAStatus(allowNonPersonalisedAds ? Vungle.Consent.OPTED_IN : Vungle.Consent.OPTED_OUT);
+        Vungle.updateCCPAStatus(consent ? Vungle.Consent.OPTED_IN : Vungle.Consent.OPTED_OUT);
     }
 
-    public static void setGDPRDataProtectionPolicy(boolean allowNonPersonalisedAds) {
+    public static void setGDPRDataProtectionPolicy(boolean consent) {
         // Uses the same true to OPTED_IN mapping as the CCPA setter, passed along with a consent
         // message version string.
-        Vungle.updateConsentStatus(allowNonPersonalisedAds ? Vungle.Consent.OPTED_IN : Vungle.Consent.OPTED_OUT, "1.0.0");
+        Vungle.updateConsentStatus(consent ? Vungle.Consent.OPTED_IN : Vungle.Consent.OPTED_OUT, "1.0.0");
     }
 
     public static void setUserId(String userId) {
