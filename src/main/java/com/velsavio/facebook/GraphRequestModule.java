@@ -1,6 +1,6 @@
 /*
  * Runs Facebook Graph API requests, singly or in a batch, and reports each response to native code
- * under an integer callback id. Each request gets its own callback object, and _callbackSolver
+ * under an integer callback id. Each request gets its own callback object, and _callbackIds
  * maps that object to the caller's id. When a response arrives, the callback queues work onto the
  * Main context, removes its own map entry and calls the native success or failure method with the
  * response JSON. One lazily created instance holds the map, and every static entry point reaches
@@ -27,10 +27,10 @@ public class GraphRequestModule {
      * Maps each pending callback to its caller id. An entry is added when a request is built and
      * removed when its response is handled, so each id is reported at most once.
      */
-    private HashMap<GraphRequest.Callback, Integer> _callbackSolver;
+    private HashMap<GraphRequest.Callback, Integer> _callbackIds;
 
     public GraphRequestModule() {
-        this._callbackSolver = new HashMap<GraphRequest.Callback, Integer>();
+        this._callbackIds = new HashMap<GraphRequest.Callback, Integer>();
     }
 
     private GraphRequest buildFacebookGraphRequest(final String graphPath, final HashMap<String, String> params, final String httpMethod, final int callbackId) {
@@ -46,7 +46,7 @@ public class GraphRequestModule {
 
                 Velsavio.queueEvent(ThreadingContext.Main, new Runnable() {
                     public void run() {
-                        final Integer callbackId = GraphRequestModule.this._callbackSolver.remove(thisCallback);
+                        final Integer callbackId = GraphRequestModule.this._callbackIds.remove(thisCallback);
                         // A null id means the map held no entry for this callback, and nothing is
                         // reported.
                         if (callbackId != null) {
@@ -63,7 +63,7 @@ public class GraphRequestModule {
         };
         // The callback is stored before the request is created, so the map already holds it before
         // executeAsync can complete.
-        this._callbackSolver.put(callback, callbackId);
+        this._callbackIds.put(callback, callbackId);
 
         GraphRequest graphRequest = GraphRequest.newGraphPathRequest(LoginModule.currentAccessToken(), graphPath, callback);
         Bundle bundle = new Bundle();

@@ -98,7 +98,7 @@ public class Manager extends AbstractActivityListener {
         });
     }
 
-    public void onActivityResult(int requestCode, int resultCode, Intent controlsIntent) {
-        this._callbackManager.onActivityResult(requestCode, resultCode, controlsIntent);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        this._callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 }

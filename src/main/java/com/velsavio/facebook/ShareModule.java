@@ -32,17 +32,16 @@ public class ShareModule extends AbstractActivityListener {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inMutable = true;
         Bitmap bitmap = BitmapFactory.decodeByteArray(photo, 0, photo.length, options);
-        SharePhoto sharePhoto = new SharePhoto.Builder()
+        return new SharePhoto.Builder()
                 .setBitmap(bitmap)
                 .setUserGenerated(userGenerated)
                 .build();
-        return sharePhoto;
     }
 
     private static FacebookCallback<Sharer.Result> createFacebookCallback() {
         // A new callback is created for each dialog. Only the error case carries data, the
         // exception message, which can be null.
-        FacebookCallback<Sharer.Result> facebookCallback = new FacebookCallback<Sharer.Result>() {
+        return new FacebookCallback<Sharer.Result>() {
             @Override
             public void onSuccess(Sharer.Result result) {
                 Velsavio.queueEvent(ThreadingContext.Main, new Runnable() {
@@ -73,7 +72,6 @@ public class ShareModule extends AbstractActivityListener {
                 });
             }
         };
-        return facebookCallback;
     }
 
     public static void shareLinkContent(final String contentUrl, final String hashtag) {

@@ -180,10 +180,10 @@ public class MCAppsFlyerWrapper {
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String description) {
                 Log.d(logDomain, "Launch failed to be sent:\n" +
-                        "Error code: " + i + "\n"
-                        + "Error description: " + s);
+                        "Error code: " + code + "\n"
+                        + "Error description: " + description);
 
             }
         });
