@@ -51,11 +51,11 @@ public class ForwardScoutUtility {
      */
     public static boolean isPackageInstalled(Context context, String packageName) {
         PackageManager pm = context.getPackageManager();
-        Intent i = pm.getLaunchIntentForPackage(packageName);
-        if (i == null) {
+        Intent launchIntent = pm.getLaunchIntentForPackage(packageName);
+        if (launchIntent == null) {
             return false;
         }
-        List<ResolveInfo> list = pm.queryIntentActivities(i, PackageManager.MATCH_DEFAULT_ONLY);
+        List<ResolveInfo> list = pm.queryIntentActivities(launchIntent, PackageManager.MATCH_DEFAULT_ONLY);
         return list.size() > 0;
     }
 

@@ -86,16 +86,16 @@ public class Support {
         // These defaults are used below API 17 and when either property fails to parse.
         int nativeOutSampleRate = 44100;
         int nativeOutBufferSize = 192;
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             AudioManager am = (AudioManager) activity
                     .getSystemService(Context.AUDIO_SERVICE);
             // Calls AudioManager.getProperty by reflection, with the constant's value read by
             // name.
-            String PROPERTY_OUTPUT_SAMPLE_RATE = invokeInstanceMethod(am, "getProperty",
+            String sampleRateProperty = invokeInstanceMethod(am, "getProperty",
                     new Class[] { String.class },
                     new Object[] { getConstantValue(AudioManager.class, "PROPERTY_OUTPUT_SAMPLE_RATE") }
             );
-            String PROPERTY_OUTPUT_FRAMES_PER_BUFFER = invokeInstanceMethod(am, "getProperty",
+            String framesPerBufferProperty = invokeInstanceMethod(am, "getProperty",
                     new Class[] { String.class },
                     new Object[] { getConstantValue(AudioManager.class,
                             "PROPERTY_OUTPUT_FRAMES_PER_BUFFER") }
@@ -105,9 +105,9 @@ public class Support {
                 // is kept and the buffer size keeps its default. A null property also throws
                 // NumberFormatException here.
                 nativeOutSampleRate = Integer
-                        .parseInt(PROPERTY_OUTPUT_SAMPLE_RATE);
+                        .parseInt(sampleRateProperty);
                 nativeOutBufferSize = Integer
-                        .parseInt(PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
+                        .parseInt(framesPerBufferProperty);
             } catch (NumberFormatException e) {
                 Log.e(TAG, "parseInt failed", e);
             }

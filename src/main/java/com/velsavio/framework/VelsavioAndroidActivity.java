@@ -71,8 +71,6 @@ public abstract class VelsavioAndroidActivity extends VelsavioPlatformActivity
     	{
     	}
 
-		int flags = getApplicationInfo().flags;
-
         super.onCreate(savedInstanceState);
 
         MCViewManager.init(this);

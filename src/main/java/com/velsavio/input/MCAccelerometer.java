@@ -42,11 +42,11 @@ public class MCAccelerometer extends AbstractActivityListener
 		//Accelerometer for rotation
         mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		
-		WindowManager w = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
+		WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
 		
 		try
         {
-            display = w.getDefaultDisplay();
+            display = windowManager.getDefaultDisplay();
             mRotation = display.getRotation();
         } catch (NoSuchMethodError e)
         {

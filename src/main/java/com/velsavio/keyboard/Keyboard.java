@@ -134,26 +134,26 @@ public class Keyboard extends AbstractActivityListener {
                 // cast throws.
                 _mainLayout = (RelativeLayout)((ViewGroup)Velsavio.getActivity().findViewById(android.R.id.content)).getChildAt(0);
 
-                LayoutInflater inflater = (LayoutInflater)_activity.getSystemService(_activity.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater)_activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                 // Inflating with _mainLayout as parent but without attaching gives the bar
                 // RelativeLayout params, which every later cast to RelativeLayout.LayoutParams
                 // depends on.
                 _inputBarView = inflater.inflate(R.layout.input_bar, _mainLayout, false);
-                _confirmButton = (Button)_inputBarView.findViewById(R.id.text_ok_button);
+                _confirmButton = _inputBarView.findViewById(R.id.text_ok_button);
 
                 // Makes the bar invisible with a top margin of 0 before it is attached, so it
                 // starts hidden.
                 hideInputBar();
 
-                _editText = (MyEditText)_inputBarView.findViewById(R.id.edit_text);
+                _editText = _inputBarView.findViewById(R.id.edit_text);
 
                 _mainLayout.addView(_inputBarView);
                 _inputBarView.bringToFront();
 
                 // On API 21 and above a high elevation keeps the bar drawn above elevated
                 // siblings, which bringToFront alone does not do.
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     _inputBarView.setElevation(1000);
                 }
 
@@ -370,7 +370,7 @@ public class Keyboard extends AbstractActivityListener {
             // every unit in the range has been consumed and the whole range is returned.
             if (categoryCount > 1 || end - start - textLength == 0)
             {
-                return (CharSequence)text.subSequence(
+                return text.subSequence(
                         start,
                         start + (categoryCount > 1 ? textLength - codeUnits : textLength));
             }
@@ -387,14 +387,14 @@ public class Keyboard extends AbstractActivityListener {
     private static ArrayList<CharSequence> getGraphemes(CharSequence text, int start,
                                                         int end)
     {
-        ArrayList<CharSequence> rv = new ArrayList<CharSequence>();
+        ArrayList<CharSequence> graphemes = new ArrayList<CharSequence>();
         for (; ; )
         {
             CharSequence next = Keyboard.getGraphemeNext(text, start, end);
             if (next.length() == 0)
-                return rv;
+                return graphemes;
             start += next.length();
-            rv.add(next);
+            graphemes.add(next);
         }
     }
 
@@ -418,13 +418,13 @@ public class Keyboard extends AbstractActivityListener {
         // runs, so it may already include later edits.
         _editText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence arg0, int start, int count,
+            public void beforeTextChanged(CharSequence text, int start, int count,
                                           int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence arg0, int start, int before,
+            public void onTextChanged(CharSequence text, int start, int before,
                                       int count) {
                 Velsavio.queueEvent(ThreadingContext.Main, new Runnable() {
                     @Override
@@ -435,7 +435,7 @@ public class Keyboard extends AbstractActivityListener {
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable text) {
 
             }
         });
@@ -524,7 +524,7 @@ public class Keyboard extends AbstractActivityListener {
                 try {
                     // Sleeps on the timer thread rather than the UI thread; an interruption is
                     // ignored and the finally block still counts the try and retries.
-                    Thread.sleep(100);
+                    Thread.sleep(_waitingTimeBetweenRetries);
                 } catch (Exception e) {
 
                 } finally {
@@ -872,9 +872,9 @@ public class Keyboard extends AbstractActivityListener {
             Velsavio.queueEvent(ThreadingContext.AndroidUi, new Runnable() {
                 @Override
                 public void run() {
-                    InputFilter[] FilterArray = new InputFilter[1];
+                    InputFilter[] filters = new InputFilter[1];
                     // limits the text to a number of graphemes rather than UTF-16 chars
-                    FilterArray[0] = new InputFilter() {
+                    filters[0] = new InputFilter() {
                         // Copied when the queued task builds the filter, so later calls need a new
                         // filter to change the limit.
                         private final int mMax = _maxCharacters;
@@ -896,9 +896,9 @@ public class Keyboard extends AbstractActivityListener {
                             // Takes source clusters until the limit is reached: with a limit of 5,
                             // "abc" and a paste of "defg" accept only "de". null accepts the whole
                             // source as is.
-                            ArrayList<CharSequence> ArrayComposedSource = getGraphemes(source, sourceStart, sourceEnd);
+                            ArrayList<CharSequence> sourceGraphemes = getGraphemes(source, sourceStart, sourceEnd);
                             int acceptedEnd = sourceStart;
-                            for (CharSequence grapheme : ArrayComposedSource) {
+                            for (CharSequence grapheme : sourceGraphemes) {
                                 acceptedEnd = acceptedEnd + grapheme.length();
                                 graphemes++;
                                 if (graphemes >= mMax) {
@@ -908,7 +908,7 @@ public class Keyboard extends AbstractActivityListener {
                             return null;
                         }
                     };
-                    _editText.setFilters(FilterArray);
+                    _editText.setFilters(filters);
                 }
             });
         }
@@ -917,7 +917,7 @@ public class Keyboard extends AbstractActivityListener {
     /**
      * The flag is not stored here; it is handed to the edit text on the UI context.
      */
-    public void initPasteEnabled(final boolean paste_enable) {
+    public void initPasteEnabled(final boolean pasteEnabled) {
         if (_isVisible) {
             Log.w ("Keyboard", "Changing parameters while the keyboard is visible is not allowed!");
             return;
@@ -925,7 +925,7 @@ public class Keyboard extends AbstractActivityListener {
         Velsavio.queueEvent(ThreadingContext.AndroidUi, new Runnable() {
             @Override
             public void run() {
-                _editText.setPasteEnable(paste_enable);
+                _editText.setPasteEnable(pasteEnabled);
             }
         });
     }
@@ -969,20 +969,20 @@ public class Keyboard extends AbstractActivityListener {
      * Maps 0 to 4 onto Done, Go, Next, Send and Search, and any other value to Done.
      * IME_FLAG_NO_EXTRACT_UI keeps the IME from opening its full-screen extract editor.
      */
-    public void initReturnAction(int _action) {
+    public void initReturnAction(int action) {
         if (_isVisible){
             Log.w ("Keyboard", "Changing parameters while the keyboard is visible is not allowed!");
             return ;
         }
-        if(_action == 0)
+        if(action == 0)
             this._actionType = EditorInfo.IME_ACTION_DONE;
-        else if(_action == 1)
+        else if(action == 1)
             this._actionType = EditorInfo.IME_ACTION_GO;
-        else if(_action == 2)
+        else if(action == 2)
             this._actionType = EditorInfo.IME_ACTION_NEXT;
-        else if(_action == 3)
+        else if(action == 3)
             this._actionType = EditorInfo.IME_ACTION_SEND;
-        else if(_action == 4)
+        else if(action == 4)
             this._actionType = EditorInfo.IME_ACTION_SEARCH;
         else
             this._actionType = EditorInfo.IME_ACTION_DONE;

@@ -18,7 +18,7 @@ public class ClearRenderer implements GLSurfaceViewProfile.Renderer, GraphicsMan
 	// Fields
 	private static long sAnimationInterval = 16666666L;
 	private static final long NANOSECONDSPERSECOND = 1000000000L;
-	private static final long NANOSECONDSPERMICROSECOND = 1000000;
+	private static final long NANOSECONDSPERMILLISECOND = 1000000;
 	private long mLastTickInNanoSeconds;
 
 	private int mScreenWidth;
@@ -36,7 +36,7 @@ public class ClearRenderer implements GLSurfaceViewProfile.Renderer, GraphicsMan
 
 	public static void setAnimationInterval(double interval) {
 		// Takes seconds; for example, 1/30 gives 33,333,333 ns.
-		sAnimationInterval = (long) (interval * 1E9);
+		sAnimationInterval = (long) (interval * NANOSECONDSPERSECOND);
 	}
 
 	// ===========================================================
@@ -121,7 +121,7 @@ public class ClearRenderer implements GLSurfaceViewProfile.Renderer, GraphicsMan
 				try {
 					// Sleeps the rest of the interval in milliseconds. For example, a 33,333,333
 					// ns interval with 10,000,000 ns elapsed sleeps 23 ms.
-					Thread.sleep((sAnimationInterval - interval) / NANOSECONDSPERMICROSECOND);
+					Thread.sleep((sAnimationInterval - interval) / NANOSECONDSPERMILLISECOND);
 				} catch (final Exception e) {
 				}
 			}

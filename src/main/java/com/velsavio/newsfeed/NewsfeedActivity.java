@@ -5,7 +5,7 @@
  * builds the view, shows the dialog, and wraps that in native will-appear and did-appear calls.
  * showNext and showPrevious post index changes to the main looper, and the index wraps around the
  * list. dismissBoard stops any video, reports the current message, fires will-disappear and queues
- * the dismissal; the dismiss listener then clears showingNews and nDialog and fires did-disappear.
+ * the dismissal; the dismiss listener then clears showingNews and newsfeedDialog and fires did-disappear.
  */
 package com.velsavio.newsfeed;
 
@@ -99,7 +99,7 @@ public class NewsfeedActivity extends AbstractActivityListener {
         try {
 
             setupDialog();
-            nDialog.show();
+            newsfeedDialog.show();
 
             newsfeedBoardDidAppear();
 
@@ -258,33 +258,33 @@ public class NewsfeedActivity extends AbstractActivityListener {
     }
 
     /**
-     * Creates a new Dialog on each call and stores it in nDialog. Its content is the already-built
+     * Creates a new Dialog on each call and stores it in newsfeedDialog. Its content is the already-built
      * newsfeedView, so setViews must build the view first.
      */
     protected void setupDialog()
     {
-        nDialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
-        nDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        nDialog.setContentView(newsfeedView);
+        newsfeedDialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+        newsfeedDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        newsfeedDialog.setContentView(newsfeedView);
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-        lp.copyFrom(nDialog.getWindow().getAttributes());
-        nDialog.getWindow().setAttributes(lp);
+        lp.copyFrom(newsfeedDialog.getWindow().getAttributes());
+        newsfeedDialog.getWindow().setAttributes(lp);
         // Changes the pixel format of the host activity's own window, not the dialog's.
         activity.getWindow().setFormat(PixelFormat.TRANSLUCENT);
 
         // Hide UI
-        if(Build.VERSION.SDK_INT >= 14)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
                     View.SYSTEM_UI_FLAG_FULLSCREEN;	// hide nav bar and status bar
-            if(Build.VERSION.SDK_INT >= 16)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             {
                 uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                         View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
                         View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
                         View.SYSTEM_UI_FLAG_FULLSCREEN;
 
-                if(Build.VERSION.SDK_INT >= 19)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 {
                     uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                             View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
@@ -294,18 +294,18 @@ public class NewsfeedActivity extends AbstractActivityListener {
                 }
             }
 
-            final View decorView = nDialog.getWindow().getDecorView();
+            final View decorView = newsfeedDialog.getWindow().getDecorView();
             decorView.setSystemUiVisibility(uiOptions);
         }
 
         // Runs however the dialog is dismissed, so this is where showingNews is cleared even when
-        // dismissBoard was not the cause, and where nDialog is released.
-        nDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        // dismissBoard was not the cause, and where newsfeedDialog is released.
+        newsfeedDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override public void onDismiss(DialogInterface dialog) {
                 showingNews = false;
                 Velsavio.removeListener(NewsfeedActivity.this);
                 newsfeedBoardDidDisappear();
-                nDialog =null;
+                newsfeedDialog =null;
             }
         });
     }
@@ -416,11 +416,11 @@ public class NewsfeedActivity extends AbstractActivityListener {
         if(messageIndex < messages.size() && messageIndex >= 0)
             newsfeedView.newsfeedMessageDisplayed(messages.get(messageIndex).messageID);
 
-        if(nDialog != null){
+        if(newsfeedDialog != null){
             newsfeedBoardWillDisappear();
-            // Captured because the dismiss listener sets nDialog to null; the queued task
+            // Captured because the dismiss listener sets newsfeedDialog to null; the queued task
             // dismisses this dialog whatever the field holds by then.
-            final Dialog finalDialog = nDialog;
+            final Dialog finalDialog = newsfeedDialog;
             Velsavio.queueEvent(ThreadingContext.AndroidUi, new Runnable() {
                 @Override
                 public void run() {
@@ -467,7 +467,7 @@ public class NewsfeedActivity extends AbstractActivityListener {
      * True from a successful show until dismissBoard or the dismiss listener clears it.
      */
     protected boolean showingNews = false;
-    private Dialog nDialog;
+    private Dialog newsfeedDialog;
     private List<NewsfeedMessage> messages = new ArrayList<NewsfeedMessage>();
     NewsfeedView newsfeedView;
     /**

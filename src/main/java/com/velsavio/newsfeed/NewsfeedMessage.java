@@ -39,14 +39,14 @@ public class NewsfeedMessage {
 
     public native void onPreloadComplete();
 
-    public void preloadImage(byte[] img, boolean isRightMessage)
+    public void preloadImage(byte[] img, boolean isLandscape)
     {
-        android.util.Log.i("NewsfeedMessage", "Preloading message " + messageID + " - " + (isRightMessage ? "landscape" : "portrait") + ".");
+        android.util.Log.i("NewsfeedMessage", "Preloading message " + messageID + " - " + (isLandscape ? "landscape" : "portrait") + ".");
         // BitmapFactory returns null for bytes it cannot decode, which leaves that orientation
         // without an image, and onPreloadComplete is still called.
         Bitmap bitmap = BitmapFactory.decodeByteArray(img, 0, img.length);
-        // A true isRightMessage fills the landscape slot, and false fills the portrait slot.
-        if(isRightMessage)
+        // A true isLandscape fills the landscape slot, and false fills the portrait slot.
+        if(isLandscape)
         {
             messageBitmapLandscape = bitmap;
         }
@@ -58,7 +58,7 @@ public class NewsfeedMessage {
         onPreloadComplete();
     }
 
-    public void validateVideo(String URLAddress, boolean isLandscape)
+    public void validateVideo(String urlAddress, boolean isLandscape)
     {
         android.util.Log.i("Newsfeed", "Preloading video message " + messageID + " - " + (isLandscape ? "landscape" : "portrait") + ".");
         boolean validURL = false;
@@ -66,30 +66,30 @@ public class NewsfeedMessage {
         // Only a URL that java.net.URL rejects leaves the field unset. Failing the stricter
         // URLUtil and WEB_URL checks is logged, but the address is still stored below.
         try {
-            new URL(URLAddress);
+            new URL(urlAddress);
 
-            if(URLUtil.isValidUrl(URLAddress) && Patterns.WEB_URL.matcher(URLAddress).matches())
+            if(URLUtil.isValidUrl(urlAddress) && Patterns.WEB_URL.matcher(urlAddress).matches())
             {
                 validURL = true;
             }
 
         } catch (MalformedURLException e) {
-            android.util.Log.e("Newsfeed",  "Error while preloading video message " + messageID + " - " + (isLandscape ? "landscape" : "portrait") + " url: " + URLAddress + " .");
+            android.util.Log.e("Newsfeed",  "Error while preloading video message " + messageID + " - " + (isLandscape ? "landscape" : "portrait") + " url: " + urlAddress + " .");
             return;
         }
 
         if(validURL == false)
         {
-            android.util.Log.e("Newsfeed",  "Error while preloading video message " + messageID + " - " + (isLandscape ? "landscape" : "portrait") + " url: " + URLAddress + " - invalid URL");
+            android.util.Log.e("Newsfeed",  "Error while preloading video message " + messageID + " - " + (isLandscape ? "landscape" : "portrait") + " url: " + urlAddress + " - invalid URL");
         }
 
         if(isLandscape)
         {
-            videoLandscape = URLAddress;
+            videoLandscape = urlAddress;
         }
         else
         {
-            videoPortrait = URLAddress;
+            videoPortrait = urlAddress;
         }
     }
 

@@ -97,25 +97,25 @@ public class NewsfeedUtils {
         }
 
     }
-    public static void setTextSize(float scale, String text, TextPaint textPain, int width, int height)
+    public static void setTextSize(float scale, String text, TextPaint textPaint, int width, int height)
     {
         // Sets the size to scale times density (12 at density 3 gives 36). Then, for a positive
         // box, it lowers the size one pixel at a time until the text bounds fit both the width and
         // the height.
         float scaledSize = scale * Velsavio.getActivity().getResources().getDisplayMetrics().density;
-        textPain.setTextSize(scaledSize);
+        textPaint.setTextSize(scaledSize);
         if(width <= 0 || height <= 0)
             return;
 
-        Rect recValue = new Rect();
-        textPain.getTextBounds(text, 0, text.length(), recValue);
+        Rect bounds = new Rect();
+        textPaint.getTextBounds(text, 0, text.length(), bounds);
 
         float scaledDownValue = scaledSize;
-        while(recValue.width() > width || recValue.height() > height)
+        while(bounds.width() > width || bounds.height() > height)
         {
             scaledDownValue = scaledDownValue - 1;
-            textPain.setTextSize(scaledDownValue);
-            textPain.getTextBounds(text, 0, text.length(), recValue);
+            textPaint.setTextSize(scaledDownValue);
+            textPaint.getTextBounds(text, 0, text.length(), bounds);
         }
 
     }

@@ -240,7 +240,7 @@ public class MCNotification extends AbstractActivityListener
      * The listener buffers payloads from later intents, flushes them on every resume and tracks
      * visibility through onStart and onStop.
      */
-    static public void init(Intent i)
+    static public void init(Intent launchIntent)
     {
         activity = Velsavio.getActivity();
 
@@ -273,7 +273,7 @@ public class MCNotification extends AbstractActivityListener
 
         // The launch intent is parsed before the flush is queued, so its payload is delivered by
         // that flush.
-        processNotification(i);
+        processNotification(launchIntent);
         signalNotifications();
     }
 
@@ -294,15 +294,11 @@ public class MCNotification extends AbstractActivityListener
      */
     static private boolean mayRedirectToSettings()
     {
-        boolean result = true;
-
         Intent intent = new Intent();
         intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
         intent.setData(Uri.parse("package:" + activity.getPackageName()));
         ActivityInfo activityInfo = intent.resolveActivityInfo(activity.getPackageManager(), 0);
-        result = (activityInfo != null);
-
-        return result;
+        return activityInfo != null;
     }
 
     /**
@@ -384,8 +380,7 @@ public class MCNotification extends AbstractActivityListener
         {
             Class.forName("com.amazon.device.messaging.ADM");
 
-            ADM adm;
-            adm = new ADM(activity);
+            ADM adm = new ADM(activity);
             // Set before the id is read, so getADMRegistrationID consults the service even while
             // registration is still pending.
             supportsADM = true;

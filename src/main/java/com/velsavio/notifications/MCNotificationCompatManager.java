@@ -81,7 +81,7 @@ public class MCNotificationCompatManager extends BroadcastReceiver
         return createNotification(context, id, group, channelId, message, notescroll, icon, title, summary, when, pendingIntent, isAutoCancel, priority, actions, false, payload, sound);
     }
 
-    static public android.app.Notification createNotification(Context context, int id, String group, String channelId, String message, String notescrool, int icon, String title, String summary, long when, PendingIntent pendingIntent, boolean isAutoCancel, int priority, List<NotificationCompat.Action> actions, boolean isLocal, String payload, String sound)
+    static public android.app.Notification createNotification(Context context, int id, String group, String channelId, String message, String notescroll, int icon, String title, String summary, long when, PendingIntent pendingIntent, boolean isAutoCancel, int priority, List<NotificationCompat.Action> actions, boolean isLocal, String payload, String sound)
     {
         Uri soundUri = null;
         // Starts from all system defaults with no explicit URI; only a custom sound that resolves
@@ -125,7 +125,7 @@ public class MCNotificationCompatManager extends BroadcastReceiver
             }
         }
 
-        notescrool = notescrool.replace("%%", "%");
+        notescroll = notescroll.replace("%%", "%");
         message = message.replace("%%", "%");
 
         //Fill info to the interface
@@ -133,9 +133,9 @@ public class MCNotificationCompatManager extends BroadcastReceiver
         mcnotification.id = id;
         mcnotification.group = group;
         mcnotification.channelId = channelId;
-        // The message argument becomes the content title and notescrool becomes the content text.
+        // The message argument becomes the content title and notescroll becomes the content text.
         mcnotification.contentTitle = message;
-        mcnotification.contentText = notescrool;
+        mcnotification.contentText = notescroll;
         mcnotification.smallIcon = icon;
         mcnotification.bigContentTitle = null;
         mcnotification.summaryText = null;

@@ -223,7 +223,7 @@ public class NativeWindowRenderer implements GraphicsManager.VelsavioGraphicsRen
         nStart();
 
         // Choreographer exists from API 16. Below that, no frame callback is posted.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Choreographer.getInstance().removeFrameCallback(mFrameCallback);
             Choreographer.getInstance().postFrameCallback(mFrameCallback);
         }
@@ -232,7 +232,7 @@ public class NativeWindowRenderer implements GraphicsManager.VelsavioGraphicsRen
     public void stop() {
         nStop();
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Choreographer.getInstance().removeFrameCallback(mFrameCallback);
         }
     }

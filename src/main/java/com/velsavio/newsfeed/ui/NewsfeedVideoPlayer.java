@@ -89,7 +89,7 @@ public class NewsfeedVideoPlayer extends RelativeLayout {
     }
 
     private void instantiatePlayer() {
-        videoPlayer = (VideoView) findViewById(R.id.newsfeed_video_player_view);
+        videoPlayer = findViewById(R.id.newsfeed_video_player_view);
         // Lets the VideoView run its own drawing pass, which a view group would otherwise skip.
         videoPlayer.setWillNotDraw(false);
     }
@@ -111,12 +111,12 @@ public class NewsfeedVideoPlayer extends RelativeLayout {
      */
     private void releasePlayer() {
         if (videoPlayer != null) {
-            MediaPlayer mPlayer = new MediaPlayer(Velsavio.getActivity());
-            videoPlayer.setPlayer(mPlayer);
+            MediaPlayer emptyPlayer = new MediaPlayer(Velsavio.getActivity());
+            videoPlayer.setPlayer(emptyPlayer);
             if (attachedPlayer != null)
                 attachedPlayer.close();
-            attachedPlayer = mPlayer;
-            this.mPlayer = null;
+            attachedPlayer = emptyPlayer;
+            mPlayer = null;
         }
         this.playerIsShowing = false;
     }
@@ -273,7 +273,7 @@ public class NewsfeedVideoPlayer extends RelativeLayout {
         }
         videoTimeoutTimer = new CountDownTimer(timeOutValue, 1000) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
                 // Stops counting as soon as the video is showing, so onFinish never runs for a
                 // video that did play.
                 if (playerIsShowing) {
@@ -318,7 +318,7 @@ public class NewsfeedVideoPlayer extends RelativeLayout {
     private void switchAnimation(boolean show) {
         View showView;
         View hideView;
-        ObjectAnimator hideVideoButton;
+        ObjectAnimator muteButtonFade;
         AnimatorListenerAdapter listener;
         if (show) {
             // A show request is dropped while the video is already showing, and a hide request is
@@ -329,7 +329,7 @@ public class NewsfeedVideoPlayer extends RelativeLayout {
             showMuteButton(true);
             showView = videoPlayer;
             hideView = imageButton;
-            hideVideoButton = ObjectAnimator.ofFloat(muteButton, "alpha", 0, 1);
+            muteButtonFade = ObjectAnimator.ofFloat(muteButton, "alpha", 0, 1);
             listener = new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -363,18 +363,18 @@ public class NewsfeedVideoPlayer extends RelativeLayout {
                     }
                 }
             };
-            hideVideoButton = ObjectAnimator.ofFloat(muteButton, "alpha", 1, 0);
+            muteButtonFade = ObjectAnimator.ofFloat(muteButton, "alpha", 1, 0);
         }
-        ObjectAnimator hideImageButton = ObjectAnimator.ofFloat(hideView, "alpha", 1, 0);
-        ObjectAnimator showPlayer = ObjectAnimator.ofFloat(showView, "alpha", 0, 1);
-        hideImageButton.setDuration(500);
-        showPlayer.setDuration(500);
-        hideVideoButton.setDuration(500);
-        hideImageButton.addListener(listener);
+        ObjectAnimator hideFade = ObjectAnimator.ofFloat(hideView, "alpha", 1, 0);
+        ObjectAnimator showFade = ObjectAnimator.ofFloat(showView, "alpha", 0, 1);
+        hideFade.setDuration(500);
+        showFade.setDuration(500);
+        muteButtonFade.setDuration(500);
+        hideFade.addListener(listener);
         stopAllAnimations();
-        animations.add(hideImageButton);
-        animations.add(showPlayer);
-        animations.add(hideVideoButton);
+        animations.add(hideFade);
+        animations.add(showFade);
+        animations.add(muteButtonFade);
         startAllAnimations();
     }
 
@@ -417,15 +417,15 @@ public class NewsfeedVideoPlayer extends RelativeLayout {
         showLoading(true);
         showMuteButton(false);
         UriMediaItem mediaItem = new UriMediaItem.Builder(newUri).build();
-        // This local player is not stored in the mPlayer field. The field is filled only when
+        // The new player is not stored in the mPlayer field. The field is filled only when
         // buffering reports the video as playable.
-        MediaPlayer mPlayer = new MediaPlayer(Velsavio.getActivity());
-        mPlayer.setMediaItem(mediaItem);
-        mPlayer.prepare();
-        setVideoCallbacks(mPlayer);
-        videoPlayer.setPlayer(mPlayer);
+        MediaPlayer newPlayer = new MediaPlayer(Velsavio.getActivity());
+        newPlayer.setMediaItem(mediaItem);
+        newPlayer.prepare();
+        setVideoCallbacks(newPlayer);
+        videoPlayer.setPlayer(newPlayer);
         attachedPlayer.close();
-        attachedPlayer = mPlayer;
+        attachedPlayer = newPlayer;
         startTimeoutTimer();
         return true;
     }
@@ -464,7 +464,7 @@ public class NewsfeedVideoPlayer extends RelativeLayout {
 
         this.instantiatePlayer();
 
-        imageButton = (ImageButton) findViewById(R.id.newsfeed_video_image_view);
+        imageButton = findViewById(R.id.newsfeed_video_image_view);
 
         // Fires the callback on the touch-down only. Returning false lets the image button still
         // handle the touch itself.
@@ -483,10 +483,10 @@ public class NewsfeedVideoPlayer extends RelativeLayout {
                 return false; //propagate the event
             }
         });
-        loadingView = (NewsfeedLoadingView) findViewById(R.id.newsfeed_video_loading_view);
+        loadingView = findViewById(R.id.newsfeed_video_loading_view);
         loadingView.setColor(iconColor);
         isSoundOn = false;
-        muteButton = (NewsfeedMuteButton) findViewById(R.id.newsfeed_video_mute_view);
+        muteButton = findViewById(R.id.newsfeed_video_mute_view);
         muteButton.setInfo(iconColor, isSoundOn, new Callable<Void>() {
             @Override
             public Void call() {
